@@ -1,0 +1,5 @@
+package com.galmetix.haixiu.app;
+
+public class HXConst {
+
+}

@@ -1,0 +1,4 @@
+package com.galmetix.haixiu.webview;
+
+public class HXWebViewActivity extends HXBaseWebViewActivity {
+}

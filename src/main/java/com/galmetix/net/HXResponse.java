@@ -1,0 +1,7 @@
+package com.galmetix.net;
+
+/**
+ * Declares no fields or methods; instances carry no data.
+ */
+public class HXResponse {
+}
