@@ -64,7 +64,7 @@ public final class HXApi {
         mResponseHandler = new DefaultResponseHandler(mContext, "", "", sUserAgent);
         getConnectivityType(context);
 
-        DEBUG = (mContext.getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        DEBUG = (mContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 
         sInitTime = (System.currentTimeMillis() / 1000);
     }

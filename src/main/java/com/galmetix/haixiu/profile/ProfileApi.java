@@ -25,7 +25,7 @@ public class ProfileApi {
     public static final String ADD_BLACK = "http://www.app-server.example/app/shy/user/action/v1/black";
     public static final String CANCEL_BLACK = "http://www.app-server.example/app/shy/user/action/v1/unblack";
     public static final String REPORT = "http://www.app-server.example/app/shy/topic/action/v1/report";
-    public static final String CALLBACK = "";
+    public static final String CALLBACK = "http://www.app-server.example/app/shy/user/action/v1/feedback";
     public static final String FOLLOW = "http://www.app-server.example/app/shy/user/action/v1/follow";
     public static final String UNFOLLOW = "http://www.app-server.example/app/shy/user/action/v1/unfollow";
     public static final String FOLLOWS = "http://www.app-server.example/app/shy/user/profile/v1/follows";

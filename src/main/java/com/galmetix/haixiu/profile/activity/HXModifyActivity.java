@@ -163,7 +163,7 @@ public class HXModifyActivity extends HXBaseAct implements View.OnClickListener 
                     if (datePickerPopWindow == null) {
                         initDatePicker();
                     }
-                    datePickerPopWindow.showAtLocation(findViewById(R.id.root_ly), Gravity.BOTTOM, 0, 0);
+                    datePickerPopWindow.showAtLocation((View) findViewById(R.id.root_ly), Gravity.BOTTOM, 0, 0);
                 }
                 break;
         }

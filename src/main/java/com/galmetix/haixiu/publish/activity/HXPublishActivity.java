@@ -161,8 +161,8 @@ public class HXPublishActivity extends HXBaseAct implements View.OnClickListener
 
         // Syncing to douban is not offered when editing.
         if (mIsEdit) {
-            findViewById(R.id.sync_ly).setVisibility(View.GONE);
-            findViewById(R.id.sync_line).setVisibility(View.GONE);
+            mFooterView.findViewById(R.id.sync_ly).setVisibility(View.GONE);
+            mFooterView.findViewById(R.id.sync_line).setVisibility(View.GONE);
         }
     }
 

@@ -1,0 +1,42 @@
+package com.galmetix.haixiu.index;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.galmetix.haixiu.R;
+import com.galmetix.stub.host.Device;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void launcherOpensIndexWithFiveTabsAndTheHotFeed() {
+        Device.server();
+        Activity welcome = Device.launch();
+        assertTrue(welcome instanceof HXWelcomeActivity);
+        Device.pump(2100);
+        Activity index = Device.followNext();
+        assertTrue(index instanceof HXIndexActivity);
+        assertEquals(5, count(index.getWindow().getDecorView(), R.id.indicator_icon));
+        Device.waitUntil("the hot feed", () -> Device.text(index).contains("【晒】街角的午后"));
+        assertTrue(Device.text(index).contains("【晒】我家的猫"));
+    }
+
+    private static int count(View view, int id) {
+        int n = view.getId() == id ? 1 : 0;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                n += count(((ViewGroup) view).getChildAt(i), id);
+            }
+        }
+        return n;
+    }
+}
