@@ -401,7 +401,9 @@ public class Backend {
         return user;
     }
 
+    /** A new sign for the user; a sign handed out before (a login elsewhere) is overdue from now on. */
     private String newSession(User user) {
+        sessions.values().removeIf(user.id::equals);
         String sign = new BigInteger(64, random).toString(16);
         sessions.put(sign, user.id);
         return sign;
