@@ -60,6 +60,20 @@ public final class Accounts {
         return data;
     }
 
+    /** A topic without photos, posted by the logged-in user through the publish API; returns its id. */
+    public static String postTopic(String title, String text) {
+        java.util.HashMap<String, String> params = new java.util.HashMap<String, String>();
+        params.put("rev_title", title);
+        params.put("rev_text", text);
+        params.put("isAnonymity", "0");
+        Accounts.<com.galmetix.hxapi.HXBaseData>await(cb -> com.galmetix.haixiu.publish.HXPublishApi.publish("", params, cb));
+        return Device.server().backend.topics.get(0).id;
+    }
+
+    public static void logout() {
+        HXUserManager.getInstance(RuntimeEnvironment.getApplication()).logoutComplete();
+    }
+
     /** A new account, registered with the SMS code the stand-in sent, and logged in. */
     public static HXLoginData register(String mobile, String name, String password) throws Exception {
         Accounts.<com.galmetix.hxapi.HXBaseData>await(cb -> HXLoginApi.getCaptcha(mobile, cb));

@@ -68,18 +68,18 @@ public class Backend {
     }
 
     public static class Photo {
-        String seqId;
-        String url;
-        int width;
-        int height;
+        public String seqId;
+        public String url;
+        public int width;
+        public int height;
     }
 
     public static class Comment {
-        String id;
-        String authorId;
-        String text;
-        String time;
-        Comment parent;
+        public String id;
+        public String authorId;
+        public String text;
+        public String time;
+        public Comment parent;
     }
 
     public static class Topic {
