@@ -197,7 +197,7 @@ public class Backend {
             case "user/account/v1/complete":
                 return register(req, path.endsWith("complete"));
             case "user/doubanauth/v1/doubanauthurl":
-                return ok("authUrl", "https://www.douban.com/service/auth2/auth?client_id=haixiu&redirect_uri="
+                return ok("authUrl", "http://www.douban.com/service/auth2/auth?client_id=haixiu&redirect_uri="
                         + "http%3A%2F%2Fwww.sample-site.example%2Fuser%2Fdoubanauth%2Fv1%2Fcallback");
             case "user/weixinauth/v1/userinfo":
                 String code = req.param("code");
@@ -736,7 +736,10 @@ public class Backend {
             return Http.Response.html("<html><head><title>授权失败</title></head></html>");
         }
         User user = thirdPartyUser("db:" + account.uid, account.name);
-        String json = gson.toJson(loginData(user, newSession(user)));
+        Map<String, Object> data = loginData(user, newSession(user));
+        data.remove("code");
+        data.remove("msg");
+        String json = gson.toJson(data);
         return Http.Response.html("<html><head><title>豆瓣授权</title></head><body><script>window.handler.doubanAuthSuccess("
                 + gson.toJson(json) + ");</script></body></html>");
     }
