@@ -26,6 +26,34 @@ public final class Screens {
         return Device.start(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
     }
 
+    /** The index screen's tab indicator at this position (0 home, 1 discover, 2 publish, 3 messages, 4 mine). */
+    public static android.view.View tab(Activity index, int position) {
+        java.util.List<android.view.View> icons = new java.util.ArrayList<android.view.View>();
+        collect(index.getWindow().getDecorView(), com.galmetix.haixiu.R.id.indicator_icon, icons);
+        return (android.view.View) icons.get(position).getParent();
+    }
+
+    private static void collect(android.view.View view, int id, java.util.List<android.view.View> into) {
+        if (view.getId() == id) {
+            into.add(view);
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) view).getChildAt(i), id, into);
+            }
+        }
+    }
+
+    /** The adapter a list wraps under its header and footer views. */
+    public static android.widget.ListAdapter adapter(ListView list) {
+        return ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+    }
+
+    /** The text of the list's last row (its footer), laid out or not. */
+    public static String footer(ListView list) {
+        return Device.text(list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list));
+    }
+
     public static ListView list(HXListView view) {
         return (ListView) view.getRefreshView();
     }

@@ -87,23 +87,6 @@ public class AccountTest {
         return Device.server().backend.users.values().stream().filter(u -> u.mobile.equals(mobile)).findFirst().orElse(null);
     }
 
-    private static View tab(HXIndexActivity index, int position) {
-        List<View> icons = new ArrayList<View>();
-        collect(index.getWindow().getDecorView(), icons);
-        return (View) icons.get(position).getParent();
-    }
-
-    private static void collect(View view, List<View> icons) {
-        if (view.getId() == R.id.indicator_icon) {
-            icons.add(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), icons);
-            }
-        }
-    }
-
     private static String currentTab(HXIndexActivity index) {
         return ((TabHost) index.findViewById(R.id.index_ly)).getCurrentTabTag();
     }
@@ -111,7 +94,7 @@ public class AccountTest {
     @Test
     public void loginChecksItsFieldsAndOpensTheTabThatAskedForIt() {
         HXIndexActivity index = Screens.open("haixiu://index");
-        tab(index, 3).performClick();
+        Screens.tab(index, 3).performClick();
         Intent asked = Device.nextStarted();
         assertEquals("haixiu://login?key_login_request_code=1", asked.getData().toString());
         HXLoginActivity login = Device.start(asked);

@@ -208,6 +208,7 @@ public class InternalNoticeFragment extends HXBaseFragment {
     public void onEvent(Intent intent) {
         if ("hx_logout_success".equals(intent.getAction())) {
             mNeedRefresh = true;
+            mRequestStart = 0;
             mAdapter.setData(new ArrayList<>());
         }
     }
