@@ -165,7 +165,7 @@ public class Douban {
     }
 
     /** The last captcha solution handed out, as a person reads it off the image. */
-    synchronized String captchaSolution(String id) {
+    public synchronized String captchaSolution(String id) {
         return captchas.get(id);
     }
 }

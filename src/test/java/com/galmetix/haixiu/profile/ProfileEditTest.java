@@ -104,6 +104,22 @@ public class ProfileEditTest {
         HttpURLConnection served = (HttpURLConnection) new URL(me.avatar).openConnection();
         assertEquals(200, served.getResponseCode());
 
+        // from the album: the gallery answers with the media store's uri of a photo on the device
+        String first = me.avatar;
+        File album = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_9.jpg");
+        album.getParentFile().mkdirs();
+        try (FileOutputStream stream = new FileOutputStream(album)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+        }
+        Device.startSystem();
+        setting.findViewById(R.id.avatar_ly).performClick();
+        Screens.choose("从相册选择");
+        Intent gallery = shadowOf(setting).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        shadowOf(setting).receiveResult(gallery, Activity.RESULT_OK,
+                new Intent().setData(android.content.ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1)));
+        Device.waitUntil("the album avatar", () -> !me.avatar.equals(first) && me.avatar.equals(users.getUserData().avatar));
+
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         setting.findViewById(R.id.avatar_ly).performClick();
         Screens.choose("拍照");
