@@ -42,10 +42,6 @@ public class PushService {
         sChannels.remove(channel);
     }
 
-    static synchronized boolean isSubscribed(String channel) {
-        return sChannels.containsKey(channel);
-    }
-
     static synchronized void deliver(String channel, Map<String, Object> data) {
         if (sContext == null || !sChannels.containsKey(channel)) {
             return;

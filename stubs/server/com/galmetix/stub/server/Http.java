@@ -44,17 +44,6 @@ public class Http {
             return values == null || values.isEmpty() ? null : values.get(0);
         }
 
-        public List<String> params(String name) {
-            List<String> values = new ArrayList<String>();
-            if (query.containsKey(name)) {
-                values.addAll(query.get(name));
-            }
-            if (form.containsKey(name)) {
-                values.addAll(form.get(name));
-            }
-            return values;
-        }
-
         public Part file() {
             for (Part part : parts) {
                 if (part.filename != null) {

@@ -73,11 +73,6 @@ public class StandInServer {
         HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
     }
 
-    public void stop() throws IOException {
-        serverSocket.close();
-        pool.shutdownNow();
-    }
-
     private static SSLContext makeSslContext(File keystore) throws Exception {
         if (!keystore.exists()) {
             StringBuilder san = new StringBuilder("SAN=");

@@ -62,10 +62,6 @@ public abstract class RefreshLayout extends LinearLayout {
         mHeadView.setLoadingTextColor(color);
     }
 
-    public boolean isRefreshing() {
-        return mRefreshing;
-    }
-
     /**
      * 显示刷新中的头部，并通知开始刷新
      */

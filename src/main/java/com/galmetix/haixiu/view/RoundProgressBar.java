@@ -22,10 +22,6 @@ public class RoundProgressBar extends View {
         super(context, attrs);
     }
 
-    public int getProgress() {
-        return mProgress;
-    }
-
     public void setProgress(int progress) {
         mProgress = Math.max(0, Math.min(100, progress));
         invalidate();

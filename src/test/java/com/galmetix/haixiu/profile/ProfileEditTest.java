@@ -166,7 +166,7 @@ public class ProfileEditTest {
         assertEquals("北京", Device.text(province.getChildAt(2)).trim());
         city.setCurrentItem(2);
         int shanghai = -1;
-        for (int i = 0; i < province.getViewAdapter().getItemsCount() && shanghai < 0; i++) {
+        for (int i = 0; i < 10 && shanghai < 0; i++) {
             province.setCurrentItem(i);
             shanghai = Device.text(province.getChildAt(2)).trim().equals("上海") ? i : -1;
         }

@@ -72,6 +72,8 @@ public class SocialTest {
         assertEquals(2, banner.getAdapter().getCount());
         Device.pump(3100);
         assertEquals(1, banner.getCurrentItem());
+        banner.getChildAt(0).performClick();
+        assertEquals("web", Device.nextStarted().getData().getHost());
 
         android.view.View row = Screens.adapter(list).getView(0, null, list);
         assertTrue(Device.text(row).contains("管理员的主页"));

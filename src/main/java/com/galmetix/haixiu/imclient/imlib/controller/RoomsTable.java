@@ -40,8 +40,7 @@ public class RoomsTable extends SQLiteOpenHelper {
         Cursor cursor = getReadableDatabase().query(TABLE, null, null, null, null, null, "last_time DESC");
         try {
             while (cursor.moveToNext()) {
-                rooms.add(new Room(cursor.getString(0), cursor.getString(1), cursor.getString(2),
-                        cursor.getLong(3), cursor.getInt(4)));
+                rooms.add(new Room(cursor.getString(1), cursor.getString(2), cursor.getInt(4)));
             }
         } finally {
             cursor.close();

@@ -5,22 +5,14 @@ package com.galmetix.haixiu.imclient.imlib.model;
  */
 public class Room {
 
-    private final String conversationId;
     private final String memberId;
     private final String lastMessage;
-    private final long lastTime;
     private final int unreadCount;
 
-    public Room(String conversationId, String memberId, String lastMessage, long lastTime, int unreadCount) {
-        this.conversationId = conversationId;
+    public Room(String memberId, String lastMessage, int unreadCount) {
         this.memberId = memberId;
         this.lastMessage = lastMessage;
-        this.lastTime = lastTime;
         this.unreadCount = unreadCount;
-    }
-
-    public String getConversationId() {
-        return conversationId;
     }
 
     public String getMemberId() {
@@ -29,10 +21,6 @@ public class Room {
 
     public String getLastMessage() {
         return lastMessage;
-    }
-
-    public long getLastTime() {
-        return lastTime;
     }
 
     public int getUnreadCount() {
