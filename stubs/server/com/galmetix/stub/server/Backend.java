@@ -204,7 +204,8 @@ public class Backend {
                 if (code == null || !code.startsWith("wx-")) {
                     return err(REFUSED, "微信授权失败");
                 }
-                return loginData(thirdPartyUser("wx:" + code.substring(3), "微信用户"), newSession(thirdPartyUser("wx:" + code.substring(3), "")));
+                User wechat = thirdPartyUser("wx:" + code.substring(3), "微信用户");
+                return loginData(wechat, newSession(wechat));
             case "topic/get/v2/list":
                 return topicPage(visibleTopics(viewer(req), null), req);
             case "discovery/get/v1/list":
@@ -420,27 +421,19 @@ public class Backend {
     }
 
     private Map<String, Object> loginData(User user, String sign) {
-        Map<String, Object> data = ok("token", sign, "sign", sign, "cookieKey", "__galmetix", "cookieValue", sign,
+        return ok("token", sign, "sign", sign, "cookieKey", "__galmetix", "cookieValue", sign,
                 "name", user.name, "intro", user.intro, "id", user.id, "location", user.location, "avatar", user.avatar,
                 "mobile", user.mobile, "birthday", user.birthday, "follow", user.follows.size(), "fans", fans(user).size(),
                 "black", user.blacks.size(), "group", user.group, "isa", false);
-        return data;
     }
 
+    /** One field a request: location, birthday, signature (the intro), name or avatar. */
     private Object modify(User viewer, Http.Request req) {
-        String[][] fields = {{"location", "location"}, {"birthday", "birthday"}, {"signature", "intro"}, {"name", "name"}, {"avatar", "avatar"}};
-        for (String[] field : fields) {
-            String value = req.param(field[0]);
-            if (value != null) {
-                switch (field[1]) {
-                    case "location": viewer.location = value; break;
-                    case "birthday": viewer.birthday = value; break;
-                    case "intro": viewer.intro = value; break;
-                    case "name": viewer.name = value; break;
-                    default: viewer.avatar = value; break;
-                }
-            }
-        }
+        viewer.location = valueOr(req.param("location"), viewer.location);
+        viewer.birthday = valueOr(req.param("birthday"), viewer.birthday);
+        viewer.intro = valueOr(req.param("signature"), viewer.intro);
+        viewer.name = valueOr(req.param("name"), viewer.name);
+        viewer.avatar = valueOr(req.param("avatar"), viewer.avatar);
         return loginData(viewer, req.query.get("_sign").get(0));
     }
 
@@ -766,6 +759,10 @@ public class Backend {
 
     private static <T> List<T> page(List<T> list, int start, int count) {
         return list.subList(Math.min(start, list.size()), Math.min(start + Math.max(count, 0), list.size()));
+    }
+
+    private static String valueOr(String value, String fallback) {
+        return value != null ? value : fallback;
     }
 
     private static int intParam(Http.Request req, String name, int fallback) {

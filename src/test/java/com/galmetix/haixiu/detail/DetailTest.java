@@ -12,9 +12,6 @@ import android.widget.ListView;
 import com.galmetix.haixiu.Accounts;
 import com.galmetix.haixiu.R;
 import com.galmetix.haixiu.Screens;
-import com.galmetix.haixiu.detail.model.DetailCommentView;
-import com.galmetix.haixiu.detail.model.DetailImageView;
-import com.galmetix.haixiu.detail.model.DetailTextView;
 import com.galmetix.haixiu.index.data.TopicListData;
 import com.galmetix.haixiu.login.HXLoginActivity;
 import com.galmetix.haixiu.publish.activity.HXPublishActivity;
@@ -255,7 +252,7 @@ public class DetailTest {
 
     @Test
     public void anonymousNamesAreMaskedAndPlaceholdersMatchPhotos() {
-        HXUserInfoView info = new HXUserInfoView(Device.server() == null ? null : org.robolectric.RuntimeEnvironment.getApplication());
+        HXUserInfoView info = new HXUserInfoView(org.robolectric.RuntimeEnvironment.getApplication());
         info.setData("", "alice", "9", 0, "", "", true);
         assertTrue(Device.text(info).startsWith("a***e\n"));
         info.setData("", "ab", "9", 0, "", "", true);
@@ -277,7 +274,7 @@ public class DetailTest {
         HXDetailActivity detail = Device.start(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), HXDetailActivity.class)
                 .putExtra("detail_topic_data_key", item));
         DetailAdapter adapter = adapter(detail);
-        assertEquals(1, adapter.getItemViewType(0) == 1 ? 1 : 0);
+        assertEquals(1, adapter.getItemViewType(0));
         assertEquals(0, adapter.getItemViewType(1));
         assertEquals("http://img.photo-club.example/b.jpg", ((com.galmetix.haixiu.detail.data.DetailCommonData) adapter.getItem(1)).getPhoto().url);
         assertEquals(1, adapter.getItemViewType(2));

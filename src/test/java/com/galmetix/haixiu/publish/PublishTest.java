@@ -231,8 +231,7 @@ public class PublishTest {
     @Test
     public void locationAndAnonymitySwitchesWorkAndAreKept() {
         HXPublishActivity compose = compose(new File(camera, "IMG_1.jpg"));
-        SwitchButton location = compose.findViewById(R.id.listview).getRootView().findViewById(R.id.location_switch_btn);
-        location = location != null ? location : (SwitchButton) footer(compose).findViewById(R.id.location_switch_btn);
+        SwitchButton location = footer(compose).findViewById(R.id.location_switch_btn);
         TextView place = footer(compose).findViewById(R.id.location_text);
         System.setProperty("baidu.location", "上海 黄浦");
         try {
@@ -353,13 +352,11 @@ public class PublishTest {
         HXPublishingActivity second = publish(compose, "再来一次");
         Device.waitUntil("the captcha", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn) != null);
         Dialog captcha = ShadowDialog.getLatestDialog();
-        String src = last("/group/galmetix/new_topic").toString();
         String id = Device.server().requests.stream().filter(r -> r.path.equals("/misc/captcha")).reduce((a, b) -> b).get().param("id");
         ((EditText) captcha.findViewById(R.id.edit_text)).setText(Device.server().douban.captchaSolution(id));
         captcha.findViewById(R.id.ok_btn).performClick();
         Device.waitUntil("the second post", () -> "发布成功".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(second.isFinishing());
-        assertFalse(src.isEmpty());
     }
 
     @Test
