@@ -26,6 +26,18 @@ public class StartScreens {
         });
         Device.pump(500);
         print(index);
+        android.widget.TabHost tabs = index.findViewById(com.galmetix.haixiu.R.id.index_ly);
+        System.out.println(count(index.getWindow().getDecorView()) + " tabs, showing " + tabs.getCurrentTabTag());
+    }
+
+    private static int count(android.view.View view) {
+        int n = view.getId() == com.galmetix.haixiu.R.id.indicator_icon ? 1 : 0;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                n += count(((android.view.ViewGroup) view).getChildAt(i));
+            }
+        }
+        return n;
     }
 
     private static void print(Activity activity) {

@@ -113,9 +113,15 @@ public class MessagesTest {
         String me = register("我");
         assertEquals(me, ChatManager.getInstance().getSelfId());
         assertNotNull(ChatManager.getInstance().getRoomsTable());
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        com.galmetix.haixiu.imclient.service.PushManager.getInstance().pushMessage(me, "有人找你", "haixiu://im");
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+
         Accounts.logout();
         assertNull(ChatManager.getInstance().getSelfId());
         assertNull(ChatManager.getInstance().getRoomsTable());
+        com.galmetix.haixiu.imclient.service.PushManager.getInstance().pushMessage(me, "有人找你", "haixiu://im");
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
     }
 
     @Test

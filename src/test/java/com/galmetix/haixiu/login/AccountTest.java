@@ -94,6 +94,8 @@ public class AccountTest {
     @Test
     public void loginChecksItsFieldsAndOpensTheTabThatAskedForIt() {
         HXIndexActivity index = Screens.open("haixiu://index");
+        Screens.tab(index, 4).performClick();
+        assertEquals("haixiu://login?key_login_request_code=2", Device.nextStarted().getData().toString());
         Screens.tab(index, 3).performClick();
         Intent asked = Device.nextStarted();
         assertEquals("haixiu://login?key_login_request_code=1", asked.getData().toString());
