@@ -116,8 +116,15 @@ public class ProfileEditTest {
         Screens.choose("从相册选择");
         Intent gallery = shadowOf(setting).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        long id = -1;
+        try (android.database.Cursor rows = setting.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{"_id", "_data"}, null, null, null)) {
+            while (rows.moveToNext()) {
+                id = rows.getString(1).equals(album.getPath()) ? rows.getLong(0) : id;
+            }
+        }
         shadowOf(setting).receiveResult(gallery, Activity.RESULT_OK,
-                new Intent().setData(android.content.ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1)));
+                new Intent().setData(android.content.ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id)));
         Device.waitUntil("the album avatar", () -> !me.avatar.equals(first) && me.avatar.equals(users.getUserData().avatar));
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
