@@ -18,19 +18,16 @@ public class GLTextureImage {
 
     private final GPUImageRenderer mRenderer;
     private final GLTextureView mTextureView;
-    private GPUImageFilter mFilter;
     private Bitmap mCurrentBitmap;
 
     public GLTextureImage(GLTextureView textureView) {
-        mFilter = new GPUImageFilter();
-        mRenderer = new GPUImageRenderer(mFilter);
+        mRenderer = new GPUImageRenderer(new GPUImageFilter());
         mTextureView = textureView;
         mTextureView.setRenderer(mRenderer);
     }
 
     public void setFilter(GPUImageFilter filter) {
-        mFilter = filter;
-        mRenderer.setFilter(mFilter);
+        mRenderer.setFilter(filter);
         requestRender();
     }
 
