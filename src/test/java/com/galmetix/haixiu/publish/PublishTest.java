@@ -125,6 +125,13 @@ public class PublishTest {
         return list.getAdapter().getView(position + 1, null, list);
     }
 
+    /** Types into the text item at this position and keeps it with its ✓. */
+    private static void type(HXPublishActivity compose, int position, String text) {
+        android.view.View row = item(compose, position);
+        ((EditText) row.findViewById(R.id.content)).setText(text);
+        row.findViewById(R.id.ok_btn).performClick();
+    }
+
     private static HXPublishingActivity publish(HXPublishActivity compose, String title) {
         ((EditText) compose.findViewById(R.id.publish_title)).setText(title);
         compose.findViewById(R.id.publish_btn).performClick();
@@ -269,7 +276,10 @@ public class PublishTest {
 
     @Test
     public void uploadAndPostPutsTheTopicInTheHotFeed() throws Exception {
-        HXPublishActivity compose = compose(new File(camera, "IMG_1.jpg"), "中间的话", new File(camera, "IMG_2.jpg"));
+        HXPublishActivity compose = compose(new File(camera, "IMG_1.jpg"), new File(camera, "IMG_2.jpg"));
+        item(compose, 0).findViewById(R.id.add_btn).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.text).performClick();
+        type(compose, 1, "中间的话");
         HXPublishingActivity publishing = publish(compose, "两张图");
         Device.waitUntil("the post", () -> "发布成功".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(publishing.isFinishing());
@@ -313,15 +323,13 @@ public class PublishTest {
         Screens.choose("编辑");
         HXPublishActivity edit = Device.followNext();
         assertEquals("要改的", ((EditText) edit.findViewById(R.id.publish_title)).getText().toString());
-        ListView list = items(edit);
-        PublishItemData text = (PublishItemData) list.getAdapter().getItem(1);
-        text.content = "新的话";
+        type(edit, 0, "新的话");
         HXPublishingActivity publishing = publish(edit, "改好了");
         Device.waitUntil("the edit", () -> "编辑成功".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(events.stream().anyMatch(e -> "hx_edit_success".equals(e.getAction()) && tid.equals(e.getStringExtra("tid"))));
         assertTrue(detail.isFinishing());
         com.galmetix.haixiu.detail.HXDetailActivity reopened = Screens.open("haixiu://detail?tid=" + tid);
-        Device.waitUntil("the new text", () -> Device.text(reopened).contains("【晒】改好了"));
+        Device.waitUntil("the new text", () -> Device.text(reopened).contains("【晒】改好了") && Device.text(reopened).contains("新的话"));
         assertTrue(backend.topics.stream().anyMatch(t -> t.id.equals(tid) && t.content.startsWith("新的话")));
     }
 
