@@ -52,11 +52,11 @@ public class HomeFeedTest {
         ListView list = Screens.list((HXListView) page(index, 0).getView());
         TopicListAdapter topics = adapter(list);
         Device.waitUntil("the first page", () -> topics.getCount() == 20);
-        assertTrue(Device.text(list).contains("正在加载…"));
+        assertTrue(Screens.footer(list).contains("正在加载…"));
 
         Screens.scrollToEnd(list);
         Device.waitUntil("the next page", () -> topics.getCount() == 25);
-        assertTrue(Device.text(list).contains("没有更多了"));
+        assertTrue(Screens.footer(list).contains("没有更多了"));
 
         TopicListData.TopicItem first = (TopicListData.TopicItem) topics.getItem(0);
         topics.getView(0, null, list).performClick();

@@ -108,8 +108,13 @@ public class ProfileEditTest {
         String first = me.avatar;
         File album = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_9.jpg");
         album.getParentFile().mkdirs();
+        Bitmap sunset = Bitmap.createBitmap(480, 360, Bitmap.Config.ARGB_8888);
+        sunset.eraseColor(Color.BLUE);
+        android.graphics.Paint sun = new android.graphics.Paint();
+        sun.setColor(Color.rgb(255, 140, 0));
+        new android.graphics.Canvas(sunset).drawCircle(240, 180, 60, sun);
         try (FileOutputStream stream = new FileOutputStream(album)) {
-            photo.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+            sunset.compress(Bitmap.CompressFormat.JPEG, 90, stream);
         }
         Device.startSystem();
         setting.findViewById(R.id.avatar_ly).performClick();
@@ -126,6 +131,10 @@ public class ProfileEditTest {
         shadowOf(setting).receiveResult(gallery, Activity.RESULT_OK,
                 new Intent().setData(android.content.ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id)));
         Device.waitUntil("the album avatar", () -> !me.avatar.equals(first) && me.avatar.equals(users.getUserData().avatar));
+        // the upload on the stand-in qiniu is the picked picture: the sun at its centre
+        Bitmap uploaded = android.graphics.BitmapFactory.decodeStream(new URL(me.avatar).openStream());
+        int centre = uploaded.getPixel(uploaded.getWidth() / 2, uploaded.getHeight() / 2);
+        assertTrue(Integer.toHexString(centre), Color.red(centre) > 200 && Color.green(centre) > 100 && Color.blue(centre) < 80);
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         setting.findViewById(R.id.avatar_ly).performClick();

@@ -146,8 +146,11 @@ public class SocialTest {
         assertEquals((count + 1) + " 粉丝", ((TextView) header.findViewById(R.id.fans)).getText().toString());
         assertEquals("取消关注", ((TextView) header.findViewById(R.id.follow_text)).getText().toString());
         Device.waitUntil("the follow", () -> user("13900000033").follows.contains("1"));
-        header.findViewById(R.id.follow_btn).performClick();
-        assertEquals(count + " 粉丝", ((TextView) header.findViewById(R.id.fans)).getText().toString());
+        // taps are dropped while the follow is pending
+        Device.waitUntil("the unfollow tap", () -> {
+            header.findViewById(R.id.follow_btn).performClick();
+            return (count + " 粉丝").equals(((TextView) header.findViewById(R.id.fans)).getText().toString());
+        });
         Device.waitUntil("the unfollow", () -> !user("13900000033").follows.contains("1"));
 
         page.findViewById(R.id.more_btn).performClick();

@@ -57,6 +57,10 @@ public class EditImageTest {
         photo.getParentFile().mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.GREEN);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
+        for (int x = 0; x < 640; x += 12) {
+            canvas.drawRect(x, 0, x + 6, 480, new android.graphics.Paint());
+        }
         try (FileOutputStream out = new FileOutputStream(photo)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
@@ -108,6 +112,43 @@ public class EditImageTest {
         return Device.find(stage(editor), Sticker.class);
     }
 
+    /** Where the sticker's close button shows: the centre of the pixels drawn in its colour. */
+    private static float[] closeButton(Sticker sticker) {
+        Bitmap icon = ((android.graphics.drawable.BitmapDrawable) sticker.getResources().getDrawable(R.drawable.close_btn_bg)).getBitmap();
+        int colour = icon.getPixel(icon.getWidth() / 2, icon.getHeight() * 3 / 4);
+        Bitmap shown = Bitmap.createBitmap(sticker.getWidth(), sticker.getHeight(), Bitmap.Config.ARGB_8888);
+        sticker.draw(new android.graphics.Canvas(shown));
+        float x = 0, y = 0;
+        int count = 0;
+        for (int i = 0; i < shown.getWidth(); i++) {
+            for (int j = 0; j < shown.getHeight(); j++) {
+                if (shown.getPixel(i, j) == colour) {
+                    x += i;
+                    y += j;
+                    count++;
+                }
+            }
+        }
+        assertTrue(count > 0);
+        return new float[]{x / count, y / count};
+    }
+
+    private static PublishItemData complete(HXEditImageActivity editor) {
+        editor.findViewById(R.id.complete_btn).performClick();
+        Device.waitUntil("the result", () -> shadowOf(editor).getResultIntent() != null);
+        return (PublishItemData) shadowOf(editor).getResultIntent().getSerializableExtra("key_edited_image_data");
+    }
+
+    /** The longest run of pixels on this row that are all green or all not green. */
+    private static int longestRun(Bitmap image, int y) {
+        int longest = 0, run = 0;
+        for (int x = 1; x < image.getWidth(); x++) {
+            run = (Color.green(image.getPixel(x, y)) > 128) == (Color.green(image.getPixel(x - 1, y)) > 128) ? run + 1 : 0;
+            longest = Math.max(longest, run + 1);
+        }
+        return longest;
+    }
+
     @Test
     public void stickersComeFromTheListAndMoveZoomRotateAndClose() {
         HXEditImageActivity editor = openFromCompose(compose());
@@ -124,8 +165,10 @@ public class EditImageTest {
         touch(sticker, MotionEvent.ACTION_UP, size + 40, size + 10);
         assertTrue(sticker.getLayoutParams().width > size);
 
-        touch(sticker, MotionEvent.ACTION_DOWN, 3, 3);
-        touch(sticker, MotionEvent.ACTION_UP, 3, 3);
+        Device.pump(100);
+        float[] close = closeButton(sticker);
+        touch(sticker, MotionEvent.ACTION_DOWN, close[0], close[1]);
+        touch(sticker, MotionEvent.ACTION_UP, close[0], close[1]);
         assertEquals(null, Device.find(stage(editor), Sticker.class));
     }
 
@@ -154,13 +197,18 @@ public class EditImageTest {
         android.graphics.Canvas screen = new android.graphics.Canvas(Bitmap.createBitmap(
                 paint.getWidth(), paint.getHeight(), Bitmap.Config.ARGB_8888));
         paint.draw(screen);
-        Bitmap before = paint.getImageBitmap().copy(Bitmap.Config.ARGB_8888, false);
         stage(editor).setPaintSizeRatio(1f);
-        touch(paint, MotionEvent.ACTION_DOWN, paint.getWidth() / 4f, paint.getHeight() / 2f);
-        touch(paint, MotionEvent.ACTION_MOVE, paint.getWidth() / 2f, paint.getHeight() / 2f);
-        touch(paint, MotionEvent.ACTION_UP, paint.getWidth() * 3 / 4f, paint.getHeight() / 2f);
+        float y = paint.getHeight() / 4f;
+        touch(paint, MotionEvent.ACTION_DOWN, paint.getWidth() / 4f, y);
+        for (float x = paint.getWidth() / 4f; x < paint.getWidth() * 3 / 4f; x += 4) {
+            touch(paint, MotionEvent.ACTION_MOVE, x, y);
+        }
+        touch(paint, MotionEvent.ACTION_UP, paint.getWidth() * 3 / 4f, y);
         paint.draw(screen);
-        assertTrue(!before.sameAs(paint.getImageBitmap()));
+        // the mosaic is kept once the editor leaves its tab; an edit (a sticker) makes complete save
+        addSticker(editor);
+        Bitmap saved = android.graphics.BitmapFactory.decodeFile(complete(editor).editImagePath);
+        assertTrue(longestRun(saved, saved.getHeight() / 4) > 2 * longestRun(saved, saved.getHeight() * 3 / 4));
     }
 
     @Test
@@ -170,19 +218,19 @@ public class EditImageTest {
         editor.findViewById(R.id.filter).performClick();
         RecyclerView row = editor.findViewById(R.id.recyclerview);
         assertEquals(10, row.getAdapter().getItemCount());
-        row.measure(android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY),
+        row.measure(android.view.View.MeasureSpec.makeMeasureSpec(4000, android.view.View.MeasureSpec.EXACTLY),
                 android.view.View.MeasureSpec.makeMeasureSpec(200, android.view.View.MeasureSpec.EXACTLY));
-        row.layout(0, 0, 1000, 200);
+        row.layout(0, 0, 4000, 200);
         row.findViewHolderForAdapterPosition(3).itemView.performClick();
         assertTrue(stage(editor).canAdjust());
         stage(editor).adjustFilter(30);
 
         addSticker(editor);
-        editor.findViewById(R.id.complete_btn).performClick();
-        Device.waitUntil("the result", () -> shadowOf(editor).getResultIntent() != null);
-        PublishItemData edited = (PublishItemData) shadowOf(editor).getResultIntent().getSerializableExtra("key_edited_image_data");
+        PublishItemData edited = complete(editor);
         assertTrue(edited.editImagePath.startsWith(PublishConst.IMAGE_MIXED_FOLDER_PATH));
-        assertTrue(new File(edited.editImagePath).length() > 0);
+        Bitmap saved = android.graphics.BitmapFactory.decodeFile(edited.editImagePath);
+        int centre = saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2);
+        assertTrue(Color.red(centre) > 180 && Color.green(centre) < 100);
         shadowOf(compose).receiveResult(shadowOf(compose).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
         android.widget.ListView list = compose.findViewById(R.id.listview);
         assertEquals(edited.editImagePath, ((PublishItemData) list.getAdapter().getItem(1)).editImagePath);
