@@ -19,8 +19,8 @@ public class AVPush {
     }
 
     public void sendInBackground() {
-        if (query != null && "channels".equals(query.containsKey)) {
-            PushService.deliver(query.containsValue, data);
+        if (query != null && "channels".equals(query.equalKey)) {
+            PushService.deliver(query.equalValue, data);
         }
     }
 }

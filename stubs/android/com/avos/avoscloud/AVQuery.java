@@ -5,12 +5,13 @@ package com.avos.avoscloud;
 
 public class AVQuery<T> {
 
-    String containsKey;
-    String containsValue;
+    String equalKey;
+    String equalValue;
 
-    public AVQuery<T> whereContains(String key, String value) {
-        containsKey = key;
-        containsValue = value;
+    /** On an array field such as an installation's channels: the array holds this value. */
+    public AVQuery<T> whereEqualTo(String key, String value) {
+        equalKey = key;
+        equalValue = value;
         return this;
     }
 }

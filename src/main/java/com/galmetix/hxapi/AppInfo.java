@@ -130,7 +130,7 @@ public class AppInfo {
     public static int getVersionCode(Context context) {
         int versionCode = 100;
         if (VERSION_CODE > 0) {
-            return versionCode;
+            return VERSION_CODE;
         }
         // The value is cached only when versionName is non-empty. Lookup failures are swallowed
         // and return the cached value, which is 0 before any success.

@@ -132,8 +132,8 @@ final class Utils {
     }
 
     /**
-     * Counts only entries that split on "---" into exactly two non-empty parts. For example,
-     * "ab---cde" counts 5 and "ab" counts 0.
+     * Counts only entries that split on "-.-.-" into exactly two non-empty parts. For example,
+     * "ab-.-.-cde" counts 5 and "ab" counts 0.
      */
     public static long calculateMapSize(List<String> params) {
         if (params == null) {
@@ -142,7 +142,7 @@ final class Utils {
 
         long size = 0;
         for (int i = 0; i < params.size(); i++) {
-            String[] data = params.get(i).split("---");
+            String[] data = params.get(i).split("-\\.-\\.-");
             if (data.length == 2 && !TextUtils.isEmpty(data[0]) && !TextUtils.isEmpty(data[1])) {
                 final String key = data[0];
                 final String value = data[1];

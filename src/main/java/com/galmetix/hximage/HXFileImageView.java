@@ -57,8 +57,8 @@ public class HXFileImageView extends HXWebImageView {
     }
 
     /**
-     * needFit and needResize are never cleared. Once set, they apply to every later load on this
-     * view, so calling setImageUriNeedFit after a resize setter makes every load throw.
+     * needFit and needResize stay set for every later load on this view; each fit or resize
+     * setter clears the other, so both are never set at once.
      */
     protected void beginProcess(RequestCreator requestCreator, Transformation trans) {
         if (needFit && needResize) {
@@ -99,6 +99,10 @@ public class HXFileImageView extends HXWebImageView {
             return;
         }
         mPath = filepath;
+        // The newest image wins on re-attach: its transformation is kept and a stored resource
+        // is dropped.
+        mTransformation = trans;
+        mRes = 0;
         if (isAttachedOnWindow) {
             beginProcess(Picasso.with(getContext()).load(new File(filepath)), trans);
         }
@@ -106,6 +110,7 @@ public class HXFileImageView extends HXWebImageView {
 
     public void setImageUriNeedFit(String filepath) {
         needFit = true;
+        needResize = false;
         setImagePath(filepath);
     }
 
@@ -116,6 +121,7 @@ public class HXFileImageView extends HXWebImageView {
 
     public void setImageUriNeedResize(String filepath, int targetWidth, int targetHeight, RESIZE_TYPE type) {
         needResize = true;
+        needFit = false;
         this.targetWidth = targetWidth;
         this.targetHeight = targetHeight;
         this.mResizeType = type;
@@ -124,6 +130,7 @@ public class HXFileImageView extends HXWebImageView {
 
     public void setImagePathResizeCorner(String filepath, int targetWidth, int targetHeight, int corner) {
         needResize = true;
+        needFit = false;
         this.targetWidth = targetWidth;
         this.targetHeight = targetHeight;
         this.mResizeType = RESIZE_TYPE.CENTER_CROP;
@@ -133,6 +140,7 @@ public class HXFileImageView extends HXWebImageView {
 
     public void setImageResourceResizeCorner(int res, int targetWidth, int targetHeight, int corner) {
         needResize = true;
+        needFit = false;
         this.targetWidth = targetWidth;
         this.targetHeight = targetHeight;
         this.mResizeType = RESIZE_TYPE.CENTER_CROP;
@@ -141,8 +149,8 @@ public class HXFileImageView extends HXWebImageView {
 
     /**
      * Rounds the corners with radius corner in pixels on both axes. Picasso builds its cache key
-     * from key(), and "Round" does not include the radius, so different radii on the same image
-     * share a cache entry.
+     * from key(), which includes the radius, so different radii on the same image are cached
+     * apart.
      */
     public void setImagePathCorner(final int res, final int corner) {
         mTransformation = new Transformation() {
@@ -178,7 +186,7 @@ public class HXFileImageView extends HXWebImageView {
 
             @Override
             public String key() {
-                return "Round";
+                return "Round" + corner;
             }
         };
         setImagePath(res, mTransformation);
@@ -193,6 +201,8 @@ public class HXFileImageView extends HXWebImageView {
             beginProcess(Picasso.with(getContext()).load(res), trans);
         }
         mRes = res;
+        mTransformation = trans;
+        mPath = null;
     }
 
     protected int mRes;
@@ -230,7 +240,7 @@ public class HXFileImageView extends HXWebImageView {
 
             @Override
             public String key() {
-                return "Round";
+                return "Round" + corner;
             }
         };
         setImagePath(filepath, mTransformation);
@@ -288,8 +298,7 @@ public class HXFileImageView extends HXWebImageView {
         isAttachedOnWindow = true;
         if (!TextUtils.isEmpty(mPath))
             setImagePath(mPath, mTransformation);
-        // If both a path and a resource are stored, both requests start. The resource request
-        // comes last and replaces the earlier one for this view.
+        // Only the image set last is stored, a path or a resource.
         if (mRes != 0)
             setImagePath(mRes, mTransformation);
         super.onAttachedToWindow();

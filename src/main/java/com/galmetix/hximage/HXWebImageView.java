@@ -170,7 +170,7 @@ public class HXWebImageView extends ImageView {
 
 			@Override
 			public String key() {
-				return "Round";
+				return "Round" + round;
 			}
 		};
 		setImageUrl(uri, transformation);
@@ -186,7 +186,7 @@ public class HXWebImageView extends ImageView {
 
 			@Override
 			public String key() {
-				return "TopRound";
+				return "TopRound" + round + "x" + resultWidth + "x" + resultHeight;
 			}
 
 			@Override

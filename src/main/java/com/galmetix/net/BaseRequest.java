@@ -46,7 +46,7 @@ public abstract class BaseRequest<T> extends Request<T> {
     /**
      * 设置User-Agent
      */
-    private String userAgent = null;
+    protected String userAgent = null;
 
     public BaseRequest(int method, String url, Map<String, String> headers, byte[] body, Response.Listener<T> listener,
                        Response.ErrorListener errorListener) {

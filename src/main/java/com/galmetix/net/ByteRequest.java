@@ -1,11 +1,13 @@
 package com.galmetix.net;
 
+import android.text.TextUtils;
+
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 
-import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -20,14 +22,18 @@ public class ByteRequest extends BaseRequest<byte[]> {
 
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
-        // This replaces the base version, so no User-Agent is added and onRequestHeader is never
-        // called. requestSize still grows on each call.
-        Map<String, String> responseHeaders = headers == null ? Collections.<String, String>emptyMap() : headers;
+        // Like the base version, the User-Agent is added and onRequestHeader is called.
+        // requestSize still grows on each call.
+        Map<String, String> responseHeaders = headers == null ? new HashMap<String, String>() : headers;
+        if (!TextUtils.isEmpty(userAgent)) {
+            responseHeaders.put("User-Agent", userAgent);
+        }
         requestSize += getMapSizeInByte(responseHeaders);
         byte[] body = getBody();
         requestSize += body == null ? 0 : body.length;
         if (mOnRequestListener != null) {
             mOnRequestListener.onStart(requestStartTime, requestSize);
+            mOnRequestListener.onRequestHeader(responseHeaders);
         }
         return responseHeaders;
     }

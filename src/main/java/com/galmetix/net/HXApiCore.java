@@ -52,7 +52,7 @@ public class HXApiCore {
     /**
      * Singleton instance.
      */
-    private static HXApiCore sExecutor = null;
+    private static volatile HXApiCore sExecutor = null;
 
     // the context.
     private static Context sContext = null;
@@ -191,7 +191,7 @@ public class HXApiCore {
         byte[] bodyContent = null;
         if (requestBody != null) {
             // The body is written into memory before the request is built. If writeTo throws,
-            // contentType stays set and the request goes out with null body content.
+            // the caller is told of the failure and nothing is sent.
             contentType = requestBody.contentType().toString();
 
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -200,6 +200,8 @@ public class HXApiCore {
                 bodyContent = outputStream.toByteArray();
             } catch (IOException e) {
                 e.printStackTrace();
+                handleError(new VolleyError(e), callback);
+                return;
             } finally {
                 try {
                     outputStream.close();
@@ -267,6 +269,8 @@ public class HXApiCore {
                 bodyContent = outputStream.toByteArray();
             } catch (IOException e) {
                 e.printStackTrace();
+                handleError(new VolleyError(e), callback);
+                return;
             } finally {
                 try {
                     outputStream.close();
@@ -296,6 +300,7 @@ public class HXApiCore {
         byteRequest.setShouldCache(cacheEnable);
         byteRequest.setTag(tag);
         this.configRetryPolicy(byteRequest, contentType);
+        byteRequest.setOnRequestListener(listener);
         getVolleyRequestQueue().add(byteRequest);
     }
 
@@ -320,6 +325,8 @@ public class HXApiCore {
                 bodyContent = outputStream.toByteArray();
             } catch (IOException e) {
                 e.printStackTrace();
+                handleError(new VolleyError(e), callback);
+                return;
             } finally {
                 try {
                     outputStream.close();
@@ -384,6 +391,8 @@ public class HXApiCore {
                 bodyContent = outputStream.toByteArray();
             } catch (IOException e) {
                 e.printStackTrace();
+                handleError(new VolleyError(e), callback);
+                return;
             } finally {
                 try {
                     outputStream.close();
@@ -428,8 +437,8 @@ public class HXApiCore {
         final String urlString = request.urlString();
         final HXRequestBody requestBody = request.body();
 
-        // The body must be a UTF-8 JSON object; if it cannot be written or parsed, jsonObject
-        // stays null and the request is sent without a body.
+        // The body must be a UTF-8 JSON object; if it cannot be written or parsed, the caller is
+        // told of the failure and nothing is sent.
         JSONObject jsonObject = null;
         if (requestBody != null) {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -440,8 +449,12 @@ public class HXApiCore {
                 jsonObject = new JSONObject(json);
             } catch (IOException e) {
                 e.printStackTrace();
+                handleError(new VolleyError(e), callback);
+                return;
             } catch (JSONException e) {
                 e.printStackTrace();
+                handleError(new VolleyError(e), callback);
+                return;
             } finally {
                 try {
                     outputStream.close();
@@ -503,6 +516,7 @@ public class HXApiCore {
                 bodyContent = outputStream.toByteArray();
             } catch (IOException e) {
                 e.printStackTrace();
+                throw new ExecutionException(e);
             } finally {
                 try {
                     outputStream.close();
@@ -717,7 +731,7 @@ public class HXApiCore {
         return canceled;
     }
 
-    private RequestQueue getVolleyRequestQueue() {
+    private synchronized RequestQueue getVolleyRequestQueue() {
         // Created on first use from the application context kept by the constructor; HurlStack
         // sends through HttpURLConnection.
         if (mRequestQueue == null) {

@@ -35,7 +35,9 @@ import javax.net.ssl.TrustManagerFactory;
 
 public class StandInServer {
 
-    static final String[] TLS_HOSTS = {"upload.qiniu.com", "www.douban.com", "img.photo-club.example"};
+    static final String[] TLS_HOSTS = {"upload.qiniu.com", "www.douban.com", "img.photo-club.example",
+            "www.galmetix.com", "www.app-host.example", "www.sample-site.example", "www.app-server.example",
+            "www.photo-club.example"};
     private static final char[] PASSWORD = "standin".toCharArray();
 
     public final Backend backend;

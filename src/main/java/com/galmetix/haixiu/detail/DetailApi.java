@@ -13,15 +13,15 @@ import java.util.Map;
 
 public class DetailApi {
 
-    private static final String COMMENT_LIST = "http://www.galmetix.com/app/shy/topic/comment/v1/list";
-    private static final String COMMENT_LIST_ONLY_AUTHOR = "http://www.galmetix.com/app/shy/topic/comment/v1/author";
-    private static final String POST_COMMENT = "http://www.galmetix.com/app/shy/topic/action/v1/comment";
+    private static final String COMMENT_LIST = "https://www.galmetix.com/app/shy/topic/comment/v1/list";
+    private static final String COMMENT_LIST_ONLY_AUTHOR = "https://www.galmetix.com/app/shy/topic/comment/v1/author";
+    private static final String POST_COMMENT = "https://www.galmetix.com/app/shy/topic/action/v1/comment";
 
-    private static final String LIKE_TOPIC = "http://www.galmetix.com/app/shy/topic/action/v1/liketopic";
-    private static final String UNLIKE_TOPIC = "http://www.galmetix.com/app/shy/topic/action/v1/unliketopic";
-    private static final String DELETE_TOPIC = "http://www.galmetix.com/app/shy/topic/action/v1/deletetopic";
-    private static final String TOPIC_ESSENCE = "http://www.galmetix.com/app/shy/topic/admin/v1/essence";
-    private static final String TOPIC_DETAIL = "http://www.galmetix.com/app/shy/topic/get/v1/detail";
+    private static final String LIKE_TOPIC = "https://www.galmetix.com/app/shy/topic/action/v1/liketopic";
+    private static final String UNLIKE_TOPIC = "https://www.galmetix.com/app/shy/topic/action/v1/unliketopic";
+    private static final String DELETE_TOPIC = "https://www.galmetix.com/app/shy/topic/action/v1/deletetopic";
+    private static final String TOPIC_ESSENCE = "https://www.galmetix.com/app/shy/topic/admin/v1/essence";
+    private static final String TOPIC_DETAIL = "https://www.galmetix.com/app/shy/topic/get/v1/detail";
 
 
     public static void getCommentList(String topicId, int start, boolean onlyAuthor, UICallback<CommentData> callback) {

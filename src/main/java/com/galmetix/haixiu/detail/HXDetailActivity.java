@@ -71,6 +71,7 @@ public class HXDetailActivity extends HXBaseAct implements View.OnClickListener,
     private String mCurCommentParentUname;
     private boolean mRequestInitCommentData;
     private boolean mRequestMoreCommentData;
+    private int mCommentReloads;
 
     @Subscribe
     public void onEvent(Intent intent) {
@@ -423,6 +424,7 @@ public class HXDetailActivity extends HXBaseAct implements View.OnClickListener,
             return;
         }
         mRequestInitCommentData = true;
+        mCommentReloads++;
         showProgress();
 
         DetailApi.getCommentList(mTopicData.id, 0, mOnlyAuthor, new UICallback<CommentData>() {
@@ -454,11 +456,15 @@ public class HXDetailActivity extends HXBaseAct implements View.OnClickListener,
             return;
         }
         mRequestMoreCommentData = true;
+        final int reloads = mCommentReloads;
         DetailApi.getCommentList(mTopicData.id, mStart, mOnlyAuthor, new UICallback<CommentData>() {
             @Override
             public void onSuccess(CommentData response) {
                 mRequestMoreCommentData = false;
-                parseCommentData(response);
+                // A page asked for before the first page was reloaded belongs to the old list.
+                if (reloads == mCommentReloads) {
+                    parseCommentData(response);
+                }
             }
 
             @Override
@@ -522,6 +528,7 @@ public class HXDetailActivity extends HXBaseAct implements View.OnClickListener,
             // bottom icon agree. onFailed applies the exact inverse, including the count.
             mCommonData.get(mCommentStartPosition - 1).isLiked = false;
             mCommonData.get(mCommentStartPosition - 1).like_count--;
+            mTopicData.like_count--;
             mTopicData.isLiked = false;
             mAdapter.notifyDataSetChanged();
             mEditCommentView.setLiked(false);
@@ -544,6 +551,7 @@ public class HXDetailActivity extends HXBaseAct implements View.OnClickListener,
                     mRequestLike = false;
                     mCommonData.get(mCommentStartPosition - 1).isLiked = true;
                     mCommonData.get(mCommentStartPosition - 1).like_count++;
+                    mTopicData.like_count++;
                     mTopicData.isLiked = true;
                     mAdapter.notifyDataSetChanged();
                     mEditCommentView.setLiked(true);
@@ -553,6 +561,7 @@ public class HXDetailActivity extends HXBaseAct implements View.OnClickListener,
         } else {
             mCommonData.get(mCommentStartPosition - 1).isLiked = true;
             mCommonData.get(mCommentStartPosition - 1).like_count++;
+            mTopicData.like_count++;
             mTopicData.isLiked = true;
             mAdapter.notifyDataSetChanged();
             mEditCommentView.setLiked(true);
@@ -573,6 +582,7 @@ public class HXDetailActivity extends HXBaseAct implements View.OnClickListener,
                     mRequestLike = false;
                     mCommonData.get(mCommentStartPosition - 1).isLiked = false;
                     mCommonData.get(mCommentStartPosition - 1).like_count--;
+                    mTopicData.like_count--;
                     mTopicData.isLiked = false;
                     mAdapter.notifyDataSetChanged();
                     mEditCommentView.setLiked(false);

@@ -37,6 +37,8 @@ public class HXZoomWatchActivity extends HXBaseAct {
 
         if (mImageList == null || mImageList.size() == 0) {
             HXToast.makeText(this, "数据出错！", Toast.LENGTH_SHORT).show();
+            finish();
+            return;
         }
         mAdapter.setData(mImageList);
         mViewPager.setCurrentItem(index);

@@ -137,6 +137,10 @@ public class ZoomWatchAdapter extends PagerAdapter {
                             }
                         });
                         attacher.setOnDoubleTapListener(new DefaultOnDoubleTapListener(attacher));
+                        // An attacher left from an earlier load of this position is released first.
+                        if (mAttacherList.get(position) != null) {
+                            mAttacherList.get(position).cleanup();
+                        }
                         mAttacherList.put(position, attacher);
                     }
                 }
@@ -226,8 +230,11 @@ public class ZoomWatchAdapter extends PagerAdapter {
                 // If mkdirs failed, the failure surfaces here as an IOException and the task
                 // reports false.
                 FileOutputStream fos = new FileOutputStream(file);
-                fos.write(baos.toByteArray());
-                fos.close();
+                try {
+                    fos.write(baos.toByteArray());
+                } finally {
+                    fos.close();
+                }
 
                 // The scan lets the media store see the new file. Its result is only logged and
                 // does not change the returned success.

@@ -16,6 +16,10 @@ public class HXWelcomeActivity extends HXBaseAct {
 		getWindow().getDecorView().postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				// Left with back before the delay ran out: the index is not opened.
+				if (isFinishing()) {
+					return;
+				}
 				Intent intent = new Intent(HXWelcomeActivity.this, HXIndexActivity.class);
 				startActivity(intent);
 				finish();

@@ -9,13 +9,13 @@ import com.galmetix.hxapi.UICallback;
 import java.util.HashMap;
 
 public class IndexApi {
-	public static final String GET_FOLLOWS_LIST_URL = "http://www.app-host.example/app/shy/topic/get/v1/mine";
-	public static final String GET_LIKE_TOPIC_LIST_URL = "http://www.app-host.example/app/shy/user/home/v1/likes";
-	public static final String GET_POST_TOPIC_LIST_URL = "http://www.app-host.example/app/shy/user/home/v1/posts";
-	public static final String GET_REPLY_TOPIC_LIST_URL = "http://www.app-host.example/app/shy/user/home/v1/comments";
-	public static final String GET_INDEX_LIST_URL = "http://www.app-host.example/app/shy/topic/get/v2/list";
-	public static final String GET_DISCOVER_LIST_URL = "http://www.app-host.example/app/shy/discovery/get/v1/list";
-	public static final String NOTICE_LIST = "http://www.app-host.example/app/shy/message/get/v1/notice";
+	public static final String GET_FOLLOWS_LIST_URL = "https://www.app-host.example/app/shy/topic/get/v1/mine";
+	public static final String GET_LIKE_TOPIC_LIST_URL = "https://www.app-host.example/app/shy/user/home/v1/likes";
+	public static final String GET_POST_TOPIC_LIST_URL = "https://www.app-host.example/app/shy/user/home/v1/posts";
+	public static final String GET_REPLY_TOPIC_LIST_URL = "https://www.app-host.example/app/shy/user/home/v1/comments";
+	public static final String GET_INDEX_LIST_URL = "https://www.app-host.example/app/shy/topic/get/v2/list";
+	public static final String GET_DISCOVER_LIST_URL = "https://www.app-host.example/app/shy/discovery/get/v1/list";
+	public static final String NOTICE_LIST = "https://www.app-host.example/app/shy/message/get/v1/notice";
 
 	public static final int TOPIC_TYPE_POST = 0;
 	public static final int TOPIC_TYPE_LIKE = 1;

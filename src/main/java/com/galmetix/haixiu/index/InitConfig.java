@@ -7,7 +7,7 @@ import com.galmetix.hxapi.UICallback;
 
 public class InitConfig {
 
-	public static final String INIT_CONFIG = "http://www.app-host.example/app/shy/util/config/v1/init";
+	public static final String INIT_CONFIG = "https://www.app-host.example/app/shy/util/config/v1/init";
 	private static final String KEY_INIT_CONFIG = "key_init_config";
 
 	private static InitConfig sInitConfig = null;

@@ -80,7 +80,11 @@ public class PhotoServiceLocal {
         return new HashMap(0);
     }
 
-    private void connect() {
+    private synchronized void connect() {
+        // A thread that waited for another's bind finds the service already connected.
+        if (mRemoteService != null) {
+            return;
+        }
         mCountDownLatch = new CountDownLatch(1);
 
         Intent intent = new Intent();

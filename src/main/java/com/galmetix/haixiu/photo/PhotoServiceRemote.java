@@ -151,76 +151,79 @@ public class PhotoServiceRemote extends Service {
 
         @Override
         public void run() {
-            ArrayList<PhotoData> list = new ArrayList<PhotoData>();
-            mDBLastRowID = ImageScanHelper.scanIncrease(PhotoServiceRemote.this, mDBLastRowID,
-                    list);
-            for (PhotoData photoData : list) {
-                File file = new File(photoData.path);
-                String parent = file.getParent();
-                if (TextUtils.isEmpty(parent)) {
-                    parent = "image_no_folder";
-                }
-
-                Iterator<Map.Entry<PhotoKey, RemoteData>> iterator =
-                        mMap.entrySet().iterator();
-                while (iterator.hasNext()) {
-                    Map.Entry<PhotoKey, RemoteData> next = iterator.next();
-                    RemoteData value = next.getValue();
-                    if (value != null) {
-                        ArrayList<PhotoData> folderList;
-                        if (!value.containsKey(parent)) {
-                            folderList = new ArrayList<PhotoData>(1);
-                            value.put(parent, folderList);
-                        } else {
-                            folderList = value.get(parent);
-                        }
-                        folderList.add(0, photoData);
-                    }
-                }
-            }
-
-            // 再检查一下删除的
-            if (mMap.size() == 0 || mMap.get(mAllKey).size() == 0) {
-                return;
-            }
-            Iterator<Map.Entry<String, ArrayList<PhotoData>>> it = mMap.get(mAllKey).entrySet()
-                    .iterator();
-            HashMap<String, ArrayList<PhotoData>> deleteMap = new HashMap<String, ArrayList<PhotoData>>();
-            while (it.hasNext()) {
-                Map.Entry<String, ArrayList<PhotoData>> next = it.next();
-                String key = next.getKey();
-                ArrayList<PhotoData> value = next.getValue();
-                int size = value.size();
-                for (int i = 0; i < size; ++i) {
-                    PhotoData photoData = value.get(i);
+            // The scan threads and fetchAll read and change the same maps under this lock.
+            synchronized (mMap) {
+                ArrayList<PhotoData> list = new ArrayList<PhotoData>();
+                mDBLastRowID = ImageScanHelper.scanIncrease(PhotoServiceRemote.this, mDBLastRowID,
+                        list);
+                for (PhotoData photoData : list) {
                     File file = new File(photoData.path);
-                    if (!file.exists() && !list.contains(photoData)) {
-                        android.util.Log.e(TAG, "delete==>" + photoData);
-                        if (!deleteMap.containsKey(key) || deleteMap.get(key) == null) {
-                            deleteMap.put(key, new ArrayList<PhotoData>(1));
-                        }
-                        deleteMap.get(key).add(photoData);
-                        value.remove(i);
-                        --i;
-                        --size;
+                    String parent = file.getParent();
+                    if (TextUtils.isEmpty(parent)) {
+                        parent = "image_no_folder";
                     }
-                }
-                if (value.size() == 0) {
-                    it.remove();
-                }
-            }
 
-            if (mMap.size() > 1) {
-                Iterator<Map.Entry<PhotoKey, RemoteData>> iterator = mMap.entrySet().iterator();
-                while (iterator.hasNext()) {
-                    Map.Entry<PhotoKey, RemoteData> next = iterator.next();
-                    if (next.getKey().equals(mAllKey)) {
-                        continue;
+                    Iterator<Map.Entry<PhotoKey, RemoteData>> iterator =
+                            mMap.entrySet().iterator();
+                    while (iterator.hasNext()) {
+                        Map.Entry<PhotoKey, RemoteData> next = iterator.next();
+                        RemoteData value = next.getValue();
+                        if (value != null) {
+                            ArrayList<PhotoData> folderList;
+                            if (!value.containsKey(parent)) {
+                                folderList = new ArrayList<PhotoData>(1);
+                                value.put(parent, folderList);
+                            } else {
+                                folderList = value.get(parent);
+                            }
+                            folderList.add(0, photoData);
+                        }
                     }
-                    PhotoKey key = next.getKey();
-                    RemoteData data = ImageScanHelper.scanLimit(mMap.get(mAllKey), key.width,
-                            key.height);
-                    mMap.put(key, data);
+                }
+
+                // 再检查一下删除的
+                if (mMap.size() == 0 || mMap.get(mAllKey).size() == 0) {
+                    return;
+                }
+                Iterator<Map.Entry<String, ArrayList<PhotoData>>> it = mMap.get(mAllKey).entrySet()
+                        .iterator();
+                HashMap<String, ArrayList<PhotoData>> deleteMap = new HashMap<String, ArrayList<PhotoData>>();
+                while (it.hasNext()) {
+                    Map.Entry<String, ArrayList<PhotoData>> next = it.next();
+                    String key = next.getKey();
+                    ArrayList<PhotoData> value = next.getValue();
+                    int size = value.size();
+                    for (int i = 0; i < size; ++i) {
+                        PhotoData photoData = value.get(i);
+                        File file = new File(photoData.path);
+                        if (!file.exists() && !list.contains(photoData)) {
+                            android.util.Log.e(TAG, "delete==>" + photoData);
+                            if (!deleteMap.containsKey(key) || deleteMap.get(key) == null) {
+                                deleteMap.put(key, new ArrayList<PhotoData>(1));
+                            }
+                            deleteMap.get(key).add(photoData);
+                            value.remove(i);
+                            --i;
+                            --size;
+                        }
+                    }
+                    if (value.size() == 0) {
+                        it.remove();
+                    }
+                }
+
+                if (mMap.size() > 1) {
+                    Iterator<Map.Entry<PhotoKey, RemoteData>> iterator = mMap.entrySet().iterator();
+                    while (iterator.hasNext()) {
+                        Map.Entry<PhotoKey, RemoteData> next = iterator.next();
+                        if (next.getKey().equals(mAllKey)) {
+                            continue;
+                        }
+                        PhotoKey key = next.getKey();
+                        RemoteData data = ImageScanHelper.scanLimit(mMap.get(mAllKey), key.width,
+                                key.height);
+                        mMap.put(key, data);
+                    }
                 }
             }
         }
@@ -231,6 +234,7 @@ public class PhotoServiceRemote extends Service {
         PrintWriter printWriter = new PrintWriter(baos);
         e.printStackTrace(printWriter);
         printWriter.flush();
+        android.util.Log.e(TAG, eventId + " " + key + "\n" + baos.toString());
     }
 
     static class PhotoKey {

@@ -30,7 +30,7 @@ public class RemoteData implements Parcelable, Cloneable {
 
     @SuppressWarnings("unchecked")
     private RemoteData(Parcel in) {
-        mData = in.readHashMap(HashMap.class.getClassLoader());
+        mData = in.readHashMap(PhotoData.class.getClassLoader());
         if (mData == null) {
             mData = new HashMap<String, ArrayList<PhotoData>>();
         }

@@ -18,20 +18,20 @@ import java.util.Map;
 
 public class ProfileApi {
 
-    public static final String GET_PROFILE = "http://www.app-server.example/app/shy/user/profile/v1/info";
-    public static final String GET_POST_TOPIC_LIST_URL = "http://www.app-server.example/app/shy/user/home/v1/posts";
-    public static final String GET_LIKE_TOPIC_LIST_URL = "http://www.app-server.example/app/shy/user/home/v1/likes";
-    public static final String GET_REPLY_TOPIC_LIST_URL = "http://www.app-server.example/app/shy/user/home/v1/comments";
-    public static final String ADD_BLACK = "http://www.app-server.example/app/shy/user/action/v1/black";
-    public static final String CANCEL_BLACK = "http://www.app-server.example/app/shy/user/action/v1/unblack";
-    public static final String REPORT = "http://www.app-server.example/app/shy/topic/action/v1/report";
-    public static final String CALLBACK = "http://www.app-server.example/app/shy/user/action/v1/feedback";
-    public static final String FOLLOW = "http://www.app-server.example/app/shy/user/action/v1/follow";
-    public static final String UNFOLLOW = "http://www.app-server.example/app/shy/user/action/v1/unfollow";
-    public static final String FOLLOWS = "http://www.app-server.example/app/shy/user/profile/v1/follows";
-    public static final String FANS = "http://www.app-server.example/app/shy/user/profile/v1/fans";
-    public static final String BLACKS = "http://www.app-server.example/app/shy/user/profile/v1/blacks";
-    public static final String MODIFY_PROFILE = "http://www.app-server.example/app/shy/user/account/v1/modify";
+    public static final String GET_PROFILE = "https://www.app-server.example/app/shy/user/profile/v1/info";
+    public static final String GET_POST_TOPIC_LIST_URL = "https://www.app-server.example/app/shy/user/home/v1/posts";
+    public static final String GET_LIKE_TOPIC_LIST_URL = "https://www.app-server.example/app/shy/user/home/v1/likes";
+    public static final String GET_REPLY_TOPIC_LIST_URL = "https://www.app-server.example/app/shy/user/home/v1/comments";
+    public static final String ADD_BLACK = "https://www.app-server.example/app/shy/user/action/v1/black";
+    public static final String CANCEL_BLACK = "https://www.app-server.example/app/shy/user/action/v1/unblack";
+    public static final String REPORT = "https://www.app-server.example/app/shy/topic/action/v1/report";
+    public static final String CALLBACK = "https://www.app-server.example/app/shy/user/action/v1/feedback";
+    public static final String FOLLOW = "https://www.app-server.example/app/shy/user/action/v1/follow";
+    public static final String UNFOLLOW = "https://www.app-server.example/app/shy/user/action/v1/unfollow";
+    public static final String FOLLOWS = "https://www.app-server.example/app/shy/user/profile/v1/follows";
+    public static final String FANS = "https://www.app-server.example/app/shy/user/profile/v1/fans";
+    public static final String BLACKS = "https://www.app-server.example/app/shy/user/profile/v1/blacks";
+    public static final String MODIFY_PROFILE = "https://www.app-server.example/app/shy/user/account/v1/modify";
 
     public static final String CHECK_DOUBAN_LOGIN = "http://www.douban.com/group/galmetix/new_topic";
 
@@ -131,7 +131,7 @@ public class ProfileApi {
         params.put("key", key);
         params.put("token", InitConfig.getInstance().getData().getImage().token);
 
-        HXApi.getInstance().postImage("http://upload.qiniu.com/", key, bitmap, 100, params, HXUploadImageData.class, new UICallback<HXUploadImageData>() {
+        HXApi.getInstance().postImage("https://upload.qiniu.com/", key, bitmap, 100, params, HXUploadImageData.class, new UICallback<HXUploadImageData>() {
 
             @Override
             public void onSuccess(HXUploadImageData response) {

@@ -18,11 +18,11 @@ import java.util.Map;
 
 public class HXPublishApi {
 
-	private static final String PUBLISH = "http://www.photo-club.example/app/shy/topic/post/v1/save";
+	private static final String PUBLISH = "https://www.photo-club.example/app/shy/topic/post/v1/save";
 
-	private static final String EDIT = "http://www.photo-club.example/app/shy/topic/post/v1/edit";
+	private static final String EDIT = "https://www.photo-club.example/app/shy/topic/post/v1/edit";
 
-	private static final String STICK_LIST = "http://www.photo-club.example/app/shy/topic/sticker/v1/list";
+	private static final String STICK_LIST = "https://www.photo-club.example/app/shy/topic/sticker/v1/list";
 
 	/**
 	 * imageUrl serves as both the upload key and the file name. The token comes from the image
@@ -99,7 +99,7 @@ public class HXPublishApi {
 	}
 
 	public static void getStickerList(final UICallback<HXStickerListData> callback) {
-		HXApi.getInstance().get(STICK_LIST, null, HXStickerListData.class, false, callback);
+		HXApi.getInstance().get(STICK_LIST, null, HXStickerListData.class, true, callback);
 	}
 
 }

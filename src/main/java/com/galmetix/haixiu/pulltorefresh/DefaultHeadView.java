@@ -24,9 +24,13 @@ public class DefaultHeadView extends RelativeLayout implements ILoadingLayout {
     private int mLevel;
 
     public DefaultHeadView(Context context) {
-        // Only this constructor inflates the layout and binds the views; every other method
-        // depends on them.
         this(context, null);
+    }
+
+    public DefaultHeadView(Context context, AttributeSet attrs) {
+        // Both constructors end here, where the layout is inflated and the views bound; every
+        // other method depends on them.
+        super(context, attrs);
         LayoutInflater.from(context).inflate(
                 R.layout.pulltorefresh_header_layout, this);
 
@@ -44,11 +48,6 @@ public class DefaultHeadView extends RelativeLayout implements ILoadingLayout {
         mRotateAnim.setInterpolator(new LinearInterpolator());
         mRotateAnim.setRepeatCount(Animation.INFINITE);
         mRotateAnim.setRepeatMode(Animation.RESTART);
-
-    }
-
-    public DefaultHeadView(Context context, AttributeSet attrs) {
-        super(context, attrs);
 
     }
 

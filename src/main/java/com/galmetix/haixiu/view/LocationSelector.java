@@ -183,6 +183,7 @@ public class LocationSelector {
             BufferedReader bufReader = new BufferedReader(inputReader);
             // Only the first line is read, so the whole JSON must sit on one line.
             String addressStr = bufReader.readLine();
+            bufReader.close();
             // The JSON maps each province name to its list of city names.
             result = gson.fromJson(addressStr,
                     new TypeToken<HashMap<String, List<String>>>() {

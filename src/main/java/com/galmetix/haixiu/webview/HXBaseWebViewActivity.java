@@ -20,6 +20,7 @@ import com.google.gson.Gson;
 import com.galmetix.haixiu.R;
 import com.galmetix.haixiu.base.HXBaseAct;
 import com.galmetix.haixiu.view.HXToast;
+import com.galmetix.sdk.user.HXLoginApi;
 import com.galmetix.sdk.user.HXLoginData;
 import com.galmetix.sdk.user.HXUserManager;
 
@@ -124,6 +125,7 @@ public class HXBaseWebViewActivity extends HXBaseAct {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(mReceiver);
         mWebView.stopLoading();
         mWebView.destroyDrawingCache();
         mWebView.clearCache(false);
@@ -183,6 +185,10 @@ public class HXBaseWebViewActivity extends HXBaseAct {
                     mWebView.post(new Runnable() {
                         @Override
                         public void run() {
+                            // Only the login server's own callback page may hand over login data.
+                            if (!Uri.parse(HXLoginApi.LOGIN).getHost().equals(Uri.parse(mWebView.getUrl()).getHost())) {
+                                return;
+                            }
                             if (TextUtils.isEmpty(finalData.mobile)) {
                                 Intent viewIntent = new Intent();
                                 viewIntent.setData(Uri.parse("haixiu://register?fromThirdLogin=1&key_login_request_code=" + mRequestCode));
@@ -220,7 +226,7 @@ public class HXBaseWebViewActivity extends HXBaseAct {
     @TargetApi(16)
     private static class Level16Apis {
         static void enableUniversalAccess(WebSettings settings) {
-            settings.setAllowUniversalAccessFromFileURLs(true);
+            settings.setAllowUniversalAccessFromFileURLs(false);
         }
     }
 

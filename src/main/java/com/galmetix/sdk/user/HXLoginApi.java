@@ -15,16 +15,16 @@ import java.util.Map;
  */
 public class HXLoginApi {
 
-    public static final String LOGIN = "http://www.sample-site.example/app/shy/user/account/v1/login";
-    public static final String LOGOUT = "http://www.sample-site.example/app/shy/user/account/v1/logout";
-    public static final String GET_CAPTCHA = "http://www.sample-site.example/app/shy/user/account/v1/msgcode";
-    public static final String REGISTER = "http://www.sample-site.example/app/shy/user/account/v1/registerbymobile";
-    public static final String AUTH_WEIXIN_COMPLETE_URL = "http://www.sample-site.example/app/shy/user/account/v1/complete";
-    public static final String FIND_PASSWORD_GET_CAPTCHA = "http://www.sample-site.example/app/shy/user/account/v1/findpassword";
-    public static final String FIND_PASSWORD_CHECK_CAPTCHA = "http://www.sample-site.example/app/shy/user/account/v1/checkmsgcode";
-    public static final String UPDATE_PASSWORD = "http://www.sample-site.example/app/shy/user/account/v1/updatepassword";
-    public static final String GET_DOUBAN_AUTH_URL = "http://www.sample-site.example/app/shy/user/doubanauth/v1/doubanauthurl";
-    public static final String AUTH_WEIXIN_URL = "http://www.sample-site.example/app/shy/user/weixinauth/v1/userinfo";
+    public static final String LOGIN = "https://www.sample-site.example/app/shy/user/account/v1/login";
+    public static final String LOGOUT = "https://www.sample-site.example/app/shy/user/account/v1/logout";
+    public static final String GET_CAPTCHA = "https://www.sample-site.example/app/shy/user/account/v1/msgcode";
+    public static final String REGISTER = "https://www.sample-site.example/app/shy/user/account/v1/registerbymobile";
+    public static final String AUTH_WEIXIN_COMPLETE_URL = "https://www.sample-site.example/app/shy/user/account/v1/complete";
+    public static final String FIND_PASSWORD_GET_CAPTCHA = "https://www.sample-site.example/app/shy/user/account/v1/findpassword";
+    public static final String FIND_PASSWORD_CHECK_CAPTCHA = "https://www.sample-site.example/app/shy/user/account/v1/checkmsgcode";
+    public static final String UPDATE_PASSWORD = "https://www.sample-site.example/app/shy/user/account/v1/updatepassword";
+    public static final String GET_DOUBAN_AUTH_URL = "https://www.sample-site.example/app/shy/user/doubanauth/v1/doubanauthurl";
+    public static final String AUTH_WEIXIN_URL = "https://www.sample-site.example/app/shy/user/weixinauth/v1/userinfo";
 
     /**
      * Normal login
@@ -103,7 +103,7 @@ public class HXLoginApi {
         Map<String, String> params = new HashMap<>();
         params.put("mobile", phoneNumber);
         params.put("password", HXUtils.md5(password));
-        HXApi.getInstance().get(UPDATE_PASSWORD, params, HXBaseData.class, true, callback);
+        HXApi.getInstance().post(UPDATE_PASSWORD, params, HXBaseData.class, true, callback);
     }
 
     public static void getDoubanAuthUrl(UICallback<HXGetDoubanAuthUrlData> callback) {

@@ -255,7 +255,8 @@ public class HXUserManager {
 
             @Override
             public void onFailed(int code, String msg) {
-
+                // The server could not be told; the login is dropped on this device all the same.
+                logoutComplete();
             }
         });
     }
@@ -317,6 +318,7 @@ public class HXUserManager {
      * @param data
      */
     public void updateLoginUser(ProfileData data) {
+        mCacheLoginData = getUserData();
         mCacheLoginData.id = data.id;
         mCacheLoginData.avatar = data.avatar;
         mCacheLoginData.black = data.black;

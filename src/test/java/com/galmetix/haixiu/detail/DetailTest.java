@@ -160,6 +160,15 @@ public class DetailTest {
         liked.findViewById(R.id.bottom_like_icon).performClick();
         Device.waitUntil("the like", () -> topic("3").likes.contains(uid));
         Device.waitUntil("the like event", () -> events.stream().anyMatch(e -> "hx_like_topic".equals(e.getAction())));
+        // the only-author view rebuilds the topic rows, with the like counted
+        liked.findViewById(R.id.more_btn).performClick();
+        Screens.choose("只看楼主");
+        Device.pump(200);
+        for (int i = 0; i < adapter(liked).getCount(); i++) {
+            if (adapter(liked).getItemViewType(i) == 2) {
+                assertEquals(topic("3").likes.size(), ((com.galmetix.haixiu.detail.data.DetailCommonData) adapter(liked).getItem(i)).like_count);
+            }
+        }
         liked.findViewById(R.id.bottom_like_icon).performClick();
         Device.waitUntil("the unlike", () -> !topic("3").likes.contains(uid));
 

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +36,8 @@ public class HomeFeedTest {
     }
 
     private static HomeContentFragment page(HXIndexActivity index, int position) {
-        return (HomeContentFragment) index.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.home_viewpager + ":" + position);
+        return (HomeContentFragment) index.getFragmentManager().findFragmentByTag("index").getChildFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.home_viewpager + ":" + position);
     }
 
     private static TopicListAdapter adapter(ListView list) {
@@ -54,9 +56,11 @@ public class HomeFeedTest {
         Device.waitUntil("the first page", () -> topics.getCount() == 20);
         assertTrue(Screens.footer(list).contains("正在加载…"));
 
+        // a topic posted meanwhile pushes the first page's last topic into the next page
+        String newest = Accounts.postTopic("新来的帖", "新内容");
         Screens.scrollToEnd(list);
-        Device.waitUntil("the next page", () -> topics.getCount() == 25);
-        assertTrue(Screens.footer(list).contains("没有更多了"));
+        Device.waitUntil("the next page", () -> Screens.footer(list).contains("没有更多了"));
+        assertEquals(25, topics.getCount());
 
         TopicListData.TopicItem first = (TopicListData.TopicItem) topics.getItem(0);
         topics.getView(0, null, list).performClick();
@@ -72,7 +76,8 @@ public class HomeFeedTest {
         Device.waitUntil("the top", () -> list.getFirstVisiblePosition() == 0);
         homeTab.performClick();
         Device.waitUntil("the refresh", () -> topics.getCount() == 20);
-        assertEquals(first.id, ((TopicListData.TopicItem) topics.getItem(0)).id);
+        assertEquals(newest, ((TopicListData.TopicItem) topics.getItem(0)).id);
+        assertEquals(first.id, ((TopicListData.TopicItem) topics.getItem(1)).id);
     }
 
     @Test
@@ -82,6 +87,7 @@ public class HomeFeedTest {
         index.findViewById(R.id.follows_tab).performClick();
         Device.pump(500);
         assertTrue(Device.followNext() instanceof HXLoginActivity);
+        assertFalse(Device.text(page(index, 1).getView()).contains("正在刷新…"));
 
         Accounts.register("13900000001", "小林", "password1");
         ListView list = Screens.list((HXListView) page(index, 1).getView());
@@ -93,5 +99,8 @@ public class HomeFeedTest {
         for (int i = 0; i < adapter(list).getCount(); i++) {
             assertEquals("1", ((TopicListData.TopicItem) adapter(list).getItem(i)).getAuthor().id);
         }
+
+        Accounts.logout();
+        Device.waitUntil("the emptied follows feed", () -> adapter(list).getCount() == 0);
     }
 }

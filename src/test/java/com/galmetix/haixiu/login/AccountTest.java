@@ -212,10 +212,17 @@ public class AccountTest {
 
         // what the person does in the web view: log in to douban, then the auth page runs its script
         post("https://www.douban.com/accounts/login", "form_email=reader@example.com&form_password=secret");
-        String page = get(authUrl);
+        HttpURLConnection auth = (HttpURLConnection) new URL(authUrl).openConnection();
+        String page = new String(auth.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         String json = new com.google.gson.Gson().fromJson(page.substring(page.indexOf("doubanAuthSuccess(") + 18, page.lastIndexOf(");")), String.class);
-        HXBaseWebViewActivity.WebViewHandler handler = (HXBaseWebViewActivity.WebViewHandler)
-                shadowOf((WebView) web.findViewById(R.id.webview)).getJavascriptInterface("handler");
+        WebView view = web.findViewById(R.id.webview);
+        HXBaseWebViewActivity.WebViewHandler handler = (HXBaseWebViewActivity.WebViewHandler) shadowOf(view).getJavascriptInterface("handler");
+        // a page of another site cannot hand over login data
+        handler.doubanAuthSuccess(json);
+        Device.pump(200);
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        // the web view follows the redirect to the login server's callback page, whose script runs
+        view.loadUrl(auth.getURL().toString());
         handler.doubanAuthSuccess(json);
         Device.pump(200);
 

@@ -87,7 +87,8 @@ public class ProfileEditTest {
         HXProfileSettingActivity setting = Screens.open("haixiu://profilesetting");
         setting.findViewById(R.id.avatar_ly).performClick();
         Screens.choose("拍照");
-        Intent camera = shadowOf(setting).getNextStartedActivityForResult().intent;
+        org.robolectric.shadows.ShadowActivity.IntentForResult capture = shadowOf(setting).getNextStartedActivityForResult();
+        Intent camera = capture.intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         // the camera app: writes the photo where it was asked to, and answers OK
         Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
@@ -96,7 +97,12 @@ public class ProfileEditTest {
         try (FileOutputStream stream = new FileOutputStream(out)) {
             photo.compress(Bitmap.CompressFormat.JPEG, 90, stream);
         }
-        shadowOf(setting).receiveResult(camera, Activity.RESULT_OK, null);
+        // the system recreated the screen while the camera was in front
+        android.os.Bundle state = new android.os.Bundle();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(setting, state);
+        HXProfileSettingActivity again = org.robolectric.Robolectric.buildActivity(HXProfileSettingActivity.class, setting.getIntent())
+                .create(state).start().resume().visible().get();
+        shadowOf(again).callOnActivityResult(capture.requestCode, Activity.RESULT_OK, null);
         Device.waitUntil("the new avatar", () -> me.avatar.endsWith("_160x160.jpg"));
         Device.waitUntil("the stored login", () -> me.avatar.equals(users.getUserData().avatar));
         assertTrue(me.avatar.startsWith("http://img.photo-club.example/img_"));

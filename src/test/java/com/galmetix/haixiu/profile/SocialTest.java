@@ -94,8 +94,8 @@ public class SocialTest {
         HXIndexActivity index = Screens.open("haixiu://im");
         index.findViewById(R.id.notice).performClick();
         Device.pump(100);
-        InternalNoticeFragment notices = (InternalNoticeFragment) index.getFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.contact_viewpager + ":1");
+        InternalNoticeFragment notices = (InternalNoticeFragment) index.getFragmentManager().findFragmentByTag("im")
+                .getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.contact_viewpager + ":1");
         ListView list = Screens.list((HXListView) notices.getView());
         Device.waitUntil("the notice", () -> Screens.adapter(list).getCount() == 1);
         android.view.View row = Screens.adapter(list).getView(0, null, list);
@@ -139,6 +139,12 @@ public class SocialTest {
         ListView list = Screens.list((HXListView) page.findViewById(R.id.listview));
         android.view.View header = list.getAdapter().getView(0, null, list);
         Device.waitUntil("the profile", () -> Device.text(header).contains("管理员"));
+        // a tab picked while another tab's first page loads gets its own page
+        Device.waitUntil("the posts", () -> Screens.adapter(list).getCount() > 0);
+        header.findViewById(R.id.like_ly).performClick();
+        header.findViewById(R.id.post_ly).performClick();
+        Device.pump(500);
+        Device.waitUntil("the posts again", () -> Screens.adapter(list).getCount() > 0);
         String before = ((TextView) header.findViewById(R.id.fans)).getText().toString();
         int count = Integer.parseInt(before.split(" ")[0]);
 

@@ -150,6 +150,13 @@ public class EditImageTest {
     }
 
     @Test
+    public void stickerCornerAnglesHoldForFractionalCentres() {
+        float[] centre = {10.5f, 20.5f};
+        assertEquals(0f, com.galmetix.haixiu.publish.util.StickerUtil.getDegree(centre, centre, 0, 0), 0.01f);
+        assertEquals(90f, com.galmetix.haixiu.publish.util.StickerUtil.getDegree(new float[]{10.5f, 0}, new float[]{0, 20.5f}, 0, 0), 0.01f);
+    }
+
+    @Test
     public void stickersComeFromTheListAndMoveZoomRotateAndClose() {
         HXEditImageActivity editor = openFromCompose(compose());
         Sticker sticker = addSticker(editor);

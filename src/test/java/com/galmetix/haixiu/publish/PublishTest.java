@@ -303,8 +303,8 @@ public class PublishTest {
         assertEquals(200, served.getResponseCode());
 
         HXIndexActivity index = Screens.open("haixiu://index");
-        ListView hot = Screens.list((com.galmetix.haixiu.view.HXListView) index.getFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.home_viewpager + ":0").getView());
+        ListView hot = Screens.list((com.galmetix.haixiu.view.HXListView) index.getFragmentManager().findFragmentByTag("index")
+                .getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.home_viewpager + ":0").getView());
         Device.waitUntil("the new topic in the hot feed", () -> Screens.adapter(hot).getCount() > 0
                 && "【晒】两张图".equals(((com.galmetix.haixiu.index.data.TopicListData.TopicItem) Screens.adapter(hot).getItem(0)).title));
 

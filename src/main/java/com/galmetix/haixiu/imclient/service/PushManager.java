@@ -63,7 +63,7 @@ public class PushManager {
   public void pushMessage(final String member, String message, String action) {
 
     AVQuery<AVInstallation> pushQuery = AVInstallation.getQuery();
-    pushQuery.whereContains(INSTALLATION_CHANNELS, member);
+    pushQuery.whereEqualTo(INSTALLATION_CHANNELS, member);
 
     AVPush push = new AVPush();
     push.setQuery(pushQuery);

@@ -36,10 +36,11 @@ public class TopicListAdapter extends BaseAdapter {
 
 	/**
 	 * Replaces the contents, while addData appends. Both pass through removeDuplicat and then
-	 * refresh the list view.
+	 * refresh the list view; setData forgets the ids shown before.
 	 */
 	public void setData(List<TopicListData.TopicItem> list) {
 		mList.clear();
+		mCache.clear();
 		mList.addAll(removeDuplicat(list));
 		notifyDataSetChanged();
 	}
@@ -50,14 +51,15 @@ public class TopicListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Keeps only items whose id has no entry in mCache, in their original order. A null list
-	 * throws.
+	 * Keeps only items whose id has no entry in mCache, in their original order, and records the
+	 * kept ids. A null list throws.
 	 */
 	private List<TopicListData.TopicItem> removeDuplicat(List<TopicListData.TopicItem> list) {
 		List<TopicListData.TopicItem> newArray = new ArrayList<TopicListData.TopicItem>();
 		for (int i = 0; i < list.size(); i++) {
 			if (mCache.get(list.get(i).id) == null) {
 				newArray.add(list.get(i));
+				mCache.put(list.get(i).id, list.get(i).id);
 			}
 		}
 		return newArray;

@@ -62,7 +62,7 @@ public class HXContactFragment extends HXBaseFragment implements View.OnClickLis
 
                 }
             });
-            mFragmentPagerAdapter = new ContactPagerAdapter(getFragmentManager());
+            mFragmentPagerAdapter = new ContactPagerAdapter(getChildFragmentManager());
             mViewPager.setAdapter(mFragmentPagerAdapter);
         }
 

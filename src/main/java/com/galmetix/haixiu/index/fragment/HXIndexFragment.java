@@ -59,7 +59,7 @@ public class HXIndexFragment extends HXBaseFragment implements View.OnClickListe
 
                 }
             });
-            mFragmentPagerAdapter = new HomePagerAdapter(getFragmentManager());
+            mFragmentPagerAdapter = new HomePagerAdapter(getChildFragmentManager());
             mViewPager.setAdapter(mFragmentPagerAdapter);
         }
         return mContentView;

@@ -263,9 +263,9 @@ public class HXMineFragment extends HXBaseFragment implements View.OnClickListen
         }
     }
 
-    private void requestTopicData(int tab) {
-        // While a first-page load is in flight, any further call is dropped, whatever tab it asks
-        // for.
+    private void requestTopicData(final int tab) {
+        // While a first-page load is in flight, any further call is dropped; a tab picked
+        // meanwhile is loaded when the pending answer arrives.
         if (mIsRequestInit) {
             return;
         }
@@ -279,6 +279,10 @@ public class HXMineFragment extends HXBaseFragment implements View.OnClickListen
             public void onSuccess(TopicListData response) {
                 hideProgress();
                 mIsRequestInit = false;
+                if (tab != mUserTabView.getCurTab()) {
+                    requestTopicData(mUserTabView.getCurTab());
+                    return;
+                }
                 parseInitData(response);
             }
 
@@ -286,11 +290,14 @@ public class HXMineFragment extends HXBaseFragment implements View.OnClickListen
             public void onFailed(int code, String msg) {
                 hideProgress();
                 mIsRequestInit = false;
+                if (tab != mUserTabView.getCurTab()) {
+                    requestTopicData(mUserTabView.getCurTab());
+                }
             }
         });
     }
 
-    private void requestMoreTopicData(int tab) {
+    private void requestMoreTopicData(final int tab) {
         // Only one page request runs at a time, and none run after the last page.
         if (mIsRequestMore || mIsEnd) {
             return;
@@ -300,7 +307,10 @@ public class HXMineFragment extends HXBaseFragment implements View.OnClickListen
             @Override
             public void onSuccess(TopicListData response) {
                 mIsRequestMore = false;
-                parseMoreData(response);
+                // A page of a tab that is no longer shown is dropped.
+                if (tab == mUserTabView.getCurTab()) {
+                    parseMoreData(response);
+                }
             }
 
             @Override

@@ -201,8 +201,11 @@ public class HomeContentFragment extends HXBaseFragment {
     }
 
     private void requestInitData() {
-        // The follows list needs a login. Without one, nothing is requested.
+        // The follows list needs a login. Without one, nothing is requested and the list ends
+        // empty.
         if (mListType == HOME_LIST_TYPE_FOLLOWS && !HXUserManager.getInstance(getActivity()).isLogin()) {
+            hideProgress();
+            mListView.refreshOver(new TopicListData());
             return;
         }
         // Only one first-page request runs at a time.
@@ -233,8 +236,9 @@ public class HomeContentFragment extends HXBaseFragment {
         if (mListType == HOME_LIST_TYPE_FOLLOWS && !HXUserManager.getInstance(getActivity()).isLogin()) {
             return;
         }
-        // Only one page request runs at a time, and none run after the last page.
-        if (mRequestMore || mIsEnd) {
+        // Only one page request runs at a time, none while the first page reloads, and none run
+        // after the last page.
+        if (mRequestMore || mIsEnd || mRequestInit) {
             return;
         }
         mRequestMore = true;

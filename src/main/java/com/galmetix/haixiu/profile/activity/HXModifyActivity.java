@@ -243,7 +243,7 @@ public class HXModifyActivity extends HXBaseAct implements View.OnClickListener 
             HXToast.makeText(this, "数据出错", Toast.LENGTH_LONG).show();
         } else {
             // The activity finishes and posts the new value on the bus before the request returns,
-            // so the settings screen shows it at once. The action "hx_modify_profile" and the
+            // so the settings screen shows it at once; a failed save posts the stored value back. The action "hx_modify_profile" and the
             // extra key must match HXProfileSettingActivity.onEvent.
             finish();
             Intent intent = new Intent("hx_modify_profile");
@@ -264,6 +264,10 @@ public class HXModifyActivity extends HXBaseAct implements View.OnClickListener 
                 @Override
                 public void onFailed(int code, String msg) {
                     hideProgress();
+                    // Not saved: the settings screen goes back to the stored value.
+                    Intent stored = new Intent("hx_modify_profile");
+                    stored.putExtra("location", HXUserManager.getInstance(HXModifyActivity.this).getUserData().location);
+                    HXEvent.getBus().post(stored);
                 }
             });
         }
@@ -290,6 +294,10 @@ public class HXModifyActivity extends HXBaseAct implements View.OnClickListener 
                 @Override
                 public void onFailed(int code, String msg) {
                     hideProgress();
+                    // Not saved: the settings screen goes back to the stored value.
+                    Intent stored = new Intent("hx_modify_profile");
+                    stored.putExtra("birthday", HXUserManager.getInstance(HXModifyActivity.this).getUserData().birthday);
+                    HXEvent.getBus().post(stored);
                 }
             });
         }
@@ -316,6 +324,10 @@ public class HXModifyActivity extends HXBaseAct implements View.OnClickListener 
                 @Override
                 public void onFailed(int code, String msg) {
                     hideProgress();
+                    // Not saved: the settings screen goes back to the stored value.
+                    Intent stored = new Intent("hx_modify_profile");
+                    stored.putExtra("intro", HXUserManager.getInstance(HXModifyActivity.this).getUserData().intro);
+                    HXEvent.getBus().post(stored);
                 }
             });
         }
@@ -342,6 +354,10 @@ public class HXModifyActivity extends HXBaseAct implements View.OnClickListener 
                 @Override
                 public void onFailed(int code, String msg) {
                     hideProgress();
+                    // Not saved: the settings screen goes back to the stored value.
+                    Intent stored = new Intent("hx_modify_profile");
+                    stored.putExtra("nickname", HXUserManager.getInstance(HXModifyActivity.this).getUserData().name);
+                    HXEvent.getBus().post(stored);
                 }
             });
         }

@@ -50,6 +50,10 @@ public class HXProfileSettingActivity extends HXBaseAct implements View.OnClickL
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The camera's file survives the system recreating this screen while the camera is in front.
+        if (savedInstanceState != null) {
+            capturePath = savedInstanceState.getString("capture_path");
+        }
         // Pairs with the unregister in onDestroy; events posted in between update the desc views.
         HXEvent.getBus().register(this);
         setContentView(R.layout.profile_setting_ly);
@@ -132,6 +136,12 @@ public class HXProfileSettingActivity extends HXBaseAct implements View.OnClickL
     private String capturePath = null;// 图片存放路径
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("capture_path", capturePath);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (Activity.RESULT_OK == resultCode) {
@@ -147,12 +157,12 @@ public class HXProfileSettingActivity extends HXBaseAct implements View.OnClickL
                 Uri uri = data.getData();
                 String[] proj = { MediaStore.Images.Media.DATA };
                 // Resolves the picked content URI to a file path through the DATA column. A null
-                // or empty cursor leaves the path null.
+                // or empty cursor, or one without that column, leaves the path null.
                 Cursor cursor = managedQuery(uri, proj, null, null, null);
                 if (cursor != null) {
                     int column_index = cursor
-                            .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                    if (cursor.getCount() > 0 && cursor.moveToFirst()) {
+                            .getColumnIndex(MediaStore.Images.Media.DATA);
+                    if (column_index >= 0 && cursor.getCount() > 0 && cursor.moveToFirst()) {
                         capturePath = cursor.getString(column_index);
                     }
                 }

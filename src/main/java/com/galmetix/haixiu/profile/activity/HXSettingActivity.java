@@ -76,6 +76,13 @@ public class HXSettingActivity extends HXBaseAct implements View.OnClickListener
 	protected void onDestroy() {
 		super.onDestroy();
 		HXEvent.getBus().unregister(this);
+		// A cache walk still running would update this screen after it is gone.
+		if (mCalcCacheSizeTask != null) {
+			mCalcCacheSizeTask.cancel(true);
+		}
+		if (mDeleteCacheTask != null) {
+			mDeleteCacheTask.cancel(true);
+		}
 	}
 
 	@Override
@@ -254,6 +261,12 @@ public class HXSettingActivity extends HXBaseAct implements View.OnClickListener
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			// A clear that failed says so and shows the size that is left.
+			if (!result) {
+				HXToast.makeText(HXSettingActivity.this, "清除失败", 1).show();
+				doCalcCacheSizeTask();
+				return;
+			}
 			// 更新缓存大小显示为0
 			mCacheSizeText.setText("0.0M");
 			HXToast.makeText(HXSettingActivity.this, R.string.clear_success, 1).show();

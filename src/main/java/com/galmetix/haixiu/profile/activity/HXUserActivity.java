@@ -232,9 +232,9 @@ public class HXUserActivity extends HXBaseAct implements View.OnClickListener {
 
     /**
      * Loads the first 20 topics of a tab and replaces the list. A tab change made while a
-     * first-page load is pending does not start another load.
+     * first-page load is pending is loaded when the pending answer arrives.
      */
-    private void requestTopicData(int tab) {
+    private void requestTopicData(final int tab) {
         if (!mIsRequestInit) {
             mIsRequestInit = true;
             // Clears the end flag so paging can continue for the newly chosen tab.
@@ -245,6 +245,10 @@ public class HXUserActivity extends HXBaseAct implements View.OnClickListener {
                 public void onSuccess(TopicListData response) {
                     hideProgress();
                     mIsRequestInit = false;
+                    if (tab != mUserTabView.getCurTab()) {
+                        requestTopicData(mUserTabView.getCurTab());
+                        return;
+                    }
                     parseInitData(response);
                 }
 
@@ -252,19 +256,25 @@ public class HXUserActivity extends HXBaseAct implements View.OnClickListener {
                 public void onFailed(int code, String msg) {
                     hideProgress();
                     mIsRequestInit = false;
+                    if (tab != mUserTabView.getCurTab()) {
+                        requestTopicData(mUserTabView.getCurTab());
+                    }
                 }
             });
         }
     }
 
-    private void requestMoreTopicData(int tab) {
+    private void requestMoreTopicData(final int tab) {
         if (!mIsRequestMore && !mIsEnd) {
             mIsRequestMore = true;
             ProfileApi.getUserTopicListData(tab, mUid, mStart, 20, new UICallback<TopicListData>() {
                 @Override
                 public void onSuccess(TopicListData response) {
                     mIsRequestMore = false;
-                    parseMoreData(response);
+                    // A page of a tab that is no longer shown is dropped.
+                    if (tab == mUserTabView.getCurTab()) {
+                        parseMoreData(response);
+                    }
                 }
 
                 @Override

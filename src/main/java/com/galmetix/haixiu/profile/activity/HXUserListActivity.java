@@ -119,6 +119,9 @@ public class HXUserListActivity extends HXBaseAct implements View.OnClickListene
                     mRequesting = false;
                 }
             });
+        } else {
+            // A pull made while a page loads is ended at once.
+            mListView.refreshOver(null);
         }
     }
 

@@ -262,7 +262,9 @@ public class HXEditImageActivity extends HXBaseAct implements View.OnClickListen
 							path = mStage.saveSync(PublishConst.IMAGE_MIXED_FOLDER_PATH, bitmap);
 							saved = true;
 						} catch (Exception e) {
-							// 保存失败时沿用原图
+							// Not saved: the editor stays open with the edits and says so.
+							endSave(false);
+							return;
 						}
 						if (saved) {
 							imageData.mEditedImage.imagePathEdited = path;
@@ -310,6 +312,12 @@ public class HXEditImageActivity extends HXBaseAct implements View.OnClickListen
 	public void onResume() {
 		mStage.onResume();
 		super.onResume();
+	}
+
+	@Override
+	public void onPause() {
+		mStage.onPause();
+		super.onPause();
 	}
 
 	// 清除所有中间态图片

@@ -53,6 +53,10 @@ public class HXImagePickerActivity extends HXBaseAct implements View.OnClickList
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The camera's file survives the system recreating this screen while the camera is in front.
+        if (savedInstanceState != null) {
+            mImagePathFromCamera = savedInstanceState.getString("camera_path");
+        }
         setContentView(R.layout.image_picker_ly);
 
         findViewById(R.id.back_btn).setOnClickListener(this);
@@ -236,6 +240,12 @@ public class HXImagePickerActivity extends HXBaseAct implements View.OnClickList
         } else {
             HXToast.makeText(this, getString(R.string.no_camera_found), Toast.LENGTH_SHORT).show();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("camera_path", mImagePathFromCamera);
     }
 
     @Override

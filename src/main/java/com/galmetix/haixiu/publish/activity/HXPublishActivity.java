@@ -102,6 +102,10 @@ public class HXPublishActivity extends HXBaseAct implements View.OnClickListener
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The camera's file survives the system recreating this screen while the camera is in front.
+        if (savedInstanceState != null) {
+            mImagePathFromCamera = savedInstanceState.getString("camera_path");
+        }
         // Registered here and unregistered in onDestroy so bus events reach only a live screen.
         HXEvent.getBus().register(this);
 
@@ -170,6 +174,9 @@ public class HXPublishActivity extends HXBaseAct implements View.OnClickListener
     protected void onDestroy() {
         super.onDestroy();
         HXEvent.getBus().unregister(this);
+        // A fix still awaited would reach this screen after it is gone.
+        LocationHelper.getInstance(this).stopLocation();
+        LocationHelper.getInstance(this).setGetLocationListener(null);
     }
 
 
@@ -439,6 +446,12 @@ public class HXPublishActivity extends HXBaseAct implements View.OnClickListener
             default:
                 break;
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("camera_path", mImagePathFromCamera);
     }
 
     @Override

@@ -404,7 +404,7 @@ public class HXPublishingActivity extends HXBaseAct implements View.OnClickListe
         dialog.findViewById(R.id.ok_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.hide();
+                dialog.dismiss();
                 // put() overwrites any captcha fields left from an earlier attempt, so each retry
                 // sends only the latest answer.
                 params.put("captcha-id", captchaId);

@@ -2,6 +2,7 @@ package com.galmetix.haixiu.publish.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.View;
 import android.widget.ExpandableListView;
 
@@ -40,7 +41,7 @@ public class HXStickerListActivity extends HXBaseAct {
             @Override
             public void onClick(StickerData data) {
                 Intent intent = new Intent();
-                intent.putExtra("sticker_data_picked", data);
+                intent.putExtra("sticker_data_picked", (Parcelable) data);
                 setResult(RESULT_OK, intent);
                 finish();
             }

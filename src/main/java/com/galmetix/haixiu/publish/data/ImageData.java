@@ -48,9 +48,9 @@ public class ImageData {
         if (file.exists()) {
             file.delete();
         }
-        deleteMiddleStateImg();
-        // Only a successful save replaces the recorded path.
+        // Only a successful save replaces the recorded path and its file.
         if (ImageBatFileHelper.saveImageBatFile(path, bitmap)) {
+            deleteMiddleStateImg();
             mMiddleStateImg = path;
         }
     }

@@ -3,10 +3,12 @@ package com.galmetix.haixiu.publish.data;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.Serializable;
+
 /**
  * 贴纸信息
  */
-public class StickerData implements Parcelable,Cloneable {
+public class StickerData implements Parcelable, Serializable, Cloneable {
     public int stickerId = -1;
     public String name = "";
     public String img = "";

@@ -18,16 +18,15 @@ public class StickerUtil {
 		float[] center1XY = {center1[0] - x, center1[1] - y};
 		float[] center2XY = {center2[0] - x, center2[1] - y};
 		// If either center coincides with (x, y), the distance is 0 and the result is NaN.
-		float p1 = getDistanceBetweenTwoPoints((int) center1[0],
-			(int) center1[1], x, y);
-		float p2 = getDistanceBetweenTwoPoints((int) center2[0],
-			(int) center2[1], x, y);
+		float p1 = (float) Math.hypot(center1XY[0], center1XY[1]);
+		float p2 = (float) Math.hypot(center2XY[0], center2XY[1]);
 
 		float a = (center1XY[0] * center2XY[0] + center1XY[1] * center2XY[1])
 			/ (p1 * p2);
 		
 		// The result is an unsigned angle from 0 to 180 degrees, with no turn direction.
-		return (float) Math.toDegrees(Math.acos(a));
+		// Rounding can put the cosine a hair past 1 for parallel vectors.
+		return (float) Math.toDegrees(Math.acos(Math.max(-1, Math.min(1, a))));
 	}
 
 	/**

@@ -114,7 +114,7 @@ public class FilterSeekbar extends View
         // Centres the rail in the cursor height: cursor 30, rail 2, no padding gives top 14 and
         // bottom 16.
         mRailwayRect.top = (paddingTop + paddingBottom + mCursor.getIntrinsicHeight() - mRailwayHeight) / 2;
-        mRailwayRect.right = paddingLeft + railwayWidth - mCursor.getIntrinsicWidth();
+        mRailwayRect.right = mRailwayRect.left + railwayWidth;
         mRailwayRect.bottom = mRailwayRect.top + mRailwayHeight;
         // Placing the cursor from mPercentage here keeps a value set before layout. Example: 50%
         // of a 200px rail starting at 15 gives centre 115.
@@ -219,7 +219,7 @@ public class FilterSeekbar extends View
                 if (mCursorMoveListener != null)
                 {
                     // 游标中心点所处的百分比
-                    mPercentage = (int) ((mCursorLocation.left + mCursorLocation.width() / 2) / mRailwayRect.right * 100);
+                    mPercentage = (int) ((mCursorLocation.left + mCursorLocation.width() / 2 - mRailwayRect.left) / mRailwayRect.width() * 100);
                     // 向外回调游标移动事件
                     mCursorMoveListener.onCursorMove(mPercentage);
                 }

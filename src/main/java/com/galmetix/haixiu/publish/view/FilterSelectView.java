@@ -41,7 +41,6 @@ public class FilterSelectView
     protected BitmapDrawable mThumbnailImage = null;
     protected SparseArray<FilterSlideShowData> mSlideShowArray;
     // 正在处理哪一张缩略图的索引，用于结果返回时不断刷新缩略图
-    private int mThumbnailImageIndex;
     
     /**
      * Entries are built before the adapter is attached, since getItemCount reads mSlideShowArray.
@@ -316,7 +315,7 @@ public class FilterSelectView
                 }
             });
             
-            // 可能有多张缩略图，因此要用数组保存，给定索引即可获取，即以下的mThumbnailImageIndex
+            // 可能有多张缩略图，因此要用数组保存，给定索引即可获取，即以下的index
             final BitmapDrawable tempDrawable = (BitmapDrawable) paramDrawable;
             // Filtering runs off the UI thread; every adapter refresh is posted back to it.
             new Thread(new Runnable()
@@ -324,16 +323,20 @@ public class FilterSelectView
                 public void run()
                 {
                     // Results map to entries purely by arrival order, so they must come back in
-                    // filter-list order, starting at entry 0.
-                    FilterSelectView.this.mThumbnailImageIndex = 0;
+                    // filter-list order, starting at entry 0. Each thread counts its own.
+                    final int[] index = {0};
                     
                     Stage.getBitmapForMultipleFilters(tempDrawable.getBitmap(), getCurrentGPUImageFilterList(mSlideShow.getContext()), new GPUImage.ResponseListener<Bitmap>()
                     {
                         @Override
                         public void response(Bitmap item)
                         {
-                            FilterSelectView.this.resetFilteredThumbnail(item, FilterSelectView.this.mThumbnailImageIndex);
-                            FilterSelectView.this.mThumbnailImageIndex = (1 + FilterSelectView.this.mThumbnailImageIndex);
+                            // A thread of an image that has since been replaced stops writing.
+                            if (tempDrawable != FilterSelectView.this.mThumbnailImage) {
+                                return;
+                            }
+                            FilterSelectView.this.resetFilteredThumbnail(item, index[0]);
+                            index[0] = (1 + index[0]);
                             mSlideShow.post(new Runnable()
                             {
                                 @Override

@@ -99,6 +99,8 @@ public class PaintView extends ImageView {
             if (mOriginBitmap == null) {
                 return;
             }
+            // Measured by now, so a bitmap set before measuring gets its real orientation.
+            mIsPortrait = isPortraint();
             /*
              * mCanvasBitmap与视图宽高比相同，mOriginBitmap居中画在mCanvasBitmap上，
              * mBaseMatrix为mCanvasBitmap到屏幕上的变换，mInvertBaseMatrix为其逆变换
@@ -178,7 +180,6 @@ public class PaintView extends ImageView {
         // 记录对应于mCanvasBitmap上点的坐标
         float[] canvasPoints = new float[]{touchX, touchY};
         mBaseMatrix.invert(mInvertMatrix);
-        mInvertMatrix.postConcat(mInvertBaseMatrix);
         mInvertMatrix.mapPoints(canvasPoints);
         float x = canvasPoints[0];
         float y = canvasPoints[1];

@@ -542,8 +542,8 @@ public class Stage extends GPUTextureImageView {
             mDownX = x;
             mDownY = y;
         } else if (action == MotionEvent.ACTION_MOVE) {
-            // Movement cancels the click only when it passes the touch slop on both axes at once.
-            if (Math.abs(x - mDownX) >= (int) TOUCH_SLOP && Math.abs(y - mDownY) >= (int) TOUCH_SLOP) {
+            // Movement cancels the click once it passes the touch slop on either axis.
+            if (Math.abs(x - mDownX) >= (int) TOUCH_SLOP || Math.abs(y - mDownY) >= (int) TOUCH_SLOP) {
                 mPerformClick = false;
             }
         } else if (action == MotionEvent.ACTION_UP) {
@@ -709,6 +709,16 @@ public class Stage extends GPUTextureImageView {
                         storePath, Bitmap.CompressFormat.JPEG);
         afterDraw.recycle();
         mBitmap.recycle();
+
+        /*
+         * restore the child state
+         */
+        post(new Runnable() {
+            @Override
+            public void run() {
+                endSave();
+            }
+        });
         return path;
     }
 
@@ -1133,6 +1143,12 @@ public class Stage extends GPUTextureImageView {
                                 Bitmap bitmap = ImageOperatorInternal.getDiskBitmapSync(path,
                                         mBoundary.width(), mBoundary.height());
                                 buildAllData(bitmap, listener);
+                            } else {
+                                // No room measured yet for the image: the build fails.
+                                if (listener != null) {
+                                    listener.onBuildFaild();
+                                }
+                                mIsBuilding = false;
                             }
                         } else {
                             if (listener != null) {

@@ -476,9 +476,8 @@ public class Sticker extends Spirit {
                     /************** 移动,变形，拖动等操作对该View的影响*********************/
                     int moveX = tx - mDownX;
                     int moveY = ty - mDownY;
-                    // Both axes must pass the touch slop before a drag starts. A purely horizontal
-                    // or purely vertical move does not start one.
-                    if (mOperation == null && Math.abs(moveX) >= TOUCH_SLOP && Math.abs(moveY) >= TOUCH_SLOP) {
+                    // A drag starts once the move passes the touch slop on either axis.
+                    if (mOperation == null && (Math.abs(moveX) >= TOUCH_SLOP || Math.abs(moveY) >= TOUCH_SLOP)) {
                         /** 只能在Content内部的拖动有效 */
                         if (checkIfInImageBoundary())//在区域内移动才有效
                             mOperation = OPERATION.DRAG;
