@@ -62,6 +62,7 @@ public class NetworkTest {
         assertEquals("管理员", profile.name);
         Http.Request request = last("/user/profile/v1/info");
         assertEquals("GET", request.method);
+        assertEquals("https", request.scheme);
         assertEquals("1", request.query.get("userId").get(0));
         assertEquals("hx", request.query.get("_app").get(0));
         assertEquals("android", request.query.get("_type").get(0));
@@ -110,6 +111,20 @@ public class NetworkTest {
         HttpURLConnection connection = (HttpURLConnection) new URL(InitConfig.getInstance().getData().getImage().domain + key).openConnection();
         assertEquals(200, connection.getResponseCode());
         assertEquals("image/jpeg", connection.getContentType());
+    }
+
+    @Test
+    public void bytePostsJsonPostsAndListSizesKeepTheLayersRules() {
+        // a byte post carries the app's User-Agent like every other request
+        assertNotNull(Accounts.<byte[]>await(cb -> HXApi.getInstance().postForByte(InitConfig.INIT_CONFIG, null, cb)));
+        assertEquals("Haixiu4Android/102", last("/config/v1/init").headers.get("user-agent"));
+        // a JSON post whose body is no JSON object is not sent
+        int before = server.requests.size();
+        HXApi.getInstance().postJsonContent("https://www.app-host.example/app/shy/util/json", null);
+        Device.pump(300);
+        assertEquals(before, server.requests.size());
+        // list parameters are sized in the format that encodes them
+        assertEquals(5, Utils.calculateMapSize(java.util.Arrays.asList("ab-.-.-cde")));
     }
 
     @Test

@@ -257,6 +257,8 @@ public class DetailTest {
 
         Device.start(new Intent(detail, HXZoomWatchActivity.class).putExtra("zoom_watch_list", new ArrayList<String>()));
         assertEquals("数据出错！", ShadowToast.getTextOfLatestToast());
+        HXZoomWatchActivity none = Device.start(new Intent(detail, HXZoomWatchActivity.class));
+        assertTrue(none.isFinishing());
     }
 
     @Test

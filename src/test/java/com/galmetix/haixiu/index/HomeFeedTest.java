@@ -74,6 +74,10 @@ public class HomeFeedTest {
         android.view.View homeTab = (android.view.View) index.findViewById(R.id.indicator_icon).getParent();
         homeTab.performClick();
         Device.waitUntil("the top", () -> list.getFirstVisiblePosition() == 0);
+        // the pull header also works when a layout builds it through the two-argument constructor
+        com.galmetix.haixiu.pulltorefresh.DefaultHeadView head = new com.galmetix.haixiu.pulltorefresh.DefaultHeadView(index, null);
+        head.refreshing();
+        assertTrue(Device.text(head).contains("正在刷新…"));
         homeTab.performClick();
         Device.waitUntil("the refresh", () -> topics.getCount() == 20);
         assertEquals(newest, ((TopicListData.TopicItem) topics.getItem(0)).id);

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +29,14 @@ public class StartTest {
         assertEquals(5, count(index.getWindow().getDecorView(), R.id.indicator_icon));
         Device.waitUntil("the hot feed", () -> Device.text(index).contains("【晒】街角的午后"));
         assertTrue(Device.text(index).contains("【晒】我家的猫"));
+        // the init config comes over https
+        assertTrue(Device.server().requests.stream().anyMatch(r -> r.path.endsWith("/config/v1/init") && "https".equals(r.scheme)));
+
+        // back on the welcome screen before its 2 seconds: the index does not open
+        Activity again = Device.launch();
+        again.onBackPressed();
+        Device.pump(2100);
+        assertNull(org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedActivity());
     }
 
     private static int count(View view, int id) {

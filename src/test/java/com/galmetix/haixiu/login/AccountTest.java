@@ -182,6 +182,11 @@ public class AccountTest {
         type(fill, R.id.input_check_password, "newpassword1");
         click(fill, R.id.next_btn);
         Device.waitUntil("the new password", () -> "修改成功".equals(toast()));
+        // the new password's hash travels in an https body, not in the address
+        com.galmetix.stub.server.Http.Request update = Device.server().requests.stream()
+                .filter(r -> r.path.endsWith("/account/v1/updatepassword")).findFirst().get();
+        assertEquals("https", update.scheme);
+        assertFalse(update.query.containsKey("password"));
         assertNotNull(Accounts.login(mobile, "newpassword1"));
     }
 
@@ -277,6 +282,8 @@ public class AccountTest {
         handler.loadFinish(get(url));
         Device.pump(100);
         assertEquals("帮助", ((TextView) web.findViewById(R.id.title)).getText().toString());
+        // file pages get no access beyond their own file
+        assertFalse(((WebView) web.findViewById(R.id.webview)).getSettings().getAllowUniversalAccessFromFileURLs());
     }
 
     private static String get(String url) throws Exception {

@@ -114,6 +114,7 @@ public class SocialTest {
     public void mineTabShowsTheProfileAndOpensItsLists() throws Exception {
         Accounts.register("13900000032", "我自己", "password1");
         Accounts.<HXBaseData>await(cb -> ProfileApi.follow("1", cb));
+        Accounts.<HXBaseData>await(cb -> com.galmetix.haixiu.detail.DetailApi.likeTopic("2", cb));
         HXIndexActivity index = Screens.open("haixiu://profile");
         HXMineFragment mine = (HXMineFragment) index.getFragmentManager().findFragmentByTag("profile");
         ListView list = Screens.list((HXListView) mine.getView().findViewById(R.id.listview));
@@ -123,6 +124,11 @@ public class SocialTest {
         assertTrue(Device.text(header).contains("0 粉丝"));
         assertTrue(Device.text(header).contains("0 黑名单"));
         Device.waitUntil("the empty posts", () -> Screens.footer(list).contains("暂无内容"));
+        // a tab picked while another tab's first page loads gets its own page
+        header.findViewById(R.id.like_ly).performClick();
+        header.findViewById(R.id.post_ly).performClick();
+        Device.pump(500);
+        Device.waitUntil("the posts again", () -> Screens.adapter(list).getCount() == 0 && Screens.footer(list).contains("暂无内容"));
 
         header.findViewById(R.id.follows).performClick();
         assertEquals("userlist", Device.nextStarted().getData().getHost());

@@ -150,7 +150,13 @@ public class EditImageTest {
     }
 
     @Test
-    public void stickerCornerAnglesHoldForFractionalCentres() {
+    public void stickerAnglesHoldForFractionalCentresAndEditedDataSerializesWithStickers() throws Exception {
+        com.galmetix.haixiu.publish.data.EditedImageData edited = new com.galmetix.haixiu.publish.data.EditedImageData();
+        ArrayList<com.galmetix.haixiu.publish.data.StickerData> stickers = new ArrayList<com.galmetix.haixiu.publish.data.StickerData>();
+        stickers.add(new com.galmetix.haixiu.publish.data.StickerData());
+        edited.setStickerList(stickers);
+        new java.io.ObjectOutputStream(new java.io.ByteArrayOutputStream()).writeObject(edited);
+
         float[] centre = {10.5f, 20.5f};
         assertEquals(0f, com.galmetix.haixiu.publish.util.StickerUtil.getDegree(centre, centre, 0, 0), 0.01f);
         assertEquals(90f, com.galmetix.haixiu.publish.util.StickerUtil.getDegree(new float[]{10.5f, 0}, new float[]{0, 20.5f}, 0, 0), 0.01f);
@@ -166,6 +172,11 @@ public class EditImageTest {
         touch(sticker, MotionEvent.ACTION_MOVE, size / 2f + 40, size / 2f + 30);
         touch(sticker, MotionEvent.ACTION_UP, size / 2f + 40, size / 2f + 30);
         assertEquals(x + 40, sticker.getTranslationX(), 0.5f);
+        // a drag along one axis moves it too
+        touch(sticker, MotionEvent.ACTION_DOWN, size / 2f, size / 2f);
+        touch(sticker, MotionEvent.ACTION_MOVE, size / 2f + 30, size / 2f);
+        touch(sticker, MotionEvent.ACTION_UP, size / 2f + 30, size / 2f);
+        assertEquals(x + 70, sticker.getTranslationX(), 0.5f);
 
         touch(sticker, MotionEvent.ACTION_DOWN, size - 2, size - 2);
         touch(sticker, MotionEvent.ACTION_MOVE, size + 40, size + 10);
@@ -200,6 +211,18 @@ public class EditImageTest {
         editor.findViewById(R.id.mosaic).performClick();
         Device.pump(200);
         assertEquals(android.view.View.VISIBLE, editor.findViewById(R.id.seek_bar).getVisibility());
+        // the seekbar's cursor runs from 0 at the rail's left end to 100 at its right end
+        com.galmetix.haixiu.publish.view.FilterSeekbar seek = editor.findViewById(R.id.seek_bar);
+        int[] reported = {-1};
+        seek.setOnCursorMoveListener(percentage -> reported[0] = percentage);
+        seek.setPercentage(0);
+        int half = seek.getResources().getDrawable(R.drawable.filter_shape).getIntrinsicWidth() / 2;
+        touch(seek, MotionEvent.ACTION_DOWN, half, seek.getHeight() / 2f);
+        touch(seek, MotionEvent.ACTION_MOVE, seek.getWidth() * 2, seek.getHeight() / 2f);
+        assertEquals(100, reported[0]);
+        touch(seek, MotionEvent.ACTION_MOVE, -seek.getWidth(), seek.getHeight() / 2f);
+        touch(seek, MotionEvent.ACTION_UP, -seek.getWidth(), seek.getHeight() / 2f);
+        assertEquals(0, reported[0]);
         com.galmetix.haixiu.publish.view.PaintView paint = Device.find(stage(editor), com.galmetix.haixiu.publish.view.PaintView.class);
         android.graphics.Canvas screen = new android.graphics.Canvas(Bitmap.createBitmap(
                 paint.getWidth(), paint.getHeight(), Bitmap.Config.ARGB_8888));

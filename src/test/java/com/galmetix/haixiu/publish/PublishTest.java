@@ -28,6 +28,7 @@ import com.galmetix.haixiu.publish.activity.HXStickerListActivity;
 import com.galmetix.haixiu.publish.data.PublishItemData;
 import com.galmetix.haixiu.publish.data.StickerData;
 import com.galmetix.haixiu.view.SwitchButton;
+import com.galmetix.hximage.HXFileImageView;
 import com.galmetix.sdk.util.HXEvent;
 import com.galmetix.stub.host.Device;
 import com.galmetix.stub.server.Backend;
@@ -186,6 +187,17 @@ public class PublishTest {
     }
 
     @Test
+    public void imageViewsSwitchFromResizeToFit() {
+        Activity host = org.robolectric.Robolectric.buildActivity(Activity.class).setup().get();
+        HXFileImageView view = new HXFileImageView(host);
+        host.setContentView(view);
+        Device.pump(50);
+        String path = new File(camera, "IMG_1.jpg").getPath();
+        view.setImageUriNeedResize(path, 40, 30);
+        view.setImageUriNeedFit(path);
+    }
+
+    @Test
     public void cameraCellNeedsACameraAndSendsThePhotoToCompose() throws Exception {
         HXImagePickerActivity picker = Screens.open("haixiu://imagepicker");
         GridView grid = picker.findViewById(R.id.gridview);
@@ -199,12 +211,18 @@ public class PublishTest {
         cameraApp.activityInfo.name = "com.example.camera.Capture";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
         grid.getAdapter().getView(0, null, grid).performClick();
-        Intent capture = shadowOf(picker).getNextStartedActivityForResult().intent;
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(picker).getNextStartedActivityForResult();
+        Intent capture = request.intent;
         android.database.Cursor cursor = picker.getContentResolver().query((android.net.Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT), new String[]{"_data"}, null, null, null);
         cursor.moveToFirst();
         File shot = new File(cursor.getString(0));
         photo(shot, 640, 480);
-        shadowOf(picker).receiveResult(capture, Activity.RESULT_OK, null);
+        // the system recreated the picker while the camera was in front
+        android.os.Bundle state = new android.os.Bundle();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(picker, state);
+        HXImagePickerActivity again = org.robolectric.Robolectric.buildActivity(HXImagePickerActivity.class, picker.getIntent())
+                .create(state).start().resume().visible().get();
+        shadowOf(again).callOnActivityResult(request.requestCode, Activity.RESULT_OK, null);
         Intent compose = Device.nextStarted();
         @SuppressWarnings("unchecked") ArrayList<PublishItemData> items = (ArrayList<PublishItemData>) compose.getSerializableExtra("key_publish_item_list");
         assertEquals(shot.getPath(), items.get(0).originImagePath);
@@ -363,6 +381,7 @@ public class PublishTest {
         String id = Device.server().requests.stream().filter(r -> r.path.equals("/misc/captcha")).reduce((a, b) -> b).get().param("id");
         ((EditText) captcha.findViewById(R.id.edit_text)).setText(Device.server().douban.captchaSolution(id));
         captcha.findViewById(R.id.ok_btn).performClick();
+        assertTrue(shadowOf(captcha).hasBeenDismissed());
         Device.waitUntil("the second post", () -> "发布成功".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(second.isFinishing());
     }

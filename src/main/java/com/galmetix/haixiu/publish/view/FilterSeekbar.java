@@ -205,7 +205,7 @@ public class FilterSeekbar extends View
                 // 要拖动到最左边了
                 if (mCursorLocation.left + addition < railwayStart)
                 {
-                    addition = mCursorLocation.left - railwayStart;
+                    addition = railwayStart - mCursorLocation.left;
                 }
                 // 要拖动到最右边了
                 else if (mCursorLocation.right + addition > railwayEnd)
