@@ -186,7 +186,7 @@ public class HXBaseWebViewActivity extends HXBaseAct {
                         @Override
                         public void run() {
                             // Only the login server's own callback page may hand over login data.
-                            if (!Uri.parse(HXLoginApi.LOGIN).getHost().equals(Uri.parse(mWebView.getUrl()).getHost())) {
+                            if (!Uri.parse(HXLoginApi.LOGIN).getHost().equals(Uri.parse(String.valueOf(mWebView.getUrl())).getHost())) {
                                 return;
                             }
                             if (TextUtils.isEmpty(finalData.mobile)) {

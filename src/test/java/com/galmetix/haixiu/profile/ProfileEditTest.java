@@ -142,6 +142,16 @@ public class ProfileEditTest {
         int centre = uploaded.getPixel(uploaded.getWidth() / 2, uploaded.getHeight() / 2);
         assertTrue(Integer.toHexString(centre), Color.red(centre) > 200 && Color.green(centre) > 100 && Color.blue(centre) < 80);
 
+        // a gallery whose provider has no file path column: nothing is uploaded, nothing breaks
+        org.robolectric.Robolectric.setupContentProvider(CloudGallery.class, "cloud.gallery");
+        String second = me.avatar;
+        setting.findViewById(R.id.avatar_ly).performClick();
+        Screens.choose("从相册选择");
+        shadowOf(setting).receiveResult(shadowOf(setting).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.parse("content://cloud.gallery/photos/1")));
+        Device.pump(500);
+        assertEquals(second, me.avatar);
+
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         setting.findViewById(R.id.avatar_ly).performClick();
         Screens.choose("拍照");
@@ -149,6 +159,41 @@ public class ProfileEditTest {
         setting.findViewById(R.id.avatar_ly).performClick();
         Screens.choose("从相册选择");
         assertEquals("没有找到相册", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A gallery app's provider that names its photos but gives no file path. */
+    public static class CloudGallery extends android.content.ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[]{"_display_name"});
+            cursor.addRow(new Object[]{"cloud.jpg"});
+            return cursor;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     @Test

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,6 +41,7 @@ import java.util.List;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -242,7 +244,7 @@ public class EditImageTest {
     }
 
     @Test
-    public void aChosenFilterCanBeMixedAndCompleteReturnsTheEditedImage() {
+    public void aChosenFilterCanBeMixedAndCompleteReturnsTheEditedImage() throws Exception {
         HXPublishActivity compose = compose();
         HXEditImageActivity editor = openFromCompose(compose);
         editor.findViewById(R.id.filter).performClick();
@@ -256,6 +258,22 @@ public class EditImageTest {
         stage(editor).adjustFilter(30);
 
         addSticker(editor);
+        // with nowhere to write, complete says so and the editor stays open with the edits
+        File folder = new File(PublishConst.IMAGE_MIXED_FOLDER_PATH);
+        File[] old = folder.listFiles();
+        for (int i = 0; old != null && i < old.length; i++) {
+            old[i].delete();
+        }
+        folder.delete();
+        folder.getParentFile().mkdirs();
+        try {
+            assertTrue(folder.createNewFile());
+            editor.findViewById(R.id.complete_btn).performClick();
+            Device.waitUntil("the failure", () -> "存储空间不足，保存失败！".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(editor.isFinishing());
+        } finally {
+            folder.delete();
+        }
         PublishItemData edited = complete(editor);
         assertTrue(edited.editImagePath.startsWith(PublishConst.IMAGE_MIXED_FOLDER_PATH));
         Bitmap saved = android.graphics.BitmapFactory.decodeFile(edited.editImagePath);

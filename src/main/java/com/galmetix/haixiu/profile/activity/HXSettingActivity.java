@@ -263,7 +263,7 @@ public class HXSettingActivity extends HXBaseAct implements View.OnClickListener
 			super.onPostExecute(result);
 			// A clear that failed says so and shows the size that is left.
 			if (!result) {
-				HXToast.makeText(HXSettingActivity.this, "清除失败", 1).show();
+				HXToast.makeText(HXSettingActivity.this, R.string.clear_failed, 1).show();
 				doCalcCacheSizeTask();
 				return;
 			}

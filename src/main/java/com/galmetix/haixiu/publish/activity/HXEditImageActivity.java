@@ -260,8 +260,11 @@ public class HXEditImageActivity extends HXBaseAct implements View.OnClickListen
 						boolean saved = false;
 						try {
 							path = mStage.saveSync(PublishConst.IMAGE_MIXED_FOLDER_PATH, bitmap);
-							saved = true;
+							// A save that wrote nothing (storage full, folder not writable) gives no path.
+							saved = !TextUtils.isEmpty(path);
 						} catch (Exception e) {
+						}
+						if (!saved) {
 							// Not saved: the editor stays open with the edits and says so.
 							endSave(false);
 							return;
