@@ -82,4 +82,18 @@ public final class Accounts {
         HXUserManager.getInstance(RuntimeEnvironment.getApplication()).registerComplete(data);
         return data;
     }
+
+    /** Runs with the network down: the JVM's proxy settings point at a closed port meanwhile. */
+    public static void offline(Runnable run) {
+        String http = System.getProperty("http.proxyPort");
+        String https = System.getProperty("https.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        System.setProperty("https.proxyPort", "1");
+        try {
+            run.run();
+        } finally {
+            System.setProperty("http.proxyPort", http);
+            System.setProperty("https.proxyPort", https);
+        }
+    }
 }

@@ -204,6 +204,13 @@ public class AccountTest {
         assertTrue(events.stream().anyMatch(e -> "hx_logout_success".equals(e.getAction())));
         assertTrue(setting.isFinishing());
         assertEquals("index", currentTab(index));
+
+        // a logout the server never hears of still ends the login here
+        Accounts.login(Accounts.ADMIN, Accounts.ADMIN_PASSWORD);
+        Accounts.offline(() -> {
+            users.logout();
+            Device.waitUntil("the offline logout", () -> !users.isLogin());
+        });
     }
 
     @Test

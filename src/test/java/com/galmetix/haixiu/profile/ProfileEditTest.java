@@ -219,6 +219,14 @@ public class ProfileEditTest {
         save(intro);
         Device.waitUntil("the saved intro", () -> "喜欢拍街景".equals(users.getUserData().intro));
         assertEquals("喜欢拍街景", me.intro);
+
+        // a save the server never got puts the stored name back on the settings screen
+        HXModifyActivity offline = modify("nickname");
+        ((HXInputView) offline.findViewById(R.id.input1)).setText("没存上的名字");
+        Accounts.offline(() -> {
+            save(offline);
+            Device.waitUntil("the stored name again", () -> "新名字".equals(events.get(events.size() - 1).getStringExtra("nickname")));
+        });
     }
 
     @Test

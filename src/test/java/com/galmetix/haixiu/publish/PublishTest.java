@@ -197,6 +197,22 @@ public class PublishTest {
         view.setImageUriNeedFit(path);
     }
 
+    private static void installCamera() {
+        ResolveInfo cameraApp = new ResolveInfo();
+        cameraApp.activityInfo = new ActivityInfo();
+        cameraApp.activityInfo.packageName = "com.example.camera";
+        cameraApp.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
+    }
+
+    /** The system saves the activity's state and builds it anew, as while the camera is in front. */
+    private static <T extends Activity> T recreate(T activity) {
+        android.os.Bundle state = new android.os.Bundle();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
+        @SuppressWarnings("unchecked") Class<T> type = (Class<T>) activity.getClass();
+        return org.robolectric.Robolectric.buildActivity(type, activity.getIntent()).create(state).start().resume().visible().get();
+    }
+
     @Test
     public void cameraCellNeedsACameraAndSendsThePhotoToCompose() throws Exception {
         HXImagePickerActivity picker = Screens.open("haixiu://imagepicker");
@@ -205,11 +221,7 @@ public class PublishTest {
         grid.getAdapter().getView(0, null, grid).performClick();
         assertEquals("没有找到相机", ShadowToast.getTextOfLatestToast());
 
-        ResolveInfo cameraApp = new ResolveInfo();
-        cameraApp.activityInfo = new ActivityInfo();
-        cameraApp.activityInfo.packageName = "com.example.camera";
-        cameraApp.activityInfo.name = "com.example.camera.Capture";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
+        installCamera();
         grid.getAdapter().getView(0, null, grid).performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(picker).getNextStartedActivityForResult();
         Intent capture = request.intent;
@@ -218,10 +230,7 @@ public class PublishTest {
         File shot = new File(cursor.getString(0));
         photo(shot, 640, 480);
         // the system recreated the picker while the camera was in front
-        android.os.Bundle state = new android.os.Bundle();
-        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(picker, state);
-        HXImagePickerActivity again = org.robolectric.Robolectric.buildActivity(HXImagePickerActivity.class, picker.getIntent())
-                .create(state).start().resume().visible().get();
+        HXImagePickerActivity again = recreate(picker);
         shadowOf(again).callOnActivityResult(request.requestCode, Activity.RESULT_OK, null);
         Intent compose = Device.nextStarted();
         @SuppressWarnings("unchecked") ArrayList<PublishItemData> items = (ArrayList<PublishItemData>) compose.getSerializableExtra("key_publish_item_list");
@@ -229,7 +238,7 @@ public class PublishTest {
     }
 
     @Test
-    public void composeChecksTheTitleAddsTextAndKeepsAnImage() {
+    public void composeChecksTheTitleAddsTextAndKeepsAnImage() throws Exception {
         HXPublishActivity compose = compose(new File(camera, "IMG_1.jpg"));
         compose.findViewById(R.id.publish_btn).performClick();
         assertEquals("还没有标题", ShadowToast.getTextOfLatestToast());
@@ -251,6 +260,18 @@ public class PublishTest {
         quit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Device.pump(100);
         assertTrue(compose.isFinishing());
+
+        // a photo from the camera arrives after the system recreated the screen
+        installCamera();
+        HXPublishActivity shooting = compose(new File(camera, "IMG_1.jpg"));
+        item(shooting, 0).findViewById(R.id.add_btn).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.camera).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult shot = shadowOf(shooting).getNextStartedActivityForResult();
+        HXPublishActivity again = recreate(shooting);
+        int count = items(again).getAdapter().getCount();
+        photo(new File(((android.net.Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 640, 480);
+        shadowOf(again).callOnActivityResult(shot.requestCode, Activity.RESULT_OK, null);
+        assertEquals(count + 1, items(again).getAdapter().getCount());
     }
 
     @Test
@@ -398,5 +419,11 @@ public class PublishTest {
         assertEquals(Activity.RESULT_OK, shadowOf(stickers).getResultCode());
         StickerData picked = shadowOf(stickers).getResultIntent().getParcelableExtra("sticker_data_picked");
         assertEquals("星星", picked.name);
+
+        // without a network the list says so
+        Accounts.offline(() -> {
+            Device.start(new Intent(RuntimeEnvironment.getApplication(), HXStickerListActivity.class));
+            Device.waitUntil("the network message", () -> "网络不给力，请检查网络连接".equals(ShadowToast.getTextOfLatestToast()));
+        });
     }
 }
