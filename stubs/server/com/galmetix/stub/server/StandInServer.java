@@ -56,7 +56,8 @@ public class StandInServer {
         workDir.mkdirs();
         douban = new Douban();
         backend = new Backend(new File(workDir, "sms.txt"), douban);
-        sslContext = makeSslContext(new File(workDir, "stand-in.p12"));
+        // named after its hosts, so a certificate made for fewer hosts is not reused
+        sslContext = makeSslContext(new File(workDir, "stand-in-" + Integer.toHexString(java.util.Arrays.hashCode(TLS_HOSTS)) + ".p12"));
         serverSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         pool.execute(this::acceptLoop);
     }
