@@ -243,8 +243,9 @@ public class HXModifyActivity extends HXBaseAct implements View.OnClickListener 
             HXToast.makeText(this, "数据出错", Toast.LENGTH_LONG).show();
         } else {
             // The activity finishes and posts the new value on the bus before the request returns,
-            // so the settings screen shows it at once; a failed save posts the stored value back. The action "hx_modify_profile" and the
-            // extra key must match HXProfileSettingActivity.onEvent.
+            // so the settings screen shows it at once; a failed save posts the stored value back.
+            // The action "hx_modify_profile" and the extra key must match
+            // HXProfileSettingActivity.onEvent.
             finish();
             Intent intent = new Intent("hx_modify_profile");
             intent.putExtra("location", mInput3.getText().toString());
