@@ -28,20 +28,21 @@ public final class Screens {
 
     /** The index screen's tab indicator at this position (0 home, 1 discover, 2 publish, 3 messages, 4 mine). */
     public static android.view.View tab(Activity index, int position) {
-        java.util.List<android.view.View> icons = new java.util.ArrayList<android.view.View>();
-        collect(index.getWindow().getDecorView(), com.galmetix.haixiu.R.id.indicator_icon, icons);
-        return (android.view.View) icons.get(position).getParent();
+        return (android.view.View) Device.all(index.getWindow().getDecorView(), com.galmetix.haixiu.R.id.indicator_icon).get(position).getParent();
     }
 
-    private static void collect(android.view.View view, int id, java.util.List<android.view.View> into) {
-        if (view.getId() == id) {
-            into.add(view);
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                collect(((android.view.ViewGroup) view).getChildAt(i), id, into);
-            }
-        }
+    /** The page at this position of the pager inside the index tab with this tag. */
+    public static android.app.Fragment page(Activity index, String tab, int pager, int position) {
+        return index.getFragmentManager().findFragmentByTag(tab).getChildFragmentManager()
+                .findFragmentByTag("android:switcher:" + pager + ":" + position);
+    }
+
+    /** The system saves the activity's state and builds it anew, as while another app is in front. */
+    public static <T extends Activity> T recreate(T activity) {
+        android.os.Bundle state = new android.os.Bundle();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
+        @SuppressWarnings("unchecked") Class<T> type = (Class<T>) activity.getClass();
+        return org.robolectric.Robolectric.buildActivity(type, activity.getIntent()).create(state).start().resume().visible().get();
     }
 
     /** The adapter a list wraps under its header and footer views. */

@@ -27,17 +27,8 @@ public class StartScreens {
         Device.pump(500);
         print(index);
         android.widget.TabHost tabs = index.findViewById(com.galmetix.haixiu.R.id.index_ly);
-        System.out.println(count(index.getWindow().getDecorView()) + " tabs, showing " + tabs.getCurrentTabTag());
-    }
-
-    private static int count(android.view.View view) {
-        int n = view.getId() == com.galmetix.haixiu.R.id.indicator_icon ? 1 : 0;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                n += count(((android.view.ViewGroup) view).getChildAt(i));
-            }
-        }
-        return n;
+        System.out.println(Device.all(index.getWindow().getDecorView(), com.galmetix.haixiu.R.id.indicator_icon).size()
+                + " tabs, showing " + tabs.getCurrentTabTag());
     }
 
     private static void print(Activity activity) {

@@ -36,8 +36,7 @@ public class HomeFeedTest {
     }
 
     private static HomeContentFragment page(HXIndexActivity index, int position) {
-        return (HomeContentFragment) index.getFragmentManager().findFragmentByTag("index").getChildFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.home_viewpager + ":" + position);
+        return (HomeContentFragment) Screens.page(index, "index", R.id.home_viewpager, position);
     }
 
     private static TopicListAdapter adapter(ListView list) {

@@ -1,8 +1,6 @@
 package com.galmetix.haixiu.index;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.galmetix.haixiu.R;
 import com.galmetix.stub.host.Device;
@@ -26,7 +24,7 @@ public class StartTest {
         Device.pump(2100);
         Activity index = Device.followNext();
         assertTrue(index instanceof HXIndexActivity);
-        assertEquals(5, count(index.getWindow().getDecorView(), R.id.indicator_icon));
+        assertEquals(5, Device.all(index.getWindow().getDecorView(), R.id.indicator_icon).size());
         Device.waitUntil("the hot feed", () -> Device.text(index).contains("【晒】街角的午后"));
         assertTrue(Device.text(index).contains("【晒】我家的猫"));
         // the init config comes over https
@@ -37,15 +35,5 @@ public class StartTest {
         again.onBackPressed();
         Device.pump(2100);
         assertNull(org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedActivity());
-    }
-
-    private static int count(View view, int id) {
-        int n = view.getId() == id ? 1 : 0;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                n += count(((ViewGroup) view).getChildAt(i), id);
-            }
-        }
-        return n;
     }
 }

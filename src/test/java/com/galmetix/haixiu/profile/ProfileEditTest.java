@@ -98,10 +98,7 @@ public class ProfileEditTest {
             photo.compress(Bitmap.CompressFormat.JPEG, 90, stream);
         }
         // the system recreated the screen while the camera was in front
-        android.os.Bundle state = new android.os.Bundle();
-        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(setting, state);
-        HXProfileSettingActivity again = org.robolectric.Robolectric.buildActivity(HXProfileSettingActivity.class, setting.getIntent())
-                .create(state).start().resume().visible().get();
+        HXProfileSettingActivity again = Screens.recreate(setting);
         shadowOf(again).callOnActivityResult(capture.requestCode, Activity.RESULT_OK, null);
         Device.waitUntil("the new avatar", () -> me.avatar.endsWith("_160x160.jpg"));
         Device.waitUntil("the stored login", () -> me.avatar.equals(users.getUserData().avatar));

@@ -94,8 +94,7 @@ public class SocialTest {
         HXIndexActivity index = Screens.open("haixiu://im");
         index.findViewById(R.id.notice).performClick();
         Device.pump(100);
-        InternalNoticeFragment notices = (InternalNoticeFragment) index.getFragmentManager().findFragmentByTag("im")
-                .getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.contact_viewpager + ":1");
+        InternalNoticeFragment notices = (InternalNoticeFragment) Screens.page(index, "im", R.id.contact_viewpager, 1);
         ListView list = Screens.list((HXListView) notices.getView());
         Device.waitUntil("the notice", () -> Screens.adapter(list).getCount() == 1);
         android.view.View row = Screens.adapter(list).getView(0, null, list);

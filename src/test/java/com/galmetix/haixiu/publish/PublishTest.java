@@ -205,14 +205,6 @@ public class PublishTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
     }
 
-    /** The system saves the activity's state and builds it anew, as while the camera is in front. */
-    private static <T extends Activity> T recreate(T activity) {
-        android.os.Bundle state = new android.os.Bundle();
-        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
-        @SuppressWarnings("unchecked") Class<T> type = (Class<T>) activity.getClass();
-        return org.robolectric.Robolectric.buildActivity(type, activity.getIntent()).create(state).start().resume().visible().get();
-    }
-
     @Test
     public void cameraCellNeedsACameraAndSendsThePhotoToCompose() throws Exception {
         HXImagePickerActivity picker = Screens.open("haixiu://imagepicker");
@@ -230,7 +222,7 @@ public class PublishTest {
         File shot = new File(cursor.getString(0));
         photo(shot, 640, 480);
         // the system recreated the picker while the camera was in front
-        HXImagePickerActivity again = recreate(picker);
+        HXImagePickerActivity again = Screens.recreate(picker);
         shadowOf(again).callOnActivityResult(request.requestCode, Activity.RESULT_OK, null);
         Intent compose = Device.nextStarted();
         @SuppressWarnings("unchecked") ArrayList<PublishItemData> items = (ArrayList<PublishItemData>) compose.getSerializableExtra("key_publish_item_list");
@@ -267,7 +259,7 @@ public class PublishTest {
         item(shooting, 0).findViewById(R.id.add_btn).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.camera).performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult shot = shadowOf(shooting).getNextStartedActivityForResult();
-        HXPublishActivity again = recreate(shooting);
+        HXPublishActivity again = Screens.recreate(shooting);
         int count = items(again).getAdapter().getCount();
         photo(new File(((android.net.Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 640, 480);
         shadowOf(again).callOnActivityResult(shot.requestCode, Activity.RESULT_OK, null);
@@ -342,8 +334,7 @@ public class PublishTest {
         assertEquals(200, served.getResponseCode());
 
         HXIndexActivity index = Screens.open("haixiu://index");
-        ListView hot = Screens.list((com.galmetix.haixiu.view.HXListView) index.getFragmentManager().findFragmentByTag("index")
-                .getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.home_viewpager + ":0").getView());
+        ListView hot = Screens.list((com.galmetix.haixiu.view.HXListView) Screens.page(index, "index", R.id.home_viewpager, 0).getView());
         Device.waitUntil("the new topic in the hot feed", () -> Screens.adapter(hot).getCount() > 0
                 && "【晒】两张图".equals(((com.galmetix.haixiu.index.data.TopicListData.TopicItem) Screens.adapter(hot).getItem(0)).title));
 
