@@ -78,7 +78,8 @@ public final class ApiConfiguration {
             return this;
         }
 
-        public Builder serInvalidSignCodeArray(final int[] invalidSignCodeArray) {
+        public Builder setInvalidSignCodeArray
+(final int[] invalidSignCodeArray) {
             this.invalidSignCodeArray = invalidSignCodeArray == null ? EMPTY_INT_ARRAY : invalidSignCodeArray;
             return this;
         }

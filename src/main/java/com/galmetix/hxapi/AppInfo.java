@@ -63,14 +63,15 @@ public class AppInfo {
     public static String getDid(Context ctx) {
         String did = DEFAULT_DID;
         TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
-        String imei1 = tm.getDeviceId();
-        if (imei1 == null || imei1.length() <= 0) {
+        String imei = tm.getDeviceId();
+        if (imei == null || imei.length() <= 0) {
             String mac = AppInfo.getMacAddress(ctx);
             if (mac != null && mac.length() > 0) {
                 did = "mac" + mac;
             }
         } else {
-            did = URLEncoder.encode(imei1);
+            did = URLEncoder.encode(imei);
+
         }
         return did;
     }
@@ -123,12 +124,10 @@ public class AppInfo {
     public static String getCpsSource(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(HXPreferenceManager.APP_PREFERENCE_NAME,
                 Context.MODE_PRIVATE);
-        String cpsChannle = sharedPreferences.getString("cps_channle_key", "");
-        return cpsChannle;
+        return sharedPreferences.getString("cps_channle_key", "");
     }
     
     public static int getVersionCode(Context context) {
-        int versionCode = 100;
         if (VERSION_CODE > 0) {
             return VERSION_CODE;
         }
@@ -138,8 +137,7 @@ public class AppInfo {
             PackageManager pm = context.getPackageManager();
             PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
             if (!TextUtils.isEmpty(pi.versionName)) {
-                versionCode = pi.versionCode;
-                VERSION_CODE = versionCode;
+                VERSION_CODE = pi.versionCode;
             }
         } catch (Exception e) {
         }
@@ -230,9 +228,9 @@ public class AppInfo {
         ZipFile zipfile = null;
         try {
             zipfile = new ZipFile(sourceDir);
-            Enumeration<?> entries = zipfile.entries();
+            Enumeration<? extends ZipEntry> entries = zipfile.entries();
             while (entries.hasMoreElements()) {
-                ZipEntry entry = ((ZipEntry) entries.nextElement());
+                ZipEntry entry = entries.nextElement();
                 String entryName = entry.getName();
                 if (entryName.startsWith("META-INF/haixiu")) {
                     source = entryName;

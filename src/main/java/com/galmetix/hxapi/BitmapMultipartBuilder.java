@@ -71,7 +71,7 @@ class BitmapMultipartBuilder {
                 byteArrayOutputStream.reset();
             }
         }
-        HXRequestBody requestBody = mpb.build();
-        return requestBody;
+        return mpb.build();
+
     }
 }

@@ -131,11 +131,8 @@ public class DefaultResponseHandler implements ResponseHandler {
     public <T> void handleErrorResponse(HXRequest request, int statusCode, String errMsg, boolean showToast, UICallback<T> callback, NetworkEvent networkEvent) {
         final String TAG = "HXApi";
         Log.d(TAG, "VolleyError: " + errMsg);
-        if (networkEvent != null) {
-            String host = networkEvent.mAuthority;
-            String ip = networkEvent.mIpAddress;
-        }
         if (showToast) {
+
             // A 200 on the error path gets the server-error toast. Other statuses get the
             // network-error toast, preferring the configured message over R.string.net_err.
             if (Utils.isServerFailure(statusCode) || statusCode == 200) {

@@ -221,13 +221,13 @@ public final class HXApi {
         StringBuilder values = new StringBuilder();
         Map<String, String> treeMap = new TreeMap<>(requestParams);
         for (Map.Entry<String, String> entry : treeMap.entrySet()) {
-            String value2 = entry.getValue().replace("\u0000", "");
+            String value = entry.getValue().replace("\u0000", "");
             String key = entry.getKey();
-            requestParams.put(key, value2);
+            requestParams.put(key, value);
             int preRoundIndex = key.indexOf("[");
             int lastRoundIndex = key.indexOf("]");
             if ((preRoundIndex == -1 || lastRoundIndex == -1 || lastRoundIndex <= preRoundIndex)) {
-                values.append(value2);
+                values.append(value);
             }
         }
 
@@ -341,11 +341,10 @@ public final class HXApi {
         Class<T> clazz = request.getClazz();
         boolean isShowToast = request.isShowToast();
         boolean isHandleExpire = request.isHandleTokenExpire();
-        request.isLongSave();
         boolean useHttpDns = request.useHttpDns();
 
-        final boolean isPost = (method == 1);
-        final boolean isGet = (method == 0);
+        final boolean isPost = (method == ApiRequest.POST);
+        final boolean isGet = (method == ApiRequest.GET);
         boolean isArray = request.isArrayParams();
 
         Map<String, String> param;
@@ -400,7 +399,7 @@ public final class HXApi {
             networkRequest = builder.build();
         }
 
-        if (dataType == 0) {
+        if (dataType == ApiRequest.TYPE_DATA) {
             UICallback<T> uiCallback = request.getUiCallback();
             RequestCallback<T> callback = new RequestCallback<T>() {
                 @Override
@@ -480,8 +479,8 @@ public final class HXApi {
     @Deprecated
     public <T extends HXBaseData> int get(String path, Map<String, String> param, Class<T> t, boolean showToast, UICallback<T> callback,
                                           boolean handleTokenExpire) {
-        ApiRequest.Builder<T> builder = new ApiRequest.Builder<>(0);
-        builder.method(0).url(path).params(param).clazz(t).showToast(showToast).uiCallback(callback)
+        ApiRequest.Builder<T> builder = new ApiRequest.Builder<>(ApiRequest.TYPE_DATA);
+        builder.method(ApiRequest.GET).url(path).params(param).clazz(t).showToast(showToast).uiCallback(callback)
                 .handleTokenExpire(handleTokenExpire);
         ApiRequest<T> apiRequest = builder.build();
         return request(apiRequest);
@@ -578,8 +577,8 @@ public final class HXApi {
 
     @Deprecated
     public int get(String path, Map<String, String> param, boolean tip, UIRawCallback strCallback, boolean handleTokenExpire) {
-        ApiRequest.Builder<?> builder = new ApiRequest.Builder<>(1);
-        builder.method(0).url(path).params(param).showToast(tip).strCallback(strCallback).handleTokenExpire(handleTokenExpire);
+        ApiRequest.Builder<?> builder = new ApiRequest.Builder<>(ApiRequest.STR_DATA);
+        builder.method(ApiRequest.GET).url(path).params(param).showToast(tip).strCallback(strCallback).handleTokenExpire(handleTokenExpire);
         ApiRequest<?> request = builder.build();
         return request(request);
     }
@@ -597,8 +596,8 @@ public final class HXApi {
     @Deprecated
     public <T extends HXBaseData> int post(String path, Map<String, String> param, Class<T> t, boolean tip,
                                            UICallback<T> callback, boolean handleTokenExpire) {
-        ApiRequest.Builder<T> builder = new ApiRequest.Builder<>(0);
-        builder.method(1).url(path).params(param).clazz(t).showToast(tip).uiCallback(callback)
+        ApiRequest.Builder<T> builder = new ApiRequest.Builder<>(ApiRequest.TYPE_DATA);
+        builder.method(ApiRequest.POST).url(path).params(param).clazz(t).showToast(tip).uiCallback(callback)
                 .handleTokenExpire(handleTokenExpire);
         ApiRequest<T> apiRequest = builder.build();
         return request(apiRequest);
@@ -606,8 +605,8 @@ public final class HXApi {
 
     @Deprecated
     public <T extends HXBaseData> int post(String url, List<String> arrayParams, Class<T> t, boolean tip, UICallback<T> callback) {
-        ApiRequest.Builder<T> builder = new ApiRequest.Builder<>(0);
-        builder.method(1).url(url).setArrayParams(arrayParams).arrayParams(true).clazz(t).showToast(tip)
+        ApiRequest.Builder<T> builder = new ApiRequest.Builder<>(ApiRequest.TYPE_DATA);
+        builder.method(ApiRequest.POST).url(url).setArrayParams(arrayParams).arrayParams(true).clazz(t).showToast(tip)
                 .uiCallback(callback).handleTokenExpire(true);
         ApiRequest<T> apiRequest = builder.build();
         return request(apiRequest);
@@ -699,8 +698,9 @@ public final class HXApi {
 
     @Deprecated
     public int post(String path, Map<String, String> param, boolean showToast, UIRawCallback strCallback, boolean handleTokenExpire) {
-        ApiRequest.Builder<?> builder = new ApiRequest.Builder<>(1);
-        builder.method(1).url(path).params(param).showToast(showToast).strCallback(strCallback).handleTokenExpire(handleTokenExpire);
+        ApiRequest.Builder<?> builder = new ApiRequest.Builder<>(ApiRequest.STR_DATA);
+        builder.method(ApiRequest.POST)
+.url(path).params(param).showToast(showToast).strCallback(strCallback).handleTokenExpire(handleTokenExpire);
         ApiRequest<?> request = builder.build();
         return request(request);
     }
@@ -930,9 +930,9 @@ public final class HXApi {
 
         return new HXRequestListener() {
             @Override
-            public void onStart(long fd, long requestContentLength) {
+            public void onStart(long startTime, long requestSize) {
                 if (isPost)
-                    event.mRequestSize = (int) requestContentLength;
+                    event.mRequestSize = (int) requestSize;
             }
 
             @Override
@@ -941,15 +941,16 @@ public final class HXApi {
             }
 
             @Override
-            public void onEnd(int errNo, long et, long contentLength) {
-                event.mSysCode = errNo;
-                event.mRequestStop = et;
-                event.mResponseSize = (int) contentLength;
+            public void onEnd(int statusCode, long endTime, long responseSize) {
+                event.mSysCode = statusCode;
+                event.mRequestStop = endTime;
+                event.mResponseSize = (int) responseSize;
             }
 
             @Override
-            public void onResponseHeader(Map<String, String> ret) {
-                event.mResponseHeaders = ret;
+            public void onResponseHeader(Map<String, String> headers) {
+                event.mResponseHeaders = headers;
+
             }
         };
     }

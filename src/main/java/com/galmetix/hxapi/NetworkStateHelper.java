@@ -155,17 +155,18 @@ public class NetworkStateHelper {
 
             if (this.isWifi && mWifiManager != null) {
                 final WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
-                final int fIp = wifiInfo.getIpAddress();
+                final int ip = wifiInfo.getIpAddress();
 
                 // The int address is little-endian
-                final byte[] intAddress = {(byte) (fIp & 0xff), (byte) (fIp >> 8 & 0xff), (byte) (fIp >> 16 & 0xff),
-                        (byte) (fIp >> 24 & 0xff)};
+                final byte[] intAddress = {(byte) (ip & 0xff), (byte) (ip >> 8 & 0xff), (byte) (ip >> 16 & 0xff),
+                        (byte) (ip >> 24 & 0xff)};
                 // getByAddress only rejects arrays of illegal length, so with four bytes the catch
                 // is not reached. ipAddress is set only on wifi.
                 try {
-                    final InetAddress formatted_ipAddress = InetAddress.getByAddress(intAddress);
-                    if (formatted_ipAddress != null) {
-                        this.ipAddress = formatted_ipAddress.getHostAddress();
+                    final InetAddress inetAddress = InetAddress.getByAddress(intAddress);
+                    if (inetAddress != null) {
+                        this.ipAddress = inetAddress.getHostAddress();
+
                     }
                 } catch (final UnknownHostException ex) {
                 }

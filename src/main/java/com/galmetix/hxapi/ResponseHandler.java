@@ -9,37 +9,38 @@ import com.galmetix.net.HXRequest;
 public interface ResponseHandler {
     String getBlockRequestPath();
 
-    void setConnectivityType(int connectType);
+    void setConnectivityType(int connectivityType);
 
-    <T> void handleErrorResponse(HXRequest request, int status, String rawResponse,
-                                 boolean showNetErrorMsg, UICallback<T> callback, NetworkEvent event);
+    <T> void handleErrorResponse(HXRequest request, int statusCode, String errMsg,
+                                 boolean showToast, UICallback<T> callback, NetworkEvent networkEvent);
 
     /**
      * @return true if response was accepted and handled
      */
-    <T extends HXBaseData> boolean handleResponse(T response,
-                                                  boolean showServerErrorMsg, UICallback<T> uiCb, NetworkEvent eventCb, boolean handleFailed);
+    <T extends HXBaseData> boolean handleResponse(T data,
+                                                  boolean showToast, UICallback<T> callback, NetworkEvent networkEvent, boolean retryWhenTokenExpire);
 
     /**
      * Takes the unparsed response text and reports to a String-typed UIOriginalCallback instead of
      * parsed HXBaseData.
      */
-    boolean handleUnpackResponse(String rawResponse, boolean showServerErrorMsg,
-                                 UIOriginalCallback uiCb, NetworkEvent eventCb, boolean handleFailed);
+    boolean handleUnpackResponse(String response, boolean showToast,
+                                 UIOriginalCallback callback, NetworkEvent networkEvent, boolean retryWhenTokenExpire);
 
-    void stats(NetworkEvent event, int time, String reqUrl);
+    void stats(NetworkEvent networkEvent, int errCode, String errMsg);
 
     /**
      * Used by childs to handle results from requests
      *
      * @return true if response was accepted and handle
      */
-    <T> boolean handleResponseStatus(int statusCode, String rawResponse, T response,
-                                     boolean showServerErrorMsg, UICallback<T> uiCb, NetworkEvent eventCb, boolean handleFailed);
+    <T> boolean handleResponseStatus(int errCode, String errMessage, T result,
+                                     boolean showToast, UICallback<T> callback, NetworkEvent networkEvent, boolean retryWhenTokenExpire);
 
-    void setNetErrorMsg(String msg);
+    void setNetErrorMsg(String errMsg);
 
-    void setServerErrorMsg(String msg);
+    void setServerErrorMsg(String errMsg);
+
 
     void setOnToastListener(OnToastListener listener);
 

@@ -25,9 +25,9 @@ final class Utils {
         }
 
         Map.Entry<String, String> entry;
-        for (Iterator<?> iterator = params.entrySet().iterator(); iterator
+        for (Iterator<Map.Entry<String, String>> iterator = params.entrySet().iterator(); iterator
                 .hasNext(); ) {
-            entry = (Map.Entry<String, String>) iterator.next();
+            entry = iterator.next();
             if (entry != null && entry.getKey() != null
                     && entry.getValue() == null) {
                 entry.setValue("");
@@ -46,9 +46,9 @@ final class Utils {
         String res = "";
         try {
             Map.Entry<String, String> entry;
-            for (final Iterator<?> iterator = params.entrySet().iterator(); iterator
+            for (final Iterator<Map.Entry<String, String>> iterator = params.entrySet().iterator(); iterator
                     .hasNext(); ) {
-                entry = (Map.Entry<String, String>) iterator.next();
+                entry = iterator.next();
                 if (entry != null && entry.getKey() != null) {
                     if (entry.getValue() == null) {
                         entry.setValue("");
@@ -88,7 +88,6 @@ final class Utils {
                 if (data.length == 1 && !TextUtils.isEmpty(data[0])) {
                     encodedParams.append(URLEncoder.encode(data[0], paramsEncoding));
                     encodedParams.append('=');
-                    encodedParams.append("");
                     encodedParams.append('&');
                 } else if (data.length == 2 && !TextUtils.isEmpty(data[0]) && !TextUtils.isEmpty(data[1])) {
                     encodedParams.append(URLEncoder.encode(data[0], paramsEncoding));
@@ -117,9 +116,9 @@ final class Utils {
 
         Map.Entry<String, String> entry;
         long size = 0;
-        for (final Iterator<?> iterator = params.entrySet().iterator(); iterator
+        for (final Iterator<Map.Entry<String, String>> iterator = params.entrySet().iterator(); iterator
                 .hasNext(); ) {
-            entry = (Map.Entry<String, String>) iterator.next();
+            entry = iterator.next();
             if (entry != null) {
                 final String key = entry.getKey();
                 final String value = entry.getValue();
@@ -165,8 +164,8 @@ final class Utils {
         // gives false. A URL that fails to parse also gives false.
         if (!TextUtils.isEmpty(url)) {
             try {
-                final URL Url = new URL(url);
-                final List<NameValuePair> values = URLEncodedUtils.parse(Url.toURI(), "UTF-8");
+                final List<NameValuePair> values = URLEncodedUtils.parse(new URL(url).toURI(), "UTF-8");
+
                 for (final NameValuePair pair : values) {
                     final String key = pair.getName();
                     final String value = pair.getValue();
