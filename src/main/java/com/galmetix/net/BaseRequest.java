@@ -152,7 +152,6 @@ public abstract class BaseRequest<T> extends Request<T> {
                 requestSize += headerSize;
             } else {
                 headers = Collections.emptyMap();
-                requestSize += 0;
             }
 
             byte[] body = getBody();
@@ -207,7 +206,6 @@ public abstract class BaseRequest<T> extends Request<T> {
     @Override
     protected final Response<T> parseNetworkResponse(NetworkResponse response) {
         requestEndTime = System.currentTimeMillis();
-        ResponseContentType contentType = null;
 
         // 统计响应大小
         responseSize += getMapSizeInByte(response.headers);
@@ -216,9 +214,8 @@ public abstract class BaseRequest<T> extends Request<T> {
             mOnRequestListener.onEnd(response.statusCode, requestEndTime, responseSize);
         }
 
-        contentType = this.getContentType(response);
+        return parserNetworkResponseContent(response, getContentType(response));
 
-        return parserNetworkResponseContent(response, contentType);
     }
 
     @Override

@@ -24,18 +24,18 @@ public class ByteRequest extends BaseRequest<byte[]> {
     public Map<String, String> getHeaders() throws AuthFailureError {
         // Like the base version, the User-Agent is added and onRequestHeader is called.
         // requestSize still grows on each call.
-        Map<String, String> responseHeaders = headers == null ? new HashMap<String, String>() : headers;
+        Map<String, String> requestHeaders = headers == null ? new HashMap<String, String>() : headers;
         if (!TextUtils.isEmpty(userAgent)) {
-            responseHeaders.put("User-Agent", userAgent);
+            requestHeaders.put("User-Agent", userAgent);
         }
-        requestSize += getMapSizeInByte(responseHeaders);
+        requestSize += getMapSizeInByte(requestHeaders);
         byte[] body = getBody();
         requestSize += body == null ? 0 : body.length;
         if (mOnRequestListener != null) {
             mOnRequestListener.onStart(requestStartTime, requestSize);
-            mOnRequestListener.onRequestHeader(responseHeaders);
+            mOnRequestListener.onRequestHeader(requestHeaders);
         }
-        return responseHeaders;
+        return requestHeaders;
     }
 
     @Override

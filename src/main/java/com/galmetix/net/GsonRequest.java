@@ -4,9 +4,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
-import com.google.gson.JsonSyntaxException;
 
-import java.io.UnsupportedEncodingException;
 import java.util.Map;
 
 /**
@@ -35,11 +33,8 @@ public class GsonRequest<T> extends BaseRequest<T> {
             // The contentType argument is not read, so the body is always parsed as JSON.
             T result = getGson().fromJson(json, clazz);
             retResp = Response.success(result, HttpHeaderParser.parseCacheHeaders(response));
-        } catch (UnsupportedEncodingException e) {
-            retResp = Response.error(new ParseError(e));
-        } catch (JsonSyntaxException e) {
-            retResp = Response.error(new ParseError(e));
         } catch (Exception e) {
+
             retResp = Response.error(new ParseError(e));
         }
         return retResp;

@@ -583,8 +583,8 @@ public class HXApiCore {
                 // A ParseError without a response means a reply arrived but its body failed to
                 // parse, so it is reported as 200.
                 errorCode = 200;
-                final ParseError parseError = (ParseError) volleyError;
-                errorMessage = parseError.getMessage();
+                errorMessage = volleyError.getMessage();
+
             } else if (volleyError instanceof TimeoutError) {
                 // Timeouts report code 0 with the fixed message "TimeoutError".
                 errorMessage = "TimeoutError";

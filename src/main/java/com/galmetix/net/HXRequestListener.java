@@ -14,7 +14,7 @@ public interface HXRequestListener {
      * @param bytesSend   the request data size
      * @param requestTime the request data time
      */
-    public void onStart(long bytesSend, long requestTime);
+    public void onStart(long startTime, long requestSize);
 
 
     /**
@@ -40,5 +40,6 @@ public interface HXRequestListener {
      * @param responseTime  the receive data time
      * @param statusCode    the HTTP status code.
      */
-    public void onEnd(int statusCode, long bytesReceived, long responseTime);
+    public void onEnd(int statusCode, long endTime, long responseSize);
+
 }
