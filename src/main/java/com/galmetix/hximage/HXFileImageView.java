@@ -80,7 +80,7 @@ public class HXFileImageView extends HXWebImageView {
             // The same drawable serves as both placeholder and error image.
             requestCreator.placeholder(mDefaultDrawable).error(mDefaultDrawable);
         }
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             requestCreator.noFade();
         }
         requestCreator.into(this);

@@ -37,7 +37,7 @@ public class HXWebImageView extends ImageView {
 	private boolean mIsAttachedToWindow;
 	private Drawable mDefaultDrawable;
 
-	private Transformation mTransoformation;
+	private Transformation mTransformation;
 
 	Callback mCallback;
 
@@ -200,35 +200,33 @@ public class HXWebImageView extends ImageView {
 				Bitmap output = null;
 				if (width > 0 && height > 0) {
 
-					float tempResultWidth = resultWidth;
-					float tempresultHeight = resultHeight;
-
 					float left = 0F;
 					float top = 0F;
-					float right = (float) width;
-					float bottom = (float) height;
+					float right = width;
+					float bottom = height;
+
 
 					// This is a centre crop mapped back to source pixels. For a 400x300 source and
 					// a 200x100 result, chosenHeight is 150, top becomes 25 and then 50 in source
 					// pixels, and bottom becomes 250, so the 400x200 band matches the 2:1 result.
-					float chosenHeight = height * tempResultWidth / width;
-					if (chosenHeight > tempresultHeight) {
-						top = (chosenHeight - tempresultHeight) / 2f;
+					float chosenHeight = height * resultWidth / width;
+					if (chosenHeight > resultHeight) {
+						top = (chosenHeight - resultHeight) / 2f;
 
-						top = width * top / tempResultWidth;
+						top = width * top / resultWidth;
 						bottom = height - top;
 					} else {
-						float chosenWidth = width * tempresultHeight / height;
-						left = (chosenWidth - tempResultWidth) / 2f;
+						float chosenWidth = width * resultHeight / height;
+						left = (chosenWidth - resultWidth) / 2f;
 
-						left = height * left / tempresultHeight;
+						left = height * left / resultHeight;
 
 						right = width - left;
 					}
 
 					// The mask is taller than the result by round, so its bottom corners fall
 					// below the result bitmap and only the top corners end up rounded.
-					output = Bitmap.createBitmap((int) tempResultWidth, (int) (tempresultHeight + round), Bitmap.Config.ARGB_8888);
+					output = Bitmap.createBitmap((int) resultWidth, (int) (resultHeight + round), Bitmap.Config.ARGB_8888);
 					Canvas canvas = new Canvas(output);
 
 					// 绘制圆角位图
@@ -236,15 +234,15 @@ public class HXWebImageView extends ImageView {
 					final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 					paint.setAntiAlias(true);
 					paint.setColor(color);
-					final RectF rectF = new RectF(0, 0, tempResultWidth, tempresultHeight + round);
+					final RectF rectF = new RectF(0, 0, resultWidth, resultHeight + round);
 					canvas.drawRoundRect(rectF, round, round, paint);
 					paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 
 					final Rect srcRect = new Rect((int) left, (int) top, (int) right, (int) bottom);
-					final Rect dstRect = new Rect(0, 0, (int) tempResultWidth, (int) tempresultHeight);
+					final Rect dstRect = new Rect(0, 0, (int) resultWidth, (int) resultHeight);
 
 					// 绘制结果
-					Bitmap resultBitmap = Bitmap.createBitmap((int) tempResultWidth, (int) tempresultHeight, Bitmap.Config.ARGB_8888);
+					Bitmap resultBitmap = Bitmap.createBitmap((int) resultWidth, (int) resultHeight, Bitmap.Config.ARGB_8888);
 					Canvas canvas2 = new Canvas(resultBitmap);
 					canvas2.drawBitmap(source, srcRect, dstRect, null);
 					source.recycle();
@@ -259,7 +257,7 @@ public class HXWebImageView extends ImageView {
 	}
 
 	private void setImageUri(Uri uri, Transformation transformation, Callback callback, boolean needResize, int width, int height) {
-		mTransoformation = transformation;
+		mTransformation = transformation;
 		mNeedResize = needResize;
 		mWidth = width;
 		mHeight = height;
@@ -290,7 +288,7 @@ public class HXWebImageView extends ImageView {
 		mIsAttachedToWindow = true;
 
 		if (mUri != null) {
-			setImageUri(mUri, mTransoformation, mCallback, mNeedResize, mWidth, mHeight);
+			setImageUri(mUri, mTransformation, mCallback, mNeedResize, mWidth, mHeight);
 		}
 		super.onAttachedToWindow();
 	}
@@ -299,7 +297,7 @@ public class HXWebImageView extends ImageView {
 	public void onDetachedFromWindow() {
 		// The pending load is cancelled and the bitmap cleared, and a later attach reloads from
 		// mUri.
-		Picasso.with(getContext()).cancelRequest(HXWebImageView.this);
+		Picasso.with(getContext()).cancelRequest(this);
 		mIsAttachedToWindow = false;
 		setImageBitmap(null);
 		super.onDetachedFromWindow();
