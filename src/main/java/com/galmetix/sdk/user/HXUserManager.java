@@ -28,7 +28,7 @@ public class HXUserManager {
     public static final String STR_DIVIDER = "^#";
 
     public static final String USER_PREFERENCE_NAME = "galmetix_preference";
-    private static final String keyLoginUser = "key_login_user";
+    private static final String KEY_LOGIN_USER = "key_login_user";
     public static final String KEY_CLIENT_ID = "key_client_id";
 
     public static final String WEB_COOKIE_KEY = "WebCookieKey";
@@ -283,7 +283,7 @@ public class HXUserManager {
         if (mCacheLoginData != null) {
             loginData = mCacheLoginData;
         } else {
-            String userString = mPreferences.getString(keyLoginUser, DEFAULT_VALUE);
+            String userString = mPreferences.getString(KEY_LOGIN_USER, DEFAULT_VALUE);
             loginData = mGsonTool.fromJson(userString, HXLoginData.class);
 
             if (loginData == null) {
@@ -305,8 +305,8 @@ public class HXUserManager {
 
         SharedPreferences.Editor editor = mPreferences.edit();
 
-        String userjson = mGsonTool.toJson(data);
-        editor.putString(keyLoginUser, userjson).commit();
+        String userJson = mGsonTool.toJson(data);
+        editor.putString(KEY_LOGIN_USER, userJson).commit();
 
         // For sign...
         HXApi.getInstance().setUserInfo(true, data.id, data.sign);
@@ -334,8 +334,8 @@ public class HXUserManager {
 
         SharedPreferences.Editor editor = mPreferences.edit();
 
-        String userjson = mGsonTool.toJson(mCacheLoginData);
-        editor.putString(keyLoginUser, userjson).commit();
+        String userJson = mGsonTool.toJson(mCacheLoginData);
+        editor.putString(KEY_LOGIN_USER, userJson).commit();
     }
 
 

@@ -247,10 +247,10 @@ public class HXUtils {
             return dateFormat.format(pDate);
         }
 
-        SimpleDateFormat ffff = new SimpleDateFormat("H:mm");
+        SimpleDateFormat timeFormat = new SimpleDateFormat("H:mm");
 
-        String startstr = ffff.format(pDate);
+        String timeText = timeFormat.format(pDate);
 
-        return prefixDesc + " " + startstr;
+        return prefixDesc + " " + timeText;
     }
 }
