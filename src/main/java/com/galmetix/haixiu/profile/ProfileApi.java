@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import com.galmetix.haixiu.data.HXUploadImageData;
 import com.galmetix.haixiu.index.InitConfig;
 import com.galmetix.haixiu.index.data.TopicListData;
+import com.galmetix.haixiu.profile.activity.HXUserListActivity;
+
 import com.galmetix.haixiu.profile.data.UserListData;
 import com.galmetix.hxapi.HXApi;
 import com.galmetix.hxapi.HXBaseData;
@@ -39,9 +41,9 @@ public class ProfileApi {
     public static final int TOPIC_TYPE_LIKE = 1;
     public static final int TOPIC_TYPE_REPLY = 2;
 
-    public static void getProfileData(String mUserId, UICallback<ProfileData> uiCallback) {
+    public static void getProfileData(String userId, UICallback<ProfileData> uiCallback) {
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("userId", mUserId);
+        params.put("userId", userId);
         HXApi.getInstance().get(GET_PROFILE, params, ProfileData.class, true,
                 uiCallback);
     }
@@ -49,7 +51,7 @@ public class ProfileApi {
     public static void getUserTopicListData(int type, String userId, int start, int limit,
                                             UICallback<TopicListData> uiCallback) {
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("uid", userId + "");
+        params.put("uid", userId);
         params.put("start", start + "");
         params.put("count", limit + "");
 
@@ -116,9 +118,9 @@ public class ProfileApi {
         params.put("userId", userId);
         params.put("start", start + "");
         String url = null;
-        if (type == 0) {
+        if (type == HXUserListActivity.TYPE_FOLLOWS) {
             url = FOLLOWS;
-        } else if (type == 1) {
+        } else if (type == HXUserListActivity.TYPE_FANS) {
             url = FANS;
         } else {
             url = BLACKS;
@@ -185,7 +187,7 @@ public class ProfileApi {
                             if (response.contains("小组发言")) {
                                 checkCallback.onSuccess();
                             } else {
-                                checkCallback.onFiled();
+                                checkCallback.onFailed();
                             }
                         }
                     }
@@ -193,7 +195,7 @@ public class ProfileApi {
                     @Override
                     public void onFailed(int errCode, String errMsg) {
                         if (checkCallback != null) {
-                            checkCallback.onFiled();
+                            checkCallback.onFailed();
                         }
                     }
                 });
@@ -202,7 +204,7 @@ public class ProfileApi {
     public interface CheckCallback {
         void onSuccess();
 
-        void onFiled();
+        void onFailed();
     }
 
 }

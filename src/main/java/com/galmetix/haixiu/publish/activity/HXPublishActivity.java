@@ -316,7 +316,7 @@ public class HXPublishActivity extends HXBaseAct implements View.OnClickListener
                         }
 
                         @Override
-                        public void onFiled() {
+                        public void onFailed() {
                             HX2Uri.toUriAct(HXPublishActivity.this, "http://www.douban.com/accounts/login");
                         }
                     });
@@ -342,7 +342,7 @@ public class HXPublishActivity extends HXBaseAct implements View.OnClickListener
                 }
 
                 @Override
-                public void onFiled() {
+                public void onFailed() {
 
                     mSyncSwitchBtn.setStatus(SwitchButton.STATUS.OFF);
                 }
