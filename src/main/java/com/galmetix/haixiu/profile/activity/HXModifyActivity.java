@@ -33,7 +33,7 @@ import java.util.Date;
 
 /**
  * One editor for several profile fields, chosen by the path of the launching URI. Nickname edits
- * mInput1, intro edits mInput2, and location, birthday and mobile share the read-only mInput3.
+ * mNicknameInput, intro edits mIntroInput, and location, birthday and mobile share the read-only mChoiceText.
  */
 public class HXModifyActivity extends HXBaseAct implements View.OnClickListener {
     private static final int TYPE_NICKNAME = 0;
@@ -42,9 +42,9 @@ public class HXModifyActivity extends HXBaseAct implements View.OnClickListener 
     private static final int TYPE_BIRTHDAY = 3;
     private static final int TYPE_MOBILE = 4;
 
-    private HXInputView mInput1;
-    private EditText mInput2;
-    private TextView mInput3;
+    private HXInputView mNicknameInput;
+    private EditText mIntroInput;
+    private TextView mChoiceText;
 
     /**
      * Stays nickname when the intent has no data URI or the path matches no prefix below.
@@ -76,56 +76,54 @@ public class HXModifyActivity extends HXBaseAct implements View.OnClickListener 
 
         findViewById(R.id.back_btn).setOnClickListener(this);
         findViewById(R.id.save_btn).setOnClickListener(this);
-        mInput1 = (HXInputView) findViewById(R.id.input1);
-        mInput1.enableClearBtn();
-        mInput1.findViewById(R.id.image).setVisibility(View.GONE);
-        mInput2 = (EditText) findViewById(R.id.input2);
-        mInput3 = (TextView) findViewById(R.id.input3);
+        mNicknameInput = (HXInputView) findViewById(R.id.input1);
+        mNicknameInput.enableClearBtn();
+        mNicknameInput.findViewById(R.id.image).setVisibility(View.GONE);
+        mIntroInput = (EditText) findViewById(R.id.input2);
+        mChoiceText = (TextView) findViewById(R.id.input3);
         if (mType == TYPE_NICKNAME) {
             ((TextView) findViewById(R.id.title)).setText(getResources().getString(R.string.nickname));
-            mInput1.setVisibility(View.VISIBLE);
-            mInput1.setText(HXUserManager.getInstance(this).getUname());
+            mNicknameInput.setVisibility(View.VISIBLE);
+            mNicknameInput.setText(HXUserManager.getInstance(this).getUname());
             findViewById(R.id.tips).setVisibility(View.VISIBLE);
-            mInput1.setOnClickListener(this);
+            mNicknameInput.setOnClickListener(this);
         } else if (mType == TYPE_INTRO) {
             ((TextView) findViewById(R.id.title)).setText(getResources().getString(R.string.profile_intro));
-            mInput2.setVisibility(View.VISIBLE);
-            mInput2.setText(HXUserManager.getInstance(this).getUserData().intro);
+            mIntroInput.setVisibility(View.VISIBLE);
+            mIntroInput.setText(HXUserManager.getInstance(this).getUserData().intro);
             // Moves the cursor after the existing intro so typing appends to it.
-            mInput2.setSelection(mInput2.getText().length());
-            mInput2.setOnClickListener(this);
+            mIntroInput.setSelection(mIntroInput.getText().length());
+            mIntroInput.setOnClickListener(this);
         } else {
             // The value of these fields changes only through the pickers opened from the onClick
             // input3 case.
-            mInput3.setVisibility(View.VISIBLE);
+            mChoiceText.setVisibility(View.VISIBLE);
             if (mType == TYPE_LOCATION) {
                 ((TextView) findViewById(R.id.title)).setText(getResources().getString(R.string.location));
                 if (!TextUtils.isEmpty(HXUserManager.getInstance(this).getUserData().location)) {
-                    mInput3.setText(HXUserManager.getInstance(this).getUserData().location);
+                    mChoiceText.setText(HXUserManager.getInstance(this).getUserData().location);
                 } else {
                     // This fallback equals the selector default set in initSelector ("北京" + "东城").
                     // An untouched location is therefore saved as this text.
-                    mInput3.setText("北京东城");
+                    mChoiceText.setText("北京东城");
                 }
             } else if (mType == TYPE_BIRTHDAY) {
                 ((TextView) findViewById(R.id.title)).setText(getResources().getString(R.string.birth));
                 if (!TextUtils.isEmpty(HXUserManager.getInstance(this).getUserData().birthday)) {
-                    mInput3.setText(HXUserManager.getInstance(this).getUserData().birthday);
+                    mChoiceText.setText(HXUserManager.getInstance(this).getUserData().birthday);
                 } else {
-                    long time = System.currentTimeMillis();
                     // The fallback is today's date, in the same yyyy-MM-dd form that onDateChanged
                     // writes.
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-                    Date date = new Date(time);
-                    String str = format.format(date);
-                    mInput3.setText(str);
+                    mChoiceText.setText(format.format(new Date()));
+
                 }
             } else if (mType == TYPE_MOBILE) {
                 ((TextView) findViewById(R.id.title)).setText(getResources().getString(R.string.mobile));
-                mInput3.setText(HXUserManager.getInstance(this).getUserData().mobile);
+                mChoiceText.setText(HXUserManager.getInstance(this).getUserData().mobile);
             }
 
-            mInput3.setOnClickListener(this);
+            mChoiceText.setOnClickListener(this);
         }
     }
 
@@ -172,7 +170,7 @@ public class HXModifyActivity extends HXBaseAct implements View.OnClickListener 
     private LocationSelector selector = null;
 
     /**
-     * The selector writes province followed by city straight into mInput3, e.g. 北京 and 东城 give
+     * The selector writes province followed by city straight into mChoiceText, e.g. 北京 and 东城 give
      * 北京东城. Nothing is sent until the save button is pressed.
      */
     private void initSelector() {
@@ -180,7 +178,7 @@ public class HXModifyActivity extends HXBaseAct implements View.OnClickListener 
         selector.setLocationChangeListener(new LocationSelector.LocationChangeListener() {
             @Override
             public void onLocationChanged(String province, String city) {
-                mInput3.setText(province + city);
+                mChoiceText.setText(province + city);
             }
         });
 
@@ -196,7 +194,7 @@ public class HXModifyActivity extends HXBaseAct implements View.OnClickListener 
         datePicker = new DatePicker(this);
         datePicker.setBackgroundResource(R.drawable.wheel_bg);
         datePicker.setCalendarViewShown(false);
-        // The picker always starts at the current date, not at the value already shown in mInput3.
+        // The picker always starts at the current date, not at the value already shown in mChoiceText.
         datePicker.init(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH)
                 , calendar.get(Calendar.DAY_OF_MONTH), new DatePicker.OnDateChangedListener() {
             @Override
@@ -211,7 +209,7 @@ public class HXModifyActivity extends HXBaseAct implements View.OnClickListener 
                 sb.append(month).append("-");
                 if (dayOfMonth < 10) sb.append(0);
                 sb.append(dayOfMonth);
-                mInput3.setText(sb.toString());
+                mChoiceText.setText(sb.toString());
             }
         });
 
@@ -239,7 +237,7 @@ public class HXModifyActivity extends HXBaseAct implements View.OnClickListener 
 
     private void saveLocation() {
         // Empty text shows an error toast and keeps the screen open.
-        if (TextUtils.isEmpty(mInput3.getText().toString())) {
+        if (TextUtils.isEmpty(mChoiceText.getText().toString())) {
             HXToast.makeText(this, "数据出错", Toast.LENGTH_LONG).show();
         } else {
             // The activity finishes and posts the new value on the bus before the request returns,
@@ -248,11 +246,11 @@ public class HXModifyActivity extends HXBaseAct implements View.OnClickListener 
             // HXProfileSettingActivity.onEvent.
             finish();
             Intent intent = new Intent("hx_modify_profile");
-            intent.putExtra("location", mInput3.getText().toString());
+            intent.putExtra("location", mChoiceText.getText().toString());
             HXEvent.getBus().post(intent);
 
             showProgress();
-            ProfileApi.saveAddress(mInput3.getText().toString(), new UICallback<HXLoginData>() {
+            ProfileApi.saveAddress(mChoiceText.getText().toString(), new UICallback<HXLoginData>() {
                 @Override
                 public void onSuccess(HXLoginData data) {
                     hideProgress();
@@ -275,16 +273,16 @@ public class HXModifyActivity extends HXBaseAct implements View.OnClickListener 
     }
 
     private void saveBirthday() {
-        if (TextUtils.isEmpty(mInput3.getText().toString())) {
+        if (TextUtils.isEmpty(mChoiceText.getText().toString())) {
             HXToast.makeText(this, "数据出错", Toast.LENGTH_LONG).show();
         } else {
             finish();
             Intent intent = new Intent("hx_modify_profile");
-            intent.putExtra("birthday", mInput3.getText().toString());
+            intent.putExtra("birthday", mChoiceText.getText().toString());
             HXEvent.getBus().post(intent);
 
             showProgress();
-            ProfileApi.saveBirthday(mInput3.getText().toString(), new UICallback<HXLoginData>() {
+            ProfileApi.saveBirthday(mChoiceText.getText().toString(), new UICallback<HXLoginData>() {
                 @Override
                 public void onSuccess(HXLoginData data) {
                     hideProgress();
@@ -305,16 +303,16 @@ public class HXModifyActivity extends HXBaseAct implements View.OnClickListener 
     }
 
     private void saveIntro() {
-        if (TextUtils.isEmpty(mInput2.getText().toString())) {
+        if (TextUtils.isEmpty(mIntroInput.getText().toString())) {
             HXToast.makeText(this, "数据出错", Toast.LENGTH_LONG).show();
         } else {
             finish();
             Intent intent = new Intent("hx_modify_profile");
-            intent.putExtra("intro", mInput2.getText().toString());
+            intent.putExtra("intro", mIntroInput.getText().toString());
             HXEvent.getBus().post(intent);
 
             showProgress();
-            ProfileApi.saveIntro(mInput2.getText().toString(), new UICallback<HXLoginData>() {
+            ProfileApi.saveIntro(mIntroInput.getText().toString(), new UICallback<HXLoginData>() {
                 @Override
                 public void onSuccess(HXLoginData data) {
                     hideProgress();
@@ -335,16 +333,16 @@ public class HXModifyActivity extends HXBaseAct implements View.OnClickListener 
     }
 
     private void saveNickname() {
-        if (TextUtils.isEmpty(mInput1.getInputText().toString())) {
+        if (TextUtils.isEmpty(mNicknameInput.getInputText().toString())) {
             HXToast.makeText(this, "数据出错", Toast.LENGTH_LONG).show();
         } else {
             finish();
             Intent intent = new Intent("hx_modify_profile");
-            intent.putExtra("nickname", mInput1.getInputText().toString());
+            intent.putExtra("nickname", mNicknameInput.getInputText().toString());
             HXEvent.getBus().post(intent);
 
             showProgress();
-            ProfileApi.saveNickname(mInput1.getInputText().toString(), new UICallback<HXLoginData>() {
+            ProfileApi.saveNickname(mNicknameInput.getInputText().toString(), new UICallback<HXLoginData>() {
                 @Override
                 public void onSuccess(HXLoginData data) {
                     hideProgress();

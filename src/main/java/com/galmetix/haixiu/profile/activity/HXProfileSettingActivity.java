@@ -160,10 +160,10 @@ public class HXProfileSettingActivity extends HXBaseAct implements View.OnClickL
                 // or empty cursor, or one without that column, leaves the path null.
                 Cursor cursor = managedQuery(uri, proj, null, null, null);
                 if (cursor != null) {
-                    int column_index = cursor
+                    int columnIndex = cursor
                             .getColumnIndex(MediaStore.Images.Media.DATA);
-                    if (column_index >= 0 && cursor.getCount() > 0 && cursor.moveToFirst()) {
-                        capturePath = cursor.getString(column_index);
+                    if (columnIndex >= 0 && cursor.getCount() > 0 && cursor.moveToFirst()) {
+                        capturePath = cursor.getString(columnIndex);
                     }
                 }
                 changeAvatar(capturePath);
@@ -185,9 +185,9 @@ public class HXProfileSettingActivity extends HXBaseAct implements View.OnClickL
 
             Bitmap bitmap = ImageUtils.getDiskBitmapSync(path, imageW, imageH);
             if(bitmap != null) {
-                Bitmap reszieBitmap = ImageUtils.resizeBitmap(bitmap, 160, 160);
+                Bitmap resizedBitmap = ImageUtils.resizeBitmap(bitmap, 160, 160);
                 showProgress();
-                ProfileApi.postAvatar(HXUtils.getImageName(reszieBitmap), reszieBitmap, new UICallback<HXLoginData>() {
+                ProfileApi.postAvatar(HXUtils.getImageName(resizedBitmap), resizedBitmap, new UICallback<HXLoginData>() {
                     @Override
                     public void onSuccess(HXLoginData response) {
                         hideProgress();
@@ -225,14 +225,14 @@ public class HXProfileSettingActivity extends HXBaseAct implements View.OnClickL
                 switch (which) {
                     case 0:// 从相机获取
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                        String out_file_path = getExternalCacheDir() + "image/";
-                        File dir = new File(out_file_path);
+                        String outFilePath = getExternalCacheDir() + "image/";
+                        File dir = new File(outFilePath);
                         if (!dir.exists()) {
                             dir.mkdirs();
                         }
                         // A millisecond timestamp name gives each capture a new file, and
                         // onActivityResult reads this same path back.
-                        capturePath = out_file_path + System.currentTimeMillis()
+                        capturePath = outFilePath + System.currentTimeMillis()
                                 + ".jpg";
                         intent.putExtra(
                                 MediaStore.EXTRA_OUTPUT,

@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galmetix.haixiu.R;
 import com.galmetix.haixiu.base.HXBaseAct;
@@ -38,16 +39,16 @@ public class HXSettingActivity extends HXBaseAct implements View.OnClickListener
 		setProfile.setOnClickListener(this);
 		TextView setProfileText = (TextView) setProfile.findViewById(R.id.title);
 		setProfileText.setText(R.string.setting_set_profile);
-		RelativeLayout syncToADouban = (RelativeLayout) findViewById(R.id.sync_to_douban);
-		syncToADouban.setOnClickListener(this);
+		RelativeLayout syncToDouban = (RelativeLayout) findViewById(R.id.sync_to_douban);
+		syncToDouban.setOnClickListener(this);
 		// 隐藏同步功能
-		syncToADouban.setVisibility(View.GONE);
-		TextView syncToADoubanText = (TextView) syncToADouban.findViewById(R.id.title);
-		syncToADoubanText.setText(R.string.setting_sync_to_douban);
-		RelativeLayout askAQuestion = (RelativeLayout) findViewById(R.id.problem);
-		askAQuestion.setOnClickListener(this);
-		TextView askAQuestionText = (TextView) askAQuestion.findViewById(R.id.title);
-		askAQuestionText.setText(R.string.setting_problem);
+		syncToDouban.setVisibility(View.GONE);
+		TextView syncToDoubanText = (TextView) syncToDouban.findViewById(R.id.title);
+		syncToDoubanText.setText(R.string.setting_sync_to_douban);
+		RelativeLayout askQuestion = (RelativeLayout) findViewById(R.id.problem);
+		askQuestion.setOnClickListener(this);
+		TextView askQuestionText = (TextView) askQuestion.findViewById(R.id.title);
+		askQuestionText.setText(R.string.setting_problem);
 		RelativeLayout sendFeedback = (RelativeLayout) findViewById(R.id.callback);
 		sendFeedback.setOnClickListener(this);
 		TextView sendFeedbackText = (TextView) sendFeedback.findViewById(R.id.title);
@@ -263,13 +264,13 @@ public class HXSettingActivity extends HXBaseAct implements View.OnClickListener
 			super.onPostExecute(result);
 			// A clear that failed says so and shows the size that is left.
 			if (!result) {
-				HXToast.makeText(HXSettingActivity.this, R.string.clear_failed, 1).show();
+				HXToast.makeText(HXSettingActivity.this, R.string.clear_failed, Toast.LENGTH_LONG).show();
 				doCalcCacheSizeTask();
 				return;
 			}
 			// 更新缓存大小显示为0
 			mCacheSizeText.setText("0.0M");
-			HXToast.makeText(HXSettingActivity.this, R.string.clear_success, 1).show();
+			HXToast.makeText(HXSettingActivity.this, R.string.clear_success, Toast.LENGTH_LONG).show();
 		}
 
 		/**

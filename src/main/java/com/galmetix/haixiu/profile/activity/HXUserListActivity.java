@@ -35,7 +35,7 @@ public class HXUserListActivity extends HXBaseAct implements View.OnClickListene
      * Stays 0, the follows list, when the type parameter is missing or not a number, because the
      * parse below throws and the catch keeps the default.
      */
-    private int mType = 0;
+    private int mType = TYPE_FOLLOWS;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -21,8 +21,8 @@ public class LocationDataAdapter extends AbstractWheelTextAdapter {
 	/**
 	 * Keeps the caller's list reference, so later changes to that list show on the next redraw.
 	 */
-	public void setData(List<String> _positions){
-		this.positions = _positions;
+	public void setData(List<String> positions){
+		this.positions = positions;
 	}
 
 	@Override
@@ -39,8 +39,8 @@ public class LocationDataAdapter extends AbstractWheelTextAdapter {
 
 	@Override
 	public View getItem(int index, View cachedView, ViewGroup parent) {
-		View view = super.getItem(index, cachedView, parent);
-		return view;
+		return super.getItem(index, cachedView, parent);
+
 	}
 
 }
