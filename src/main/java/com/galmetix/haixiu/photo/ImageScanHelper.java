@@ -30,9 +30,9 @@ public class ImageScanHelper {
         Cursor cursor = null;
         int maxId = 0;
         try {
-            ContentResolver mContentResolver = context.getContentResolver();
+            ContentResolver contentResolver = context.getContentResolver();
             try {
-                cursor = mContentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         null, null, null, MediaStore.Images.Media.DATE_ADDED + " desc");
             } catch (NoSuchFieldError error) {
                 // Thrown where MediaStore lacks the referenced field. The scan is treated as
@@ -114,10 +114,10 @@ public class ImageScanHelper {
         Cursor cursor = null;
         int maxId = lastMaxId;
         try {
-            ContentResolver mContentResolver = context.getContentResolver();
+            ContentResolver contentResolver = context.getContentResolver();
             String whereClause = MediaStore.Images.Media._ID + " > " + lastMaxId;
             try {
-                cursor = mContentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         null, whereClause, null, MediaStore.Images.Media.DATE_ADDED + " asc");
             } catch (NoSuchFieldError error) {
                 return maxId;
@@ -190,7 +190,7 @@ public class ImageScanHelper {
         int[] ints = new int[2];
         // From API 16, MediaStore's width and height columns are read. Below that, only the file
         // header is decoded, without pixel memory.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             ints[0] = cursor.getInt(cursor.getColumnIndex("width"));
             ints[1] = cursor.getInt(cursor.getColumnIndex("height"));
         } else {

@@ -58,12 +58,6 @@ public class PhotoServiceRemote extends Service {
                     mMap.put(key, remoteData);
 
                     mDBLastRowID = ImageScanHelper.scanAll(PhotoServiceRemote.this, mMap);
-
-                    int i = 0;
-                    for (Map.Entry<String, ArrayList<PhotoData>> entry : mMap.get(mAllKey)
-                            .entrySet()) {
-                        i += entry.getValue().size();
-                    }
                 }
             }
         }).start();
@@ -160,7 +154,8 @@ public class PhotoServiceRemote extends Service {
                     File file = new File(photoData.path);
                     String parent = file.getParent();
                     if (TextUtils.isEmpty(parent)) {
-                        parent = "image_no_folder";
+                        parent = ImageScanHelper.NO_FOLDER;
+
                     }
 
                     Iterator<Map.Entry<PhotoKey, RemoteData>> iterator =

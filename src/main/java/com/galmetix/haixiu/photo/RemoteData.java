@@ -86,9 +86,9 @@ public class RemoteData implements Parcelable, Cloneable {
     }
 
 
-    public ArrayList<PhotoData> getFolderList() {
-        // holds the folder names, not photos
-        final ArrayList list = new ArrayList(mData.size());
+    public ArrayList<String> getFolderList() {
+        final ArrayList<String> list = new ArrayList<>(mData.size());
+
         Iterator<Map.Entry<String, ArrayList<PhotoData>>> it = mData.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<String, ArrayList<PhotoData>> next = it.next();
