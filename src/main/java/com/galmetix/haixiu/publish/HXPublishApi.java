@@ -22,7 +22,7 @@ public class HXPublishApi {
 
 	private static final String EDIT = "https://www.photo-club.example/app/shy/topic/post/v1/edit";
 
-	private static final String STICK_LIST = "https://www.photo-club.example/app/shy/topic/sticker/v1/list";
+	private static final String STICKER_LIST = "https://www.photo-club.example/app/shy/topic/sticker/v1/list";
 
 	/**
 	 * imageUrl serves as both the upload key and the file name. The token comes from the image
@@ -40,7 +40,8 @@ public class HXPublishApi {
 			}
 
 			@Override
-			public void onFailed(int error_code, String error_string) {
+			public void onFailed(int errCode, String errMsg) {
+
 				// Callers always get code 0 and an empty message, and the upstream error details
 				// are dropped.
 				callback.onFailed(0, "");
@@ -65,7 +66,8 @@ public class HXPublishApi {
 			}
 
 			@Override
-			public void onFailed(int error_code, String error_string) {
+			public void onFailed(int errCode, String errMsg) {
+
 				callback.onFailed(0, "");
 			}
 		});
@@ -99,7 +101,7 @@ public class HXPublishApi {
 	}
 
 	public static void getStickerList(final UICallback<HXStickerListData> callback) {
-		HXApi.getInstance().get(STICK_LIST, null, HXStickerListData.class, true, callback);
+		HXApi.getInstance().get(STICKER_LIST, null, HXStickerListData.class, true, callback);
 	}
 
 }

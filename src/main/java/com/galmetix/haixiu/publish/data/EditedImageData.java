@@ -27,7 +27,7 @@ public class EditedImageData implements Parcelable, Serializable, Cloneable {
         return stickerList;
     }
 
-    public void setStickerList(List stickerList) {
+    public void setStickerList(List<StickerData> stickerList) {
         this.stickerList = stickerList;
     }
 

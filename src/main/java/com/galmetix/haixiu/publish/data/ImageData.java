@@ -1,7 +1,7 @@
 package com.galmetix.haixiu.publish.data;
 
 import android.graphics.Bitmap;
-import android.os.Environment;
+import com.galmetix.haixiu.publish.PublishConst;
 
 import com.galmetix.haixiu.publish.util.ImageBatFileHelper;
 
@@ -25,7 +25,7 @@ public class ImageData {
             mEditedImageWithAll = mEditedImage.imagePathEdited;
         }
         // saveMiddleStateImg writes into this directory.
-        File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/galmetix/photo/middleState/");
+        File file = new File(PublishConst.IMAGE_MIDDLE_STATE_PATH);
         if (!file.exists()) {
             file.mkdir();
         }
@@ -43,7 +43,8 @@ public class ImageData {
     public void saveMiddleStateImg(Bitmap bitmap) {
         // Each snapshot gets a timestamped name; the previous one is deleted below, so one
         // instance keeps at most one middle-state file.
-        String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/galmetix/photo/middleState/" + System.currentTimeMillis();
+        String path = PublishConst.IMAGE_MIDDLE_STATE_PATH + System.currentTimeMillis();
+
         File file = new File(path);
         if (file.exists()) {
             file.delete();

@@ -69,7 +69,7 @@ public class GPUImageFilterUtil {
             case BLEND_RISE:
                 return createRiseBlendFilter(context, InRiseFilter.class);
             case BLEND_XPROII:
-                return createXproIIlendFilter(context, InXproIIFilter.class);
+                return createXproIIBlendFilter(context, InXproIIFilter.class);
             case BLEND_AMARO:
                 return createAmaroBlendFilter(context, InAmaroFilter.class);
             case BLEND_1977:
@@ -94,7 +94,7 @@ public class GPUImageFilterUtil {
     private static GPUImageFilter createMeiFuFilter(Context context, Class<? extends GPUImageFilter> filterClass) {
         GPUImageFilter filter = null;
         try {
-            filter = (GPUImageFilter) filterClass.newInstance();
+            filter = filterClass.newInstance();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -105,7 +105,7 @@ public class GPUImageFilterUtil {
     private static GPUImageFilter createMeiYanOriginFilter(Context context, Class<? extends GPUImageFilter> filterClass) {
         GPUImageFilter filter = null;
         try {
-            filter = (GPUImageFilter) filterClass.newInstance();
+            filter = filterClass.newInstance();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -195,7 +195,7 @@ public class GPUImageFilterUtil {
     /**
      * Two bitmaps are passed in a fixed order: the xpro map first, then the vignette map.
      */
-    private static GPUImageFilter createXproIIlendFilter(Context context, Class<? extends InThreeInputFilter> filterClass) {
+    private static GPUImageFilter createXproIIBlendFilter(Context context, Class<? extends InThreeInputFilter> filterClass) {
         InThreeInputFilter filter = null;
         try {
             filter = filterClass.newInstance();
@@ -382,7 +382,7 @@ public class GPUImageFilterUtil {
          * The adjuster is chosen from the filter's runtime class and replaces any previous one. A
          * filter matching none of these checks, including null or NoneFilter, leaves no adjuster.
          */
-        private void initAdajuster(GPUImageFilter filter) {
+        private void initAdjuster(GPUImageFilter filter) {
             if (filter instanceof In1977Filter) {
                 adjuster = new In1977Adjuster().filter(filter);
             } else if (filter instanceof InXproIIFilter) {
@@ -414,7 +414,7 @@ public class GPUImageFilterUtil {
          * driving the previous filter instance.
          */
         public void setFilter(final GPUImageFilter filter) {
-            initAdajuster(filter);
+            initAdjuster(filter);
         }
 
         public boolean canAdjust() {
@@ -439,7 +439,7 @@ public class GPUImageFilterUtil {
             private T filter;
 
             /**
-             * The unchecked cast only holds because initAdajuster pairs each adjuster with a
+             * The unchecked cast only holds because initAdjuster pairs each adjuster with a
              * filter that passed the matching instanceof test. Any other pairing fails with
              * ClassCastException when getFilter's result is used as T.
              */

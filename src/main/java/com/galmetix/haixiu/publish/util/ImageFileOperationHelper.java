@@ -36,13 +36,13 @@ public class ImageFileOperationHelper {
             }
             os = new FileOutputStream(newFile);
             while (true) {
-                int flag = is.read(buffer);
-                // read returns -1 only at end of stream; otherwise only the flag bytes just read
+                int count = is.read(buffer);
+                // read returns -1 only at end of stream; otherwise only the count bytes just read
                 // are written, since the last chunk can be shorter than the buffer.
-                if (flag == -1) {
+                if (count == -1) {
                     break;
                 }
-                os.write(buffer, 0, flag);
+                os.write(buffer, 0, count);
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -132,17 +132,17 @@ public class ImageFileOperationHelper {
         // Creates the target folder and any missing parents before the stream is opened.
         dirFile.mkdirs();
 
-        boolean isJpegFomat = false;
+        boolean isJpegFormat = false;
         FileOutputStream fos = null;
         try {
             // 写文件
             Bitmap originBmp = ImageOperatorInternal.getDiskBitmapSync(oldPath);
             fos = new FileOutputStream(newFile);
-            isJpegFomat = originBmp.compress(Bitmap.CompressFormat.JPEG, 100,
+            isJpegFormat = originBmp.compress(Bitmap.CompressFormat.JPEG, 100,
                     fos);
             // Only a JPEG that compressed successfully is announced to the media scanner;
             // otherwise the partial file is deleted.
-            if (isJpegFomat) {
+            if (isJpegFormat) {
                 ImageOperatorInternal.makeSystemScan(newFile, pageContext);
             } else {
                 newFile.delete();
@@ -159,7 +159,7 @@ public class ImageFileOperationHelper {
             }
         }
 
-        if (isJpegFomat) {
+        if (isJpegFormat) {
             return newFile.getAbsolutePath();
         }
         return null;
@@ -235,11 +235,11 @@ public class ImageFileOperationHelper {
             newFile.delete();// 删除原文件，每次都创建新文件
             os = new FileOutputStream(newFile);
             while (true) {
-                int flag = is.read(buffer);
-                if (flag == -1) {
+                int count = is.read(buffer);
+                if (count == -1) {
                     break;
                 }
-                os.write(buffer, 0, flag);
+                os.write(buffer, 0, count);
             }
             return true;
         } catch (FileNotFoundException e) {

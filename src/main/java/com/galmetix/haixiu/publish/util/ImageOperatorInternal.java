@@ -231,10 +231,10 @@ public class ImageOperatorInternal {
 	 * @param newFile
 	 * @param mContext
 	 */
-	public static void makeSystemScan(final File newFile, Context mContext) {
+	public static void makeSystemScan(final File newFile, Context context) {
 		// The application context is used so the scan holds no reference to a shorter-lived
 		// context.
-		MediaScannerConnection.scanFile(mContext.getApplicationContext(),
+		MediaScannerConnection.scanFile(context.getApplicationContext(),
 				new String[] { newFile.toString() }, null, null);
 	}
 

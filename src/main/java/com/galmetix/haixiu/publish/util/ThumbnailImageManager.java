@@ -28,14 +28,14 @@ public class ThumbnailImageManager {
 		void onSuccess(Drawable thumbnail);
 	}
 	
-	public void getThumbnailBitmap(final Context context, final Bitmap btap, final int width, final int height, final GenerateThumnailListener listener){
-		if(btap != null){
+	public void getThumbnailBitmap(final Context context, final Bitmap source, final int width, final int height, final GenerateThumnailListener listener){
+		if(source != null){
 			// A new thread runs per call, so the listener is invoked off the main thread and UI
 			// work must be posted. A null bitmap means the listener is never called.
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					Bitmap bitmap = ThumbnailUtils.extractThumbnail(btap, width, height);
+					Bitmap bitmap = ThumbnailUtils.extractThumbnail(source, width, height);
 					listener.onSuccess(new BitmapDrawable( bitmap));
 				}
 			}).start();

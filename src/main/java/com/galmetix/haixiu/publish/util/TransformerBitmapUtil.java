@@ -60,11 +60,10 @@ public class TransformerBitmapUtil {
 		// Fits the image inside the stage while keeping its aspect ratio. Example: a 1080x1700
 		// stage and a 4000x3000 image give min(0.27, 0.567), which yields 1080x810.
 		if (imgWidth != 0 || imgHeight != 0) {
-			int s_width = boundaryWidth ;
-			int s_height = boundaryHeight;
 			float ratio = Math
-					.min((float) s_width / imgWidth,
-							(float) s_height / imgHeight);
+					.min((float) boundaryWidth / imgWidth,
+							(float) boundaryHeight / imgHeight);
+
 			boundaryWidth = (int) (imgWidth * ratio);
 			boundaryHeight = (int) (imgHeight * ratio);
 		}
