@@ -118,8 +118,8 @@ public class FilterSeekbar extends View
         mRailwayRect.bottom = mRailwayRect.top + mRailwayHeight;
         // Placing the cursor from mPercentage here keeps a value set before layout. Example: 50%
         // of a 200px rail starting at 15 gives centre 115.
-        int mCursorCenter = (int) (mPercentage / 100f * mRailwayRect.width() + mRailwayRect.left); // 滑动游标所处位置的中心点
-        mCursorLocation.right = mCursorCenter + mCursor.getIntrinsicWidth() / 2;
+        int cursorCenter = (int) (mPercentage / 100f * mRailwayRect.width() + mRailwayRect.left); // 滑动游标所处位置的中心点
+        mCursorLocation.right = cursorCenter + mCursor.getIntrinsicWidth() / 2;
         mCursorLocation.left = mCursorLocation.right - mCursor.getIntrinsicWidth();
         // A cursor shorter than the rail moves down by half the difference so both share a centre
         // line.
@@ -167,10 +167,10 @@ public class FilterSeekbar extends View
             int maxHeight = getMeasuredHeight();
             // The hit area widens the cursor by its top offset on each side and spans the full
             // view height.
-            int _minX = mCursorLocation.left - mCursorLocation.top;
-            int _maxX = mCursorLocation.right + mCursorLocation.top;
+            int minX = mCursorLocation.left - mCursorLocation.top;
+            int maxX = mCursorLocation.right + mCursorLocation.top;
             // 判断是否触屏在了游标上
-            if (eventX >= _minX && eventX <= _maxX && eventY >= 0 && eventY <= maxHeight)
+            if (eventX >= minX && eventX <= maxX && eventY >= 0 && eventY <= maxHeight)
             {
                 mTouchOnCursor = true;
             }
@@ -293,8 +293,8 @@ public class FilterSeekbar extends View
             percentage = 100;
         }
         mPercentage = percentage;
-        int mCursorCenter = (int) (mPercentage / 100f * mRailwayRect.width() + mRailwayRect.left); // 滑动游标所处位置的中心点
-        mCursorLocation.right = mCursorCenter + mCursor.getIntrinsicWidth() / 2;
+        int cursorCenter = (int) (mPercentage / 100f * mRailwayRect.width() + mRailwayRect.left); // 滑动游标所处位置的中心点
+        mCursorLocation.right = cursorCenter + mCursor.getIntrinsicWidth() / 2;
         mCursorLocation.left = mCursorLocation.right - mCursor.getIntrinsicWidth();
         
         postInvalidate();

@@ -47,28 +47,28 @@ public class FilterSelectView
      * No thumbnail exists yet, so entries start with a null drawable, which onBindViewHolder
      * skips.
      */
-    public FilterSelectView(Context paramContext, IStageDelegator stageDelegator, RecyclerView paramRecyclerView)
+    public FilterSelectView(Context context, IStageDelegator stageDelegator, RecyclerView recyclerView)
     {
         mListener = new ThumbnailListener();
-        this.mCtx = paramContext;
-        this.mSlideShow = paramRecyclerView;
+        this.mCtx = context;
+        this.mSlideShow = recyclerView;
         this.mStageDelegator = stageDelegator;
         initSlideShowArray();
         
-        HorizentalLayoutManager mgr = new HorizentalLayoutManager(paramContext);
+        HorizentalLayoutManager mgr = new HorizentalLayoutManager(context);
         mSlideShow.setLayoutManager(mgr);
-        mAdapter = new FilterSlideShowAdapter(paramContext);
+        mAdapter = new FilterSlideShowAdapter(context);
         mSlideShow.setAdapter(mAdapter);
         // Assumes the RecyclerView already has layout params from its parent layout.
-        mSlideShow.getLayoutParams().height = ScreenUtils.instance(paramContext).dip2px(80);
-        mThumbnailWidth = ScreenUtils.instance(paramContext).dip2px(40);
+        mSlideShow.getLayoutParams().height = ScreenUtils.instance(context).dip2px(80);
+        mThumbnailWidth = ScreenUtils.instance(context).dip2px(40);
         // Thumbnails are square, 40dp on each side.
         mThumbnailHeight = mThumbnailWidth;
     }
     
-    protected List<GPUImageFilter> getCurrentGPUImageFilterList(Context paramContext)
+    protected List<GPUImageFilter> getCurrentGPUImageFilterList(Context context)
     {
-        return GPUImageFilterUtil.getNormalGPUImageFilterList(paramContext);
+        return GPUImageFilterUtil.getNormalGPUImageFilterList(context);
     }
     
     /**
@@ -85,13 +85,13 @@ public class FilterSelectView
         }
     }
     
-    public void show(Bitmap paramBitmap)
+    public void show(Bitmap bitmap)
     {
         this.mSlideShow.setVisibility(View.VISIBLE);
         // Resets the selection to the first entry each time the bar is shown.
         initSlideShowArray();
         
-        changeThumbnailImage(paramBitmap);
+        changeThumbnailImage(bitmap);
         
         this.mSlideShow.scrollToPosition(0);
         
@@ -105,7 +105,7 @@ public class FilterSelectView
     /**
      * 清空当前缩略图并生成新的缩略图
      */
-    public void changeThumbnailImage(Bitmap paramBitmap)
+    public void changeThumbnailImage(Bitmap bitmap)
     {
         // Empty drawables have no bitmap, so bound rows clear their image until new thumbnails
         // arrive.
@@ -124,7 +124,7 @@ public class FilterSelectView
             }
         });
         // 生成缩略图，结果通过mListener回调
-        ThumbnailImageManager.getInstance().getThumbnailBitmap(mCtx, paramBitmap, mThumbnailWidth, mThumbnailHeight, mListener);
+        ThumbnailImageManager.getInstance().getThumbnailBitmap(mCtx, bitmap, mThumbnailWidth, mThumbnailHeight, mListener);
     }
     
     /**
@@ -200,10 +200,10 @@ public class FilterSelectView
         }
         
         @Override
-        public Holder onCreateViewHolder(ViewGroup viewGroup, int position)
+        public Holder onCreateViewHolder(ViewGroup viewGroup, int viewType)
         {
-            View inflate = mInflater.inflate(R.layout.filter_thumbnail_item_ly, viewGroup, false);
-            inflate.setOnClickListener(new View.OnClickListener()
+            View itemView = mInflater.inflate(R.layout.filter_thumbnail_item_ly, viewGroup, false);
+            itemView.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View view)
@@ -251,7 +251,7 @@ public class FilterSelectView
                     
                 }
             });
-            return new Holder(inflate);
+            return new Holder(itemView);
         }
         
         @Override
@@ -300,11 +300,11 @@ public class FilterSelectView
     private class ThumbnailListener implements ThumbnailImageManager.GenerateThumnailListener
     {
         @Override
-        public void onSuccess(Drawable paramDrawable)
+        public void onSuccess(Drawable drawable)
         {
             // A new base thumbnail rebuilds every entry, which also resets the selection to the
             // first.
-            FilterSelectView.this.mThumbnailImage = (BitmapDrawable) paramDrawable;
+            FilterSelectView.this.mThumbnailImage = (BitmapDrawable) drawable;
             FilterSelectView.this.initSlideShowArray();
             mSlideShow.post(new Runnable()
             {
@@ -316,7 +316,7 @@ public class FilterSelectView
             });
             
             // 可能有多张缩略图，因此要用数组保存，给定索引即可获取，即以下的index
-            final BitmapDrawable tempDrawable = (BitmapDrawable) paramDrawable;
+            final BitmapDrawable tempDrawable = (BitmapDrawable) drawable;
             // Filtering runs off the UI thread; every adapter refresh is posted back to it.
             new Thread(new Runnable()
             {
@@ -336,7 +336,7 @@ public class FilterSelectView
                                 return;
                             }
                             FilterSelectView.this.resetFilteredThumbnail(item, index[0]);
-                            index[0] = (1 + index[0]);
+                            index[0]++;
                             mSlideShow.post(new Runnable()
                             {
                                 @Override

@@ -73,7 +73,7 @@ public class PaintView extends ImageView {
         mDrawPaint.setStrokeCap(Paint.Cap.ROUND); // 设置笔的形状为radius
         mDrawPaint.setStrokeJoin(Paint.Join.ROUND); //　设置连接处形状
         mCanvasPaint = new Paint(Paint.DITHER_FLAG);
-        mCanvasPaint.setColor(Color.parseColor("#000000"));
+        mCanvasPaint.setColor(Color.BLACK);
 
         // 2.设置画线，Bitmap，Canvas
         mDrawPath = new Path();
@@ -100,7 +100,7 @@ public class PaintView extends ImageView {
                 return;
             }
             // Measured by now, so a bitmap set before measuring gets its real orientation.
-            mIsPortrait = isPortraint();
+            mIsPortrait = isPortrait();
             /*
              * mCanvasBitmap与视图宽高比相同，mOriginBitmap居中画在mCanvasBitmap上，
              * mBaseMatrix为mCanvasBitmap到屏幕上的变换，mInvertBaseMatrix为其逆变换
@@ -297,12 +297,12 @@ public class PaintView extends ImageView {
             // clear mBitmapCreated, so an existing canvas bitmap stays in use.
             mOriginBitmap = bitmap;
             mImageSizeRatio = (float) mOriginBitmap.getWidth() / mOriginBitmap.getHeight();
-            mIsPortrait = isPortraint();
+            mIsPortrait = isPortrait();
             invalidate(); // 用invalidate()触发onDraw()方法
         }
     }
 
-    private boolean isPortraint() {
+    private boolean isPortrait() {
         // Uses the measured size at call time. Before measuring, w / h is 0 / 0 = NaN, the
         // comparison is false, and portrait is returned. Equal ratios also count as portrait.
         float w = getMeasuredWidth();

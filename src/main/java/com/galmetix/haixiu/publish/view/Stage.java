@@ -543,7 +543,7 @@ public class Stage extends GPUTextureImageView {
             mDownY = y;
         } else if (action == MotionEvent.ACTION_MOVE) {
             // Movement cancels the click once it passes the touch slop on either axis.
-            if (Math.abs(x - mDownX) >= (int) TOUCH_SLOP || Math.abs(y - mDownY) >= (int) TOUCH_SLOP) {
+            if (Math.abs(x - mDownX) >= TOUCH_SLOP || Math.abs(y - mDownY) >= TOUCH_SLOP) {
                 mPerformClick = false;
             }
         } else if (action == MotionEvent.ACTION_UP) {
@@ -575,8 +575,8 @@ public class Stage extends GPUTextureImageView {
         // Detaching also removes the spirit's saved StickerData from the state list, so saved
         // state stays in step with the views. The DELETE callback runs after the view is removed.
         Object object = spirit.saveData();
-        if (object != null && object instanceof StickerData && mStateData.getStickers().contains((StickerData) object)) {
-            mStateData.getStickers().remove((StickerData) object);
+        if (object != null && object instanceof StickerData && mStateData.getStickers().contains(object)) {
+            mStateData.getStickers().remove(object);
         }
         removeView(spirit);
         effectOnEditListener(OnSpiritEditListener.TYPE.DELETE, spirit);
@@ -663,7 +663,7 @@ public class Stage extends GPUTextureImageView {
     /**
      * Takes effect at the next measure. No relayout is requested here.
      */
-    public void setmBoundary(Rect r) {
+    public void setBoundary(Rect r) {
         mBoundary = r;
     }
 
@@ -673,8 +673,8 @@ public class Stage extends GPUTextureImageView {
      * @throws InterruptedException
      */
     public String saveAllSync(String storePath) throws InterruptedException {
-        Bitmap mBitmap = saveToBitmapSync(getMeasuredWidth(), getMeasuredHeight());
-        Canvas canvas = new Canvas(mBitmap);
+        Bitmap output = saveToBitmapSync(getMeasuredWidth(), getMeasuredHeight());
+        Canvas canvas = new Canvas(output);
         final Bitmap[] tempArray = new Bitmap[1];
         final Semaphore waiter = new Semaphore(0);
         post(new Runnable() {
@@ -702,13 +702,13 @@ public class Stage extends GPUTextureImageView {
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
-        Matrix mMatrix = new Matrix();
-        canvas.drawBitmap(afterDraw, mMatrix, paint);
+        Matrix matrix = new Matrix();
+        canvas.drawBitmap(afterDraw, matrix, paint);
         String path = ImageOperatorInternal
-                .save(System.currentTimeMillis() + "_all_for_tag", mBitmap,
+                .save(System.currentTimeMillis() + "_all_for_tag", output,
                         storePath, Bitmap.CompressFormat.JPEG);
         afterDraw.recycle();
-        mBitmap.recycle();
+        output.recycle();
 
         /*
          * restore the child state
@@ -728,7 +728,7 @@ public class Stage extends GPUTextureImageView {
         paint.setAntiAlias(true);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
 
-        Matrix mMatrix = new Matrix();
+        Matrix matrix = new Matrix();
 
         // AS 为底图编辑基础的，都不能截取出tag导出
         final Bitmap[] tempArray = new Bitmap[1];
@@ -754,8 +754,7 @@ public class Stage extends GPUTextureImageView {
         });
         post(stageRunnable);
         waiter.acquire();
-        Bitmap mBitmap = bitmap;
-        Canvas canvas = new Canvas(mBitmap);
+        Canvas canvas = new Canvas(bitmap);
 
         // save all
         stageRunnable = new SaveStageRunnable(this, new OnSaveListener() {
@@ -769,13 +768,13 @@ public class Stage extends GPUTextureImageView {
         waiter.acquire();
         Bitmap afterDraw = tempArray[0];
         // 将添加编辑的结果吃到底图bitmap上。
-        canvas.drawBitmap(afterDraw, mMatrix, paint);
+        canvas.drawBitmap(afterDraw, matrix, paint);
         String path2 = ImageOperatorInternal
-                .save(prefix + "_mixed_all", mBitmap,
+                .save(prefix + "_mixed_all", bitmap,
                         storePath, Bitmap.CompressFormat.JPEG);
         afterDraw.recycle();
         mStateData.mixedWhole = path2;
-        mBitmap.recycle();
+        bitmap.recycle();
 
         /*
          * restore the child state
@@ -800,7 +799,7 @@ public class Stage extends GPUTextureImageView {
         paint.setAntiAlias(true);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
 
-        Matrix mMatrix = new Matrix();
+        Matrix matrix = new Matrix();
 
 
         /** save non tags sync go first */
@@ -830,13 +829,12 @@ public class Stage extends GPUTextureImageView {
 
         waiter.acquire();
         Bitmap afterDraw = tempArray[0];
-        Bitmap mBitmap = bitmap;
-        Canvas canvas = new Canvas(mBitmap);
+        Canvas canvas = new Canvas(bitmap);
 
         // 将添加编辑的结果吃到底图bitmap上。
-        canvas.drawBitmap(afterDraw, mMatrix, paint);
+        canvas.drawBitmap(afterDraw, matrix, paint);
         afterDraw.recycle();
-        // 因为没有将mBitmap销毁，所以继续使用这个bitmap来吃当前的stage ————— onDraw 有tag 的view.
+        // 因为没有将bitmap销毁，所以继续使用这个bitmap来吃当前的stage ————— onDraw 有tag 的view.
 
         stageRunnable = new SaveStageRunnable(this, new OnSaveListener() {
             @Override
@@ -851,14 +849,14 @@ public class Stage extends GPUTextureImageView {
         waiter.acquire();
         afterDraw = tempArray[0];
         // 将添加编辑的结果吃到底图bitmap上。
-        canvas.drawBitmap(afterDraw, mMatrix, paint);
+        canvas.drawBitmap(afterDraw, matrix, paint);
         // 将添加了编辑tag的 mixed 图 存储起来。
         String path2 = ImageOperatorInternal
-                .save(prefix + "_mixed_all", mBitmap,
+                .save(prefix + "_mixed_all", bitmap,
                         storePath, Bitmap.CompressFormat.JPEG);
         afterDraw.recycle();
         mStateData.mixedWhole = path2;
-        mBitmap.recycle();
+        bitmap.recycle();
         /*
          * restore the child state
          */
@@ -885,7 +883,7 @@ public class Stage extends GPUTextureImageView {
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
-        Matrix mMatrix = new Matrix();
+        Matrix matrix = new Matrix();
         /** save non tags sync go first */
         final Bitmap[] tempArray = new Bitmap[1];
         final Semaphore waiter = new Semaphore(0);
@@ -911,17 +909,17 @@ public class Stage extends GPUTextureImageView {
 
         waiter.acquire();
         Bitmap afterDraw = tempArray[0];
-        Bitmap mBitmap = saveToBitmapSync(getMeasuredWidth(),
+        Bitmap output = saveToBitmapSync(getMeasuredWidth(),
                 getMeasuredHeight());
-        Canvas canvas = new Canvas(mBitmap);
+        Canvas canvas = new Canvas(output);
 
         // 将添加编辑的结果吃到底图bitmap上。
-        canvas.drawBitmap(afterDraw, mMatrix, paint);
+        canvas.drawBitmap(afterDraw, matrix, paint);
         String path = ImageOperatorInternal
-                .save(prefix + "_mixed_without_tags", mBitmap,
+                .save(prefix + "_mixed_without_tags", output,
                         storePath, Bitmap.CompressFormat.JPEG);
         afterDraw.recycle();
-        // 因为没有将mBitmap销毁，所以继续使用这个bitmap来吃当前的stage ————— onDraw 有tag 的view.
+        // 因为没有将output销毁，所以继续使用这个bitmap来吃当前的stage ————— onDraw 有tag 的view.
 
         stageRunnable = new SaveStageRunnable(this, new OnSaveListener() {
             @Override
@@ -935,14 +933,14 @@ public class Stage extends GPUTextureImageView {
         waiter.acquire();
         afterDraw = tempArray[0];
         // 将添加编辑的结果吃到底图bitmap上。
-        canvas.drawBitmap(afterDraw, mMatrix, paint);
+        canvas.drawBitmap(afterDraw, matrix, paint);
         // 将添加了编辑tag的 mixed 图 存储起来。
         String path2 = ImageOperatorInternal
-                .save(prefix + "_mixed_all", mBitmap, storePath,
+                .save(prefix + "_mixed_all", output, storePath,
                         Bitmap.CompressFormat.JPEG);
         afterDraw.recycle();
         mStateData.mixedWhole = path2;
-        mBitmap.recycle();
+        output.recycle();
         /*
          * restore the child state
          */
@@ -987,19 +985,19 @@ public class Stage extends GPUTextureImageView {
      * null, not empty, when there are none. The live state object is returned, not a copy.
      */
     public StageData saveStage() {
-        List<StickerData> mSaves = null;
+        List<StickerData> saves = null;
         for (int i = 0, size = getChildCount(); i < size; i++) {
             View childView = getChildAt(i);
             if (childView instanceof Sticker) {
-                if (mSaves == null) {
-                    mSaves = new ArrayList<>();
+                if (saves == null) {
+                    saves = new ArrayList<>();
                 }
                 StickerData object = (StickerData) ((Sticker) childView)
                         .saveData();
-                mSaves.add(object);
+                saves.add(object);
             }
         }
-        mStateData.setStickers(mSaves);
+        mStateData.setStickers(saves);
         return mStateData;
     }
 
@@ -1323,7 +1321,8 @@ public class Stage extends GPUTextureImageView {
     }
 
     public interface OnStageClickListener {
-        public void onStageClick(Stage stage, float x_percent, float y_percent);
+        public void onStageClick(Stage stage, float xPercent, float yPercent);
+
     }
 
     public interface OnSpiritEditListener {

@@ -164,7 +164,7 @@ public class Sticker extends Spirit {
         mStickerInternal = buildContentView(image, boundary);
         // The initial dimensions must be recorded before initTransform, because scaleTo multiplies
         // them by the ratio.
-        updateImageInitalDimension(boundary);/** 记录Image的初始宽高（无Sticker4Edit的按钮时） */
+        updateImageInitialDimension(boundary);/** 记录Image的初始宽高（无Sticker4Edit的按钮时） */
         addView(mStickerInternal);//添加Image内容
         /********END 创建Sticker对应的View，即Content********/
 
@@ -187,7 +187,7 @@ public class Sticker extends Spirit {
         mInitialTranslateY = mContainerBoundary.height() >> 1;
 
         /** 记录内容本身大小矩形，不包括按钮UI */
-        updateSelftBoundaryRect(boundary);
+        updateSelfBoundaryRect(boundary);
 
         /** 记录旋转方向的初始偏移角度 */
         updateRotateParams(stickerWidth, stickerHeight);
@@ -220,7 +220,7 @@ public class Sticker extends Spirit {
                 (stickerWidth / 2), (stickerHeight / 2));//得到角度
     }
 
-    private void updateSelftBoundaryRect(int[] boundary) {
+    private void updateSelfBoundaryRect(int[] boundary) {
         mSelfBoundaryRect = new RectF(0, 0, boundary[0], boundary[1]);
     }
 
@@ -251,7 +251,7 @@ public class Sticker extends Spirit {
         setLayoutParams(flp);
     }
 
-    private void updateImageInitalDimension(int[] boundary) {
+    private void updateImageInitialDimension(int[] boundary) {
         mImageInitialWidth = boundary[0];
         mImageInitialHeight = boundary[1];
     }
@@ -296,13 +296,13 @@ public class Sticker extends Spirit {
 
     protected void updateContentView(int[] boundary) {
         if (null != mStickerInternal) {
-            updateImageInitalDimension(boundary);
+            updateImageInitialDimension(boundary);
             int stickerWidth = boundary[0] + mButtonWidth;
             int stickerHeight = boundary[1] + mButtonWidth;
             updateStickerLayoutParams(stickerWidth, stickerHeight);
             updateControllerRects(stickerWidth, stickerHeight);
             updateScaleParams(stickerWidth, stickerHeight);
-            updateSelftBoundaryRect(boundary);
+            updateSelfBoundaryRect(boundary);
             updateRotateParams(stickerWidth, stickerHeight);
             // The current scale and rotation are reapplied against the new limits, so scaleTo may
             // clamp mScale to a different value than before.
@@ -411,13 +411,13 @@ public class Sticker extends Spirit {
         postInvalidate();
     }
 
-    private void resetHitRect(int toX, int toY, int pX, int pY, int xm, int ym,
+    private void resetHitRect(int centerX, int centerY, int pointX, int pointY, int xMargin, int yMargin,
                               int buttonWidth, int buttonHeight, RectF rectF) {
-        // The content corner (pX, pY) is rotated about the content centre, then a button-sized
+        // The content corner (pointX, pointY) is rotated about the content centre, then a button-sized
         // square is centred on it.
-        float[] targetCoordinate = StickerUtil.getCoordinateByRotate(toX, toY, pX, pY, mRotateDegree);
-        targetCoordinate[0] += xm;//新坐标 = 原坐标 + 差距
-        targetCoordinate[1] += ym;
+        float[] targetCoordinate = StickerUtil.getCoordinateByRotate(centerX, centerY, pointX, pointY, mRotateDegree);
+        targetCoordinate[0] += xMargin;//新坐标 = 原坐标 + 差距
+        targetCoordinate[1] += yMargin;
         rectF.left = targetCoordinate[0] - (buttonWidth / 2);//左上
         rectF.top = targetCoordinate[1] - (buttonHeight / 2);
         rectF.right = targetCoordinate[0] + (buttonWidth / 2);// 右下
