@@ -286,7 +286,7 @@ public class HXEditImageActivity extends HXBaseAct implements View.OnClickListen
 							endSave(true);
 							// 返回编辑结果
 							final PublishItemData itemData = new PublishItemData();
-							itemData.type = 0;
+							itemData.type = PublishItemData.TYPE_IMAGE;
 							itemData.originImagePath = imageData.mEditedImage.imagePathOriginal;
 							itemData.editImagePath = imageData.mEditedImage.imagePathEdited;
 							Intent intent = new Intent();
@@ -438,10 +438,9 @@ public class HXEditImageActivity extends HXBaseAct implements View.OnClickListen
 	 * Discards any current stage and rebuilds it from mImageData, and does nothing when mImageData
 	 * is null. Progress stays visible until the build succeeds or fails.
 	 */
-	private void updateStage(IStageUpdateListener listener) {
+	private void updateStage(final IStageUpdateListener listener) {
 		if (mImageData != null) {
 			recreateStage();
-			final IStageUpdateListener l = listener;
 			final ImageData imageData = mImageData;
 			final EditedImageData imageInfo = imageData.mEditedImage;
 			mStage.setBackgroundColor(Color.parseColor("#333333"));
@@ -452,8 +451,8 @@ public class HXEditImageActivity extends HXBaseAct implements View.OnClickListen
 				@Override
 				public void onBuildSuccess() {
 					hideProgress();
-					if (l != null) {
-						l.onUpdated();
+					if (listener != null) {
+						listener.onUpdated();
 					}
 
 				}

@@ -284,13 +284,13 @@ public class HXImagePickerActivity extends HXBaseAct implements View.OnClickList
                 PublishItemData publishItemData = new PublishItemData();
                 // Each path becomes one PublishItemData with type 0, and the selection order is
                 // kept.
-                publishItemData.type = 0;
+                publishItemData.type = PublishItemData.TYPE_IMAGE;
                 publishItemData.originImagePath = selectPathList.get(i);
                 publishItemList.add(publishItemData);
             }
             Intent intent = new Intent(HXImagePickerActivity.this, HXPublishActivity.class);
-            intent.putExtra("key_is_edit", false);
-            intent.putExtra("key_publish_item_list", publishItemList);
+            intent.putExtra(HXPublishActivity.KEY_IS_EDIT, false);
+            intent.putExtra(HXPublishActivity.KEY_PUBLISH_ITEM_LIST, publishItemList);
             startActivity(intent);
             // The picker finishes so that going back from the publish screen does not return here.
             finish();

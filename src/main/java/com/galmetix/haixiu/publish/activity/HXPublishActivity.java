@@ -210,7 +210,7 @@ public class HXPublishActivity extends HXBaseAct implements View.OnClickListener
                 mPendingEditPosition = position;
 
                 Intent intent = new Intent(HXPublishActivity.this, HXEditImageActivity.class);
-                intent.putExtra("key_edit_image_path", ((PublishItemData) mAdapter.getData().get(position)).originImagePath);
+                intent.putExtra(HXEditImageActivity.KEY_EDIT_IMAGE_PATH, mAdapter.getData().get(position).originImagePath);
                 startActivityForResult(intent, IMAGE_EDIT_REQUEST_CODE);
             }
         });
@@ -221,10 +221,10 @@ public class HXPublishActivity extends HXBaseAct implements View.OnClickListener
                 // Type 0 is an image and type 1 is text. At least one image must remain, so an
                 // image is deleted only if two or more exist. With two images one may go; with one
                 // the toast is shown. Text items are never blocked.
-                if (((PublishItemData) mAdapter.getData().get(position)).type == 0) {
+                if (mAdapter.getData().get(position).type == PublishItemData.TYPE_IMAGE) {
                     int imageCount = 0;
                     for (int i = 0; i < mAdapter.getData().size(); i++) {
-                        if (((PublishItemData) mAdapter.getData().get(i)).type == 0) {
+                        if (mAdapter.getData().get(i).type == PublishItemData.TYPE_IMAGE) {
                             imageCount++;
                         }
                     }
@@ -363,33 +363,33 @@ public class HXPublishActivity extends HXBaseAct implements View.OnClickListener
             return;
         }
 
-        Pattern pattern_bid = Pattern.compile("bid=\"[^;]+\"", Pattern.CASE_INSENSITIVE);
-        Matcher matcher_bid = pattern_bid.matcher(cookieStr);
-        if (matcher_bid.find()) {
+        Pattern bidPattern = Pattern.compile("bid=\"[^;]+\"", Pattern.CASE_INSENSITIVE);
+        Matcher bidMatcher = bidPattern.matcher(cookieStr);
+        if (bidMatcher.find()) {
             // The match includes the name, '=' and both quotes, so 5 chars are cut from the front
             // and the closing quote from the end: bid="abc" gives abc. Only quoted values match.
-            bid = matcher_bid.group().substring(5, matcher_bid.group().length() - 1);
+            bid = bidMatcher.group().substring(5, bidMatcher.group().length() - 1);
         }
 
-        Pattern pattern_ue = Pattern.compile("ue=\"[^;]+\"", Pattern.CASE_INSENSITIVE);
-        Matcher matcher_ue = pattern_ue.matcher(cookieStr);
-        if (matcher_ue.find()) {
+        Pattern uePattern = Pattern.compile("ue=\"[^;]+\"", Pattern.CASE_INSENSITIVE);
+        Matcher ueMatcher = uePattern.matcher(cookieStr);
+        if (ueMatcher.find()) {
             // Cuts the 4-char ue=" prefix and the closing quote.
-            ue = matcher_ue.group().substring(4, matcher_ue.group().length() - 1);
+            ue = ueMatcher.group().substring(4, ueMatcher.group().length() - 1);
         }
 
-        Pattern pattern_dbcl2 = Pattern.compile("dbcl2=\"[^;]+\"", Pattern.CASE_INSENSITIVE);
-        Matcher matcher_dbcl2 = pattern_dbcl2.matcher(cookieStr);
-        if (matcher_dbcl2.find()) {
+        Pattern dbcl2Pattern = Pattern.compile("dbcl2=\"[^;]+\"", Pattern.CASE_INSENSITIVE);
+        Matcher dbcl2Matcher = dbcl2Pattern.matcher(cookieStr);
+        if (dbcl2Matcher.find()) {
             // Cuts the 7-char dbcl2=" prefix and the closing quote: dbcl2="x1" gives x1.
-            dbcl2 = matcher_dbcl2.group().substring(7, matcher_dbcl2.group().length() - 1);
+            dbcl2 = dbcl2Matcher.group().substring(7, dbcl2Matcher.group().length() - 1);
         }
 
-        Pattern pattern_ck = Pattern.compile("ck=\"[^;]+\"", Pattern.CASE_INSENSITIVE);
-        Matcher matcher_ck = pattern_ck.matcher(cookieStr);
-        if (matcher_ck.find()) {
+        Pattern ckPattern = Pattern.compile("ck=\"[^;]+\"", Pattern.CASE_INSENSITIVE);
+        Matcher ckMatcher = ckPattern.matcher(cookieStr);
+        if (ckMatcher.find()) {
             // Cuts the 4-char ck=" prefix and the closing quote.
-            ck = matcher_ck.group().substring(4, matcher_ck.group().length() - 1);
+            ck = ckMatcher.group().substring(4, ckMatcher.group().length() - 1);
         }
     }
 
@@ -467,11 +467,11 @@ public class HXPublishActivity extends HXBaseAct implements View.OnClickListener
 
             // The album picker returns only a file path; it is inserted at the position saved in
             // addItem.
-            String path = data.getStringExtra("key_selected_image_path");
+            String path = data.getStringExtra(HXImagePickerActivity.KEY_SELECTED_IMAGE_PATH);
             addImageItem(mPendingAddPosition, path);
 
         } else if (requestCode == IMAGE_EDIT_REQUEST_CODE && resultCode == RESULT_OK) {
-            PublishItemData itemData = (PublishItemData) data.getSerializableExtra("key_edited_image_data");
+            PublishItemData itemData = (PublishItemData) data.getSerializableExtra(HXEditImageActivity.KEY_EDITED_IMAGE_DATA);
             // Replaces the item at the position saved when the edit was started.
             mAdapter.replaceData(mPendingEditPosition, itemData);
 
@@ -489,19 +489,19 @@ public class HXPublishActivity extends HXBaseAct implements View.OnClickListener
                 // Here position is the menu index: 0 album, 1 camera, anything else a text item.
                 // The list position comes from mPendingAddPosition.
                 @Override
-                public void onClick(int position) {
-                    if (position == 0) {
+                public void onClick(int type) {
+                    if (type == 0) {
                         //打开相册选择要发布的图片
                         Intent intent = new Intent(HXPublishActivity.this, HXImagePickerActivity.class);
                         intent.putExtra("from_publish", true);
                         startActivityForResult(intent, IMAGE_PICKER_USE_ALBUM_REQUEST_CODE);
 
-                    } else if (position == 1) {
+                    } else if (type == 1) {
                         takeCamera();
                     } else {
                         //文字
                         PublishItemData itemData = new PublishItemData();
-                        itemData.type = 1;
+                        itemData.type = PublishItemData.TYPE_TEXT;
                         mAdapter.addData(mPendingAddPosition, itemData);
                     }
                 }
@@ -512,7 +512,7 @@ public class HXPublishActivity extends HXBaseAct implements View.OnClickListener
 
     private void addImageItem(int position, String path) {
         PublishItemData itemData = new PublishItemData();
-        itemData.type = 0;
+        itemData.type = PublishItemData.TYPE_IMAGE;
         itemData.originImagePath = path;
         mAdapter.addData(position, itemData);
     }

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.galmetix.haixiu.R;
 import com.galmetix.haixiu.base.HXBaseAct;
@@ -73,7 +74,7 @@ public class HXPublishingActivity extends HXBaseAct implements View.OnClickListe
         // same objects.
         mImages = new ArrayList<>();
         for (int i=0; i<mPublishData.getContentData().size(); i++) {
-            if (mPublishData.getContentData().get(i).type == 0) {
+            if (mPublishData.getContentData().get(i).type == PublishItemData.TYPE_IMAGE) {
                 mImages.add(mPublishData.getContentData().get(i));
             }
         }
@@ -138,7 +139,7 @@ public class HXPublishingActivity extends HXBaseAct implements View.OnClickListe
 
                         @Override
                         public void onFailed(int code, String msg) {
-                            HXToast.makeText(HXPublishingActivity.this, "发布失败", 1).show();
+                            HXToast.makeText(HXPublishingActivity.this, "发布失败", Toast.LENGTH_LONG).show();
                             finish();
                         }
                     });
@@ -155,7 +156,7 @@ public class HXPublishingActivity extends HXBaseAct implements View.OnClickListe
 
                         @Override
                         public void onFailed(int code, String msg) {
-                            HXToast.makeText(HXPublishingActivity.this, "发布失败", 1).show();
+                            HXToast.makeText(HXPublishingActivity.this, "发布失败", Toast.LENGTH_LONG).show();
                             finish();
                         }
                     });
@@ -173,7 +174,7 @@ public class HXPublishingActivity extends HXBaseAct implements View.OnClickListe
                 if (mPublishData.isEdit && mPublishData.isEditDouban) {//编辑豆瓣帖子
                     // Editing a post that was published to Douban is refused before any request is
                     // sent.
-                    HXToast.makeText(HXPublishingActivity.this, "暂不支持编辑豆瓣帖子", 1).show();
+                    HXToast.makeText(HXPublishingActivity.this, "暂不支持编辑豆瓣帖子", Toast.LENGTH_LONG).show();
                     finish();
                 } else {
                     HXPublishApi.publishToDouban(params, mPidList, new UIOriginalCallback() {
@@ -183,7 +184,7 @@ public class HXPublishingActivity extends HXBaseAct implements View.OnClickListe
                             try {
                                 htmlDoc = Jsoup.parse(result);
                             } catch (Exception e) {
-                                HXToast.makeText(HXPublishingActivity.this, "发布失败", 1).show();
+                                HXToast.makeText(HXPublishingActivity.this, "发布失败", Toast.LENGTH_LONG).show();
                                 finish();
                                 return;
                             }
@@ -197,10 +198,10 @@ public class HXPublishingActivity extends HXBaseAct implements View.OnClickListe
                                     Elements errorElementList = htmlDoc.getElementsByClass("item item-error");
                                     if (errorElementList.size() > 0) {
                                         String errorMsg = errorElementList.get(0).text();
-                                        HXToast.makeText(HXPublishingActivity.this, errorMsg, 1).show();
+                                        HXToast.makeText(HXPublishingActivity.this, errorMsg, Toast.LENGTH_LONG).show();
                                         finish();
                                     } else {
-                                        HXToast.makeText(HXPublishingActivity.this, "发布失败", 1).show();
+                                        HXToast.makeText(HXPublishingActivity.this, "发布失败", Toast.LENGTH_LONG).show();
                                         finish();
                                     }
                                 } else {
@@ -213,9 +214,9 @@ public class HXPublishingActivity extends HXBaseAct implements View.OnClickListe
                                 // Any other page title counts as accepted. "内容待审核" means the post
                                 // is pending review.
                                 if (title.equals("内容待审核")) {
-                                    HXToast.makeText(HXPublishingActivity.this, "内容待审核", 1).show();
+                                    HXToast.makeText(HXPublishingActivity.this, "内容待审核", Toast.LENGTH_LONG).show();
                                 } else {
-                                    HXToast.makeText(HXPublishingActivity.this, "发布成功", 1).show();
+                                    HXToast.makeText(HXPublishingActivity.this, "发布成功", Toast.LENGTH_LONG).show();
                                 }
                                 mProgressBar.setProgress(100);
 
@@ -233,7 +234,7 @@ public class HXPublishingActivity extends HXBaseAct implements View.OnClickListe
 
                         @Override
                         public void onFailed(int code, String msg) {
-                            HXToast.makeText(HXPublishingActivity.this, "发布失败", 1).show();
+                            HXToast.makeText(HXPublishingActivity.this, "发布失败", Toast.LENGTH_LONG).show();
                             finish();
                         }
                     });
@@ -243,7 +244,7 @@ public class HXPublishingActivity extends HXBaseAct implements View.OnClickListe
                     @Override
                     public void onSuccess(HXBaseData response) {
                         mProgressBar.setProgress(100);
-                        HXToast.makeText(HXPublishingActivity.this, "编辑成功", 1).show();
+                        HXToast.makeText(HXPublishingActivity.this, "编辑成功", Toast.LENGTH_LONG).show();
 
                         Intent intent = new Intent();
                         if (mPublishData.isEdit) {
@@ -259,7 +260,7 @@ public class HXPublishingActivity extends HXBaseAct implements View.OnClickListe
 
                     @Override
                     public void onFailed(int code, String msg) {
-                        HXToast.makeText(HXPublishingActivity.this, "编辑失败", 1).show();
+                        HXToast.makeText(HXPublishingActivity.this, "编辑失败", Toast.LENGTH_LONG).show();
                         finish();
                     }
                 });
@@ -268,7 +269,7 @@ public class HXPublishingActivity extends HXBaseAct implements View.OnClickListe
                     @Override
                     public void onSuccess(HXBaseData response) {
                         mProgressBar.setProgress(100);
-                        HXToast.makeText(HXPublishingActivity.this, "发布成功", 1).show();
+                        HXToast.makeText(HXPublishingActivity.this, "发布成功", Toast.LENGTH_LONG).show();
 
                         Intent intent = new Intent();
                         if (mPublishData.isEdit) {
@@ -284,7 +285,7 @@ public class HXPublishingActivity extends HXBaseAct implements View.OnClickListe
 
                     @Override
                     public void onFailed(int code, String msg) {
-                        HXToast.makeText(HXPublishingActivity.this, "发布失败", 1).show();
+                        HXToast.makeText(HXPublishingActivity.this, "发布失败", Toast.LENGTH_LONG).show();
                         finish();
                     }
                 });
@@ -317,7 +318,7 @@ public class HXPublishingActivity extends HXBaseAct implements View.OnClickListe
         // Image numbers start at 1 and count only images, not text items.
         int index = 1;
         for (int i=0; i<mPublishData.getContentData().size(); i++) {
-            if (mPublishData.getContentData().get(i).type == 0) {
+            if (mPublishData.getContentData().get(i).type == PublishItemData.TYPE_IMAGE) {
                 // For the own server, the pid is the image number. For Douban it is the seq_id
                 // returned by the upload. For example, two images posted to the own server give
                 // mPostUrlParams "pid=1&pid=2" and fields p_1_* and p_2_*.
@@ -364,7 +365,7 @@ public class HXPublishingActivity extends HXBaseAct implements View.OnClickListe
      */
     private void postWithCaptcha(final HashMap<String, String> params, final List<String> pidList, final String captchaImageUrl) {
         if (TextUtils.isEmpty(captchaImageUrl)) {
-            HXToast.makeText(HXPublishingActivity.this, "发布失败", 1).show();
+            HXToast.makeText(HXPublishingActivity.this, "发布失败", Toast.LENGTH_LONG).show();
             finish();
             return;
         }
@@ -375,7 +376,7 @@ public class HXPublishingActivity extends HXBaseAct implements View.OnClickListe
             // image URL.
             captchaId = uri.getQueryParameter("id");
         } catch (Exception e) {
-            HXToast.makeText(HXPublishingActivity.this, "发布失败", 1).show();
+            HXToast.makeText(HXPublishingActivity.this, "发布失败", Toast.LENGTH_LONG).show();
             finish();
             return;
         }
@@ -394,7 +395,7 @@ public class HXPublishingActivity extends HXBaseAct implements View.OnClickListe
                 // Keeps the image's aspect ratio at the dialog width. For example, a dialog 800
                 // wide and a 250x40 image give a height of 800*40/250 = 128.
                 imageView.getLayoutParams().height = dialogWidth * bitmap.getHeight() / bitmap.getWidth();
-                ((ImageView) dialog.findViewById(R.id.image)).setImageBitmap(bitmap);
+                imageView.setImageBitmap(bitmap);
             }
 
             @Override
@@ -416,7 +417,7 @@ public class HXPublishingActivity extends HXBaseAct implements View.OnClickListe
                         try {
                             htmlDoc = Jsoup.parse(result);
                         } catch (Exception e) {
-                            HXToast.makeText(HXPublishingActivity.this, "发布失败", 1).show();
+                            HXToast.makeText(HXPublishingActivity.this, "发布失败", Toast.LENGTH_LONG).show();
                             finish();
                             return;
                         }
@@ -427,10 +428,10 @@ public class HXPublishingActivity extends HXBaseAct implements View.OnClickListe
                                 Elements errorElementList = htmlDoc.getElementsByClass("item item-error");
                                 if (errorElementList.size() > 0) {
                                     String errorMsg = errorElementList.get(0).text();
-                                    HXToast.makeText(HXPublishingActivity.this, errorMsg, 1).show();
+                                    HXToast.makeText(HXPublishingActivity.this, errorMsg, Toast.LENGTH_LONG).show();
                                     finish();
                                 } else {
-                                    HXToast.makeText(HXPublishingActivity.this, "发布失败", 1).show();
+                                    HXToast.makeText(HXPublishingActivity.this, "发布失败", Toast.LENGTH_LONG).show();
                                     finish();
                                 }
                             } else {
@@ -439,9 +440,9 @@ public class HXPublishingActivity extends HXBaseAct implements View.OnClickListe
                             }
                         } else {
                             if (title.equals("内容待审核")) {
-                                HXToast.makeText(HXPublishingActivity.this, "内容待审核", 1).show();
+                                HXToast.makeText(HXPublishingActivity.this, "内容待审核", Toast.LENGTH_LONG).show();
                             } else {
-                                HXToast.makeText(HXPublishingActivity.this, "发布成功", 1).show();
+                                HXToast.makeText(HXPublishingActivity.this, "发布成功", Toast.LENGTH_LONG).show();
                             }
 
                             Intent intent = new Intent();
@@ -458,7 +459,7 @@ public class HXPublishingActivity extends HXBaseAct implements View.OnClickListe
 
                     @Override
                     public void onFailed(int code, String msg) {
-                        HXToast.makeText(HXPublishingActivity.this, "发布失败", 1).show();
+                        HXToast.makeText(HXPublishingActivity.this, "发布失败", Toast.LENGTH_LONG).show();
                         finish();
                     }
                 });

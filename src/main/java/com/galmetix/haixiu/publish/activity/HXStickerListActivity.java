@@ -9,6 +9,7 @@ import android.widget.ExpandableListView;
 import com.galmetix.haixiu.R;
 import com.galmetix.haixiu.base.HXBaseAct;
 import com.galmetix.haixiu.publish.HXPublishApi;
+import com.galmetix.haixiu.publish.PublishConst;
 import com.galmetix.haixiu.publish.adapter.StickerListAdapter;
 import com.galmetix.haixiu.publish.data.HXStickerListData;
 import com.galmetix.haixiu.publish.data.StickerData;
@@ -41,7 +42,7 @@ public class HXStickerListActivity extends HXBaseAct {
             @Override
             public void onClick(StickerData data) {
                 Intent intent = new Intent();
-                intent.putExtra("sticker_data_picked", (Parcelable) data);
+                intent.putExtra(PublishConst.STICKER_PICKER_STICKER_DATA_FLAG, (Parcelable) data);
                 setResult(RESULT_OK, intent);
                 finish();
             }

@@ -87,7 +87,7 @@ public class PublishListAdapter extends BaseAdapter implements View.OnClickListe
     public View getView(final int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             // view type 0 is an image item, anything else a text item
-            if(getItemViewType(position) == 0) {
+            if(getItemViewType(position) == PublishItemData.TYPE_IMAGE) {
                 convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.publish_image_item_ly, null);
                 ImageViewHolder holder = new ImageViewHolder();
                 holder.addBtn = (ImageView) convertView.findViewById(R.id.add_btn);
@@ -107,7 +107,7 @@ public class PublishListAdapter extends BaseAdapter implements View.OnClickListe
         }
 
         final PublishItemData data = mData.get(position);
-        if(getItemViewType(position) == 0) {
+        if(getItemViewType(position) == PublishItemData.TYPE_IMAGE) {
             final ImageViewHolder holder = ((ImageViewHolder) convertView.getTag());
             // Tags are set again on every bind because a recycled row may last have shown another
             // position.

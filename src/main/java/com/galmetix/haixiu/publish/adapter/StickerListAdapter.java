@@ -124,23 +124,16 @@ public class StickerListAdapter extends BaseExpandableListAdapter {
             holder.img1 = (HXWebImageView) convertView.findViewById(R.id.img1);
             holder.img2 = (HXWebImageView) convertView.findViewById(R.id.img2);
 
-            ViewGroup.LayoutParams lp0 = holder.img0.getLayoutParams();
-            // lp0 and lp1 are the same object, as are lp2/lp3 and lp4/lp5. Each image therefore
-            // gets both width and height of itemWidth, making it a square.
-            ViewGroup.LayoutParams lp1 = holder.img0.getLayoutParams();
-            ViewGroup.LayoutParams lp2 = holder.img1.getLayoutParams();
-            ViewGroup.LayoutParams lp3 = holder.img1.getLayoutParams();
-            ViewGroup.LayoutParams lp4 = holder.img2.getLayoutParams();
-            ViewGroup.LayoutParams lp5 = holder.img2.getLayoutParams();
-            // Three columns after 50dp of total spacing. Example: 1080px wide at dip2px(50) = 150
-            // gives (1080 - 150) / 3 = 310px. Sizes are set only when a row is inflated.
+            // Three columns after 50dp of total spacing, each image a square. Example: 1080px wide
+            // at dip2px(50) = 150 gives (1080 - 150) / 3 = 310px. Sizes are set only when a row is
+            // inflated.
             int itemWidth = (ScreenUtils.instance(parent.getContext()).getScreenWidth() - ScreenUtils.instance(parent.getContext()).dip2px(50)) / 3;
-            lp0.width = itemWidth;
-            lp1.height = itemWidth;
-            lp2.width = itemWidth;
-            lp3.height = itemWidth;
-            lp4.width = itemWidth;
-            lp5.height = itemWidth;
+            holder.img0.getLayoutParams().width = itemWidth;
+            holder.img0.getLayoutParams().height = itemWidth;
+            holder.img1.getLayoutParams().width = itemWidth;
+            holder.img1.getLayoutParams().height = itemWidth;
+            holder.img2.getLayoutParams().width = itemWidth;
+            holder.img2.getLayoutParams().height = itemWidth;
 
             convertView.setTag(holder);
         }
