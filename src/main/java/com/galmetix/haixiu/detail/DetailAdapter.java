@@ -33,7 +33,7 @@ public class DetailAdapter extends BaseAdapter {
         // clear comment data
         ArrayList<DetailCommonData> items = new ArrayList<DetailCommonData>();
         for (int i = 0; i < mData.size(); i++) {
-            if (mData.get(i).type != 3) {
+            if (mData.get(i).type != DetailCommonData.TYPE_COMMENT) {
                 items.add(mData.get(i));
             } else {
                 break;
@@ -72,13 +72,13 @@ public class DetailAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View contentView, ViewGroup parent) {
         if (contentView == null) {
-            if (mData.get(position).type == 0) {
+            if (mData.get(position).type == DetailCommonData.TYPE_IMAGE) {
                 contentView = new DetailImageView(parent.getContext());
-            } else if (mData.get(position).type == 1) {
+            } else if (mData.get(position).type == DetailCommonData.TYPE_TEXT) {
                 contentView = new DetailTextView(parent.getContext());
-            } else if (mData.get(position).type == 2) {
+            } else if (mData.get(position).type == DetailCommonData.TYPE_UTIL) {
                 contentView = new DetailUtilView(parent.getContext());
-            } else if (mData.get(position).type == 3) {
+            } else if (mData.get(position).type == DetailCommonData.TYPE_COMMENT) {
                 contentView = new DetailCommentView(parent.getContext());
             } else {
                 contentView = new DetailTextView(parent.getContext());

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galmetix.haixiu.R;
 import com.galmetix.haixiu.base.HXBaseAct;
@@ -29,6 +30,7 @@ import com.galmetix.haixiu.publish.activity.HXPublishActivity;
 import com.galmetix.haixiu.publish.data.PublishItemData;
 import com.galmetix.haixiu.view.HXListView;
 import com.galmetix.haixiu.view.HXToast;
+import com.galmetix.sdk.user.HXLoginData;
 import com.galmetix.haixiu.view.HXUserInfoView;
 import com.galmetix.hxapi.HXBaseData;
 import com.galmetix.hxapi.UICallback;
@@ -101,7 +103,7 @@ public class HXDetailActivity extends HXBaseAct implements View.OnClickListener,
             if(uri != null && uri.getQueryParameter("tid") != null) {
                 requestTopicData(uri.getQueryParameter("tid"));
             } else {
-                HXToast.makeText(this, "数据异常！", 1).show();
+                HXToast.makeText(this, "数据异常！", Toast.LENGTH_LONG).show();
             }
         } else {
             parseTopicData();
@@ -220,10 +222,10 @@ public class HXDetailActivity extends HXBaseAct implements View.OnClickListener,
             if (HXUserManager.getInstance(this).getUid().equals(mTopicData.getAuthor().id)) {
                 itemsArrayList.add(getResources().getString(R.string.edit));
                 itemsArrayList.add(getResources().getString(R.string.delete));
-                if(HXUserManager.getInstance(this).getUserData().group >= 100) {
+                if(HXUserManager.getInstance(this).getUserData().group >= HXLoginData.GROUP_ADMIN) {
                     itemsArrayList.add(getResources().getString(R.string.settop));
                 }
-            } else if (HXUserManager.getInstance(this).getUserData().group >= 100) {
+            } else if (HXUserManager.getInstance(this).getUserData().group >= HXLoginData.GROUP_ADMIN) {
                 itemsArrayList.add(getResources().getString(R.string.delete));
                 itemsArrayList.add(getResources().getString(R.string.settop));
             } else {
@@ -267,7 +269,7 @@ public class HXDetailActivity extends HXBaseAct implements View.OnClickListener,
         DetailApi.topicEssence(mTopicData.id, new UICallback<HXBaseData>() {
             @Override
             public void onSuccess(HXBaseData response) {
-                HXToast.makeText(HXDetailActivity.this, "操作成功", 1).show();
+                HXToast.makeText(HXDetailActivity.this, "操作成功", Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -282,13 +284,13 @@ public class HXDetailActivity extends HXBaseAct implements View.OnClickListener,
         for (int i=0; i<mCommonData.size(); i++) {
             DetailCommonData itemData = mCommonData.get(i);
             PublishItemData publishItemData = new PublishItemData();
-            if (itemData.type == 0) {
-                publishItemData.type = 0;
+            if (itemData.type == DetailCommonData.TYPE_IMAGE) {
+                publishItemData.type = PublishItemData.TYPE_IMAGE;
                 publishItemData.uploadedImageUrl = itemData.getPhoto().url;
                 publishItemData.imageWidth = itemData.getPhoto().getSize().width;
                 publishItemData.imageHeight = itemData.getPhoto().getSize().height;
-            } else if (itemData.type == 1) {
-                publishItemData.type = 1;
+            } else if (itemData.type == DetailCommonData.TYPE_TEXT) {
+                publishItemData.type = PublishItemData.TYPE_TEXT;
                 // Strip the client signature appended to posted text
                 int tagIndex = itemData.text.indexOf("----- 来自请不要害羞Android客户端");
                 if (tagIndex == -1) {
@@ -305,18 +307,18 @@ public class HXDetailActivity extends HXBaseAct implements View.OnClickListener,
             publishItemList.add(publishItemData);
         }
         Intent intent = new Intent(this, HXPublishActivity.class);
-        intent.putExtra("key_is_edit", true);
-        intent.putExtra("key_publish_tid", mTopicData.id);
-        intent.putExtra("key_publish_is_douban", mTopicData.isDouban);
-        intent.putExtra("key_publish_douban_tid", mTopicData.dbtid);
-        intent.putExtra("key_publish_item_list", publishItemList);
+        intent.putExtra(HXPublishActivity.KEY_IS_EDIT, true);
+        intent.putExtra(HXPublishActivity.KEY_PUBLISH_TID, mTopicData.id);
+        intent.putExtra(HXPublishActivity.KEY_PUBLISH_IS_DOUBAN, mTopicData.isDouban);
+        intent.putExtra(HXPublishActivity.KEY_PUBLISH_DOUBAN_TID, mTopicData.dbtid);
+        intent.putExtra(HXPublishActivity.KEY_PUBLISH_ITEM_LIST, publishItemList);
         if (mTopicData.title.startsWith("『晒』")
                 || mTopicData.title.startsWith("【晒】")) {
             // This removes the three-character 『晒』 or 【晒】 prefix, so the editor receives the bare
             // title.
-            intent.putExtra("key_publish_title", mTopicData.title.substring(3, mTopicData.title.length()));
+            intent.putExtra(HXPublishActivity.KEY_PUBLISH_TITLE, mTopicData.title.substring(3, mTopicData.title.length()));
         } else {
-            intent.putExtra("key_publish_title", mTopicData.title);
+            intent.putExtra(HXPublishActivity.KEY_PUBLISH_TITLE, mTopicData.title);
         }
         startActivity(intent);
     }
@@ -338,7 +340,7 @@ public class HXDetailActivity extends HXBaseAct implements View.OnClickListener,
                 mTitleView.setText(mTopicData.title);
             }
             mUserInfoView.setData(mTopicData.getAuthor().avatar, mTopicData.getAuthor().name, mTopicData.getAuthor().id,
-                    0, "", mTopicData.created, mTopicData.isAnonymity);
+                    HXUserInfoView.TAG_TYPE_NORMAL, "", mTopicData.created, mTopicData.isAnonymity);
             List<DetailCommonData> array = new ArrayList<DetailCommonData>();
             String content = mTopicData.content;
             // Split the content into text and photo parts at each photo placeholder
@@ -353,7 +355,7 @@ public class HXDetailActivity extends HXBaseAct implements View.OnClickListener,
                     String text = content.substring(baseIndex, m.start()).trim();
                     if (!TextUtils.isEmpty(text)) {
                         DetailCommonData textData = new DetailCommonData();
-                        textData.type = 1;
+                        textData.type = DetailCommonData.TYPE_TEXT;
                         // This removes the client signature whatever client name appears between
                         // the fixed start and "客户端".
                         textData.text = text.replaceAll("----- 来自请不要害羞.+客户端", "");
@@ -372,7 +374,7 @@ public class HXDetailActivity extends HXBaseAct implements View.OnClickListener,
                     for(int j=mTopicData.getPhotos().size() - 1; j>=0; j--) {
                         if (picId.equals(mTopicData.getPhotos().get(j).seqId)) {
                             DetailCommonData imageData = new DetailCommonData();
-                            imageData.type = 0;
+                            imageData.type = DetailCommonData.TYPE_IMAGE;
                             imageData.setPhoto(mTopicData.getPhotos().get(j));
                             array.add(imageData);
                             break;
@@ -387,7 +389,7 @@ public class HXDetailActivity extends HXBaseAct implements View.OnClickListener,
                 String text = content.substring(baseIndex, content.length()).trim();
                 if (!TextUtils.isEmpty(text)) {
                     DetailCommonData textData = new DetailCommonData();
-                    textData.type = 1;
+                    textData.type = DetailCommonData.TYPE_TEXT;
                     textData.text = text.replaceAll("----- 来自请不要害羞.+客户端", "");
                     array.add(textData);
                 }
@@ -395,7 +397,7 @@ public class HXDetailActivity extends HXBaseAct implements View.OnClickListener,
 
             // The utility row carries the like state and counts shown below the topic body.
             DetailCommonData utilData = new DetailCommonData();
-            utilData.type = 2;
+            utilData.type = DetailCommonData.TYPE_UTIL;
             utilData.isLiked = mTopicData.isLiked;
             utilData.like_count = mTopicData.like_count;
             utilData.comments_count = mTopicData.comments_count;
@@ -478,7 +480,7 @@ public class HXDetailActivity extends HXBaseAct implements View.OnClickListener,
         List<DetailCommonData> array = new ArrayList<DetailCommonData>();
         for (int i=0; i<data.getComments().size(); i++) {
             DetailCommonData commentData = new DetailCommonData();
-            commentData.type = 3;
+            commentData.type = DetailCommonData.TYPE_COMMENT;
             commentData.setCommentItemData(data.getComments().get(i));
             // Comments written by the topic author are flagged so they can be marked in the list.
             commentData.isAuthor = mTopicData.getAuthor().id.equals(data.getComments().get(i).getAuthor().id);
@@ -624,7 +626,7 @@ public class HXDetailActivity extends HXBaseAct implements View.OnClickListener,
             @Override
             public void onSuccess(HXBaseData response) {
                 hideProgress();
-                HXToast.makeText(HXDetailActivity.this, response.msg, 1).show();
+                HXToast.makeText(HXDetailActivity.this, response.msg, Toast.LENGTH_LONG).show();
                 mEditCommentView.clearText();
                 mEditCommentView.clearEditTextFocus();
                 hideKeyboard();
@@ -684,7 +686,7 @@ public class HXDetailActivity extends HXBaseAct implements View.OnClickListener,
                                 @Override
                                 public void onSuccess(HXBaseData response) {
                                     hideProgress();
-                                    HXToast.makeText(HXDetailActivity.this, "举报成功", 1).show();
+                                    HXToast.makeText(HXDetailActivity.this, "举报成功", Toast.LENGTH_LONG).show();
                                 }
 
                                 @Override
@@ -714,7 +716,7 @@ public class HXDetailActivity extends HXBaseAct implements View.OnClickListener,
                                 @Override
                                 public void onSuccess(HXBaseData response) {
                                     hideProgress();
-                                    HXToast.makeText(HXDetailActivity.this, "删除成功", 1).show();
+                                    HXToast.makeText(HXDetailActivity.this, "删除成功", Toast.LENGTH_LONG).show();
                                     // Other screens are told which tid was deleted before this
                                     // screen closes.
                                     Intent intent = new Intent();

@@ -50,7 +50,7 @@ public class DetailCommentView extends DetailModelView {
     @Override
     public void setData(final DetailCommonData data) {
         // 用户类型: 2 为楼主, 0 为普通用户
-        mUserInfoView.setData(data.getCommentItemData().getAuthor().avatar, data.getCommentItemData().getAuthor().name, data.getCommentItemData().getAuthor().id, data.isAuthor ? 2 : 0, data.isAuthor ? "楼主" : "", data.getCommentItemData().time, false);
+        mUserInfoView.setData(data.getCommentItemData().getAuthor().avatar, data.getCommentItemData().getAuthor().name, data.getCommentItemData().getAuthor().id, data.isAuthor ? HXUserInfoView.TAG_TYPE_AUTHOR : HXUserInfoView.TAG_TYPE_NORMAL, data.isAuthor ? "楼主" : "", data.getCommentItemData().time, false);
         // Both branches set visibility, so binding new data never leaves an earlier quote showing.
         if (data.getCommentItemData().getQuoteComment() == null) {
             mReplyLy.setVisibility(GONE);

@@ -63,8 +63,8 @@ public class DetailImageView extends DetailModelView {
                 ArrayList<String> imgList = new ArrayList<String>();
                 imgList.add(data.getPhoto().url);
                 Intent intent = new Intent(getContext(), HXZoomWatchActivity.class);
-                intent.putExtra("zoom_watch_index", 0);
-                intent.putExtra("zoom_watch_list", imgList);
+                intent.putExtra(HXZoomWatchActivity.ZOOM_WATCH_INDEX, 0);
+                intent.putExtra(HXZoomWatchActivity.ZOOM_WATCH_LIST, imgList);
                 getContext().startActivity(intent);
             }
         });
