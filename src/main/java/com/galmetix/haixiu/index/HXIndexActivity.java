@@ -87,7 +87,7 @@ public class HXIndexActivity extends HXBaseAct {
 		mTabHost.getViewTreeObserver().addOnGlobalLayoutListener(
 				new ViewTreeObserver.OnGlobalLayoutListener() {
 
-					@TargetApi(16)
+					@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 					@Override
 					public void onGlobalLayout() {
 						mTabHostBottom = mTabHost.getBottom();
@@ -100,9 +100,9 @@ public class HXIndexActivity extends HXBaseAct {
 		mTabHost.setup(this, getFragmentManager(), R.id.realtabcontent);
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void removeGlobalLayoutListener(ViewTreeObserver.OnGlobalLayoutListener listener) {
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			mTabHost.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
 		} else {
 			mTabHost.getViewTreeObserver().removeGlobalOnLayoutListener(listener);
@@ -119,20 +119,20 @@ public class HXIndexActivity extends HXBaseAct {
 	private void handleIntent(Intent intent) {
 		Uri data = intent.getData();
 		if (data != null) {
-			String schema = data.getHost();
-			if ("push".equals(schema) || "open".equals(schema)) {
+			String host = data.getHost();
+			if ("push".equals(host) || "open".equals(host)) {
 				String url = data.getQueryParameter("url");
 				url = Uri.decode(url);
 				HX2Uri.toUriAct(this, url);
-			} else if ("index".equals(schema)) {
+			} else if ("index".equals(host)) {
 				mTabHost.setCurrentTabByTag(INDEX_TAG);
-			} else if ("discover".equals(schema)) {
+			} else if ("discover".equals(host)) {
 				mTabHost.setCurrentTabByTag(DISCOVER_TAG);
-			} else if ("im".equals(schema)) {
+			} else if ("im".equals(host)) {
 				if (HXUserManager.getInstance(this).isLogin()) {
 					mTabHost.setCurrentTabByTag(IM_TAG);
 				}
-			} else if ("profile".equals(schema)) {
+			} else if ("profile".equals(host)) {
 				if (HXUserManager.getInstance(this).isLogin()) {
 					mTabHost.setCurrentTabByTag(PROFILE_TAG);
 				}
@@ -154,13 +154,13 @@ public class HXIndexActivity extends HXBaseAct {
 		addTab(PROFILE_TAG, R.drawable.index_profile_icon, HXMineFragment.class, null);
 	}
 
-	private void addTab(String tag, int icon, Class clazz, Bundle argu) {
+	private void addTab(String tag, int icon, Class clazz, Bundle args) {
 		TabHost.TabSpec tabSpec = mTabHost.newTabSpec(tag);
 		View indicatorView = LayoutInflater.from(this).inflate(R.layout.index_indicator, null);
-		ImageView iv = (ImageView) indicatorView.findViewById(R.id.indicator_icon);
-		iv.setImageResource(icon);
+		ImageView iconView = (ImageView) indicatorView.findViewById(R.id.indicator_icon);
+		iconView.setImageResource(icon);
 		tabSpec.setIndicator(indicatorView);
-		mTabHost.addTab(tabSpec, clazz, argu);
+		mTabHost.addTab(tabSpec, clazz, args);
 		if (INDEX_TAG.equals(tag)) {
 			indicatorView.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -192,10 +192,10 @@ public class HXIndexActivity extends HXBaseAct {
 				}
 			});
 		} else if (tag.equals(PUBLISH_TAG)) {
-			iv.setVisibility(View.GONE);
-			FrameLayout iv2 = (FrameLayout) indicatorView.findViewById(R.id.indicator_publish);
-			iv2.setVisibility(View.VISIBLE);
-			iv2.setBackgroundResource(icon);
+			iconView.setVisibility(View.GONE);
+			FrameLayout publishView = (FrameLayout) indicatorView.findViewById(R.id.indicator_publish);
+			publishView.setVisibility(View.VISIBLE);
+			publishView.setBackgroundResource(icon);
 			indicatorView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -254,11 +254,11 @@ public class HXIndexActivity extends HXBaseAct {
 				mTabHost.setCurrentTabByTag(INDEX_TAG);
 				ret = true;
 			} else {
-				long temp = System.currentTimeMillis();
-				if (temp - mLastClick >= BACK_DOUBLE_CLICK_INTERVAL) {
+				long now = System.currentTimeMillis();
+				if (now - mLastClick >= BACK_DOUBLE_CLICK_INTERVAL) {
 					mToast = HXToast.makeText(this, getString(R.string.exit_confirm), Toast.LENGTH_LONG);
 					mToast.show();
-					mLastClick = temp;
+					mLastClick = now;
 					ret = true;
 				} else {
 					if (mToast != null) {
@@ -281,10 +281,10 @@ public class HXIndexActivity extends HXBaseAct {
 		}
 		if ("hx_login_success".equals(intent.getAction())) {
 
-			int req_code = intent.getIntExtra("key_login_request_code", -1);
-			if (req_code == HXEventUtils.LOGIN_REQ_CODE.TAB_IM) {
+			int requestCode = intent.getIntExtra("key_login_request_code", -1);
+			if (requestCode == HXEventUtils.LOGIN_REQ_CODE.TAB_IM) {
 				mTabHost.setCurrentTabByTag(IM_TAG);
-			} else if (req_code == HXEventUtils.LOGIN_REQ_CODE.TAB_MINE) {
+			} else if (requestCode == HXEventUtils.LOGIN_REQ_CODE.TAB_MINE) {
 				mTabHost.setCurrentTabByTag(PROFILE_TAG);
 			}
 		} else if ("hx_logout_success".equals(intent.getAction())) {
@@ -308,7 +308,7 @@ public class HXIndexActivity extends HXBaseAct {
 
 	@Subscribe
 	public void onEvent(ImTypeMessageEvent event) {
-		if (HXUserManager.getInstance(this).isLogin() && mStatus == 1) {
+		if (HXUserManager.getInstance(this).isLogin() && mStatus == STATUS_ONRESUME) {
 			mImUnread.setVisibility(View.VISIBLE);
 		}
 
@@ -322,9 +322,7 @@ public class HXIndexActivity extends HXBaseAct {
 		List<Room> roomList = ChatManager.getInstance().getRoomsTable().selectRooms();
 		int unreadCount = 0;
 		for (int i = 0; roomList != null && i < roomList.size(); i++) {
-			Room r = roomList.get(i);
-			int cCount = r.getUnreadCount();
-			unreadCount += cCount;
+			unreadCount += roomList.get(i).getUnreadCount();
 		}
 		if (unreadCount > 0) {
 			mImUnread.setVisibility(View.VISIBLE);

@@ -3,6 +3,7 @@ package com.galmetix.haixiu.index;
 import com.galmetix.haixiu.index.data.DiscoverData;
 import com.galmetix.haixiu.index.data.NoticeData;
 import com.galmetix.haixiu.index.data.TopicListData;
+import com.galmetix.haixiu.index.fragment.HomeContentFragment;
 import com.galmetix.hxapi.HXApi;
 import com.galmetix.hxapi.UICallback;
 
@@ -26,7 +27,7 @@ public class IndexApi {
 		params.put("start", start + "");
 		params.put("count", count + "");
 		String url;
-		if (type == 0) {
+		if (type == HomeContentFragment.HOME_LIST_TYPE_HOT) {
 			url = GET_INDEX_LIST_URL;
 		} else {
 			url = GET_FOLLOWS_LIST_URL;
@@ -43,7 +44,7 @@ public class IndexApi {
 	public static void getUserTopicListData(int type, String userId, int start, int count,
 	                                        UICallback<TopicListData> callback) {
 		HashMap<String, String> params = new HashMap<>();
-		params.put("userId", userId + "");
+		params.put("userId", userId);
 		params.put("start", start + "");
 		params.put("count", count + "");
 		String url;

@@ -27,14 +27,14 @@ public class InitConfig {
 			@Override
 			public void onSuccess(InitConfigData response) {
 				mData = response;
-				String str = null;
+				String json = null;
 				try {
-					str = HXApi.getInstance().getGson().toJson(response);
+					json = HXApi.getInstance().getGson().toJson(response);
 				} catch (Exception e) {
 				}
 
-				if (str != null) {
-					HXPreferenceManager.instance().setString(KEY_INIT_CONFIG, str);
+				if (json != null) {
+					HXPreferenceManager.instance().setString(KEY_INIT_CONFIG, json);
 				}
 				if (callback != null) {
 					callback.onSuccess(response);

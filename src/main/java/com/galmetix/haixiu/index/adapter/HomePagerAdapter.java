@@ -25,13 +25,13 @@ public class HomePagerAdapter extends FragmentPagerAdapter {
 			// The type is set once at creation, before the fragment is handed to the pager.
 			if (mHotFragment == null) {
 				mHotFragment = new HomeContentFragment();
-				mHotFragment.setListType(0);
+				mHotFragment.setListType(HomeContentFragment.HOME_LIST_TYPE_HOT);
 			}
 			f = mHotFragment;
 		} else if (index == 1) {
 			if (mFollowsFragment == null) {
 				mFollowsFragment = new HomeContentFragment();
-				mFollowsFragment.setListType(1);
+				mFollowsFragment.setListType(HomeContentFragment.HOME_LIST_TYPE_FOLLOWS);
 			}
 			f = mFollowsFragment;
 		}

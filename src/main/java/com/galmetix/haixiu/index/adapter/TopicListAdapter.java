@@ -12,6 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.galmetix.haixiu.R;
+import com.galmetix.haixiu.detail.HXDetailActivity;
 import com.galmetix.haixiu.index.data.TopicListData;
 import com.galmetix.haixiu.utils.ScreenUtils;
 import com.galmetix.hximage.HXWebImageView;
@@ -35,18 +36,18 @@ public class TopicListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Replaces the contents, while addData appends. Both pass through removeDuplicat and then
+	 * Replaces the contents, while addData appends. Both pass through removeDuplicates and then
 	 * refresh the list view; setData forgets the ids shown before.
 	 */
 	public void setData(List<TopicListData.TopicItem> list) {
 		mList.clear();
 		mCache.clear();
-		mList.addAll(removeDuplicat(list));
+		mList.addAll(removeDuplicates(list));
 		notifyDataSetChanged();
 	}
 
 	public void addData(List<TopicListData.TopicItem> list) {
-		mList.addAll(removeDuplicat(list));
+		mList.addAll(removeDuplicates(list));
 		notifyDataSetChanged();
 	}
 
@@ -54,7 +55,7 @@ public class TopicListAdapter extends BaseAdapter {
 	 * Keeps only items whose id has no entry in mCache, in their original order, and records the
 	 * kept ids. A null list throws.
 	 */
-	private List<TopicListData.TopicItem> removeDuplicat(List<TopicListData.TopicItem> list) {
+	private List<TopicListData.TopicItem> removeDuplicates(List<TopicListData.TopicItem> list) {
 		List<TopicListData.TopicItem> newArray = new ArrayList<TopicListData.TopicItem>();
 		for (int i = 0; i < list.size(); i++) {
 			if (mCache.get(list.get(i).id) == null) {
@@ -108,8 +109,8 @@ public class TopicListAdapter extends BaseAdapter {
 			&& item.getPhotos().get(0).getSize().width > 0
 			&& item.getPhotos().get(0).getSize().height > 0) {
 
-			viewHolder.title.setTextColor(Color.parseColor("#ffffff"));
-			viewHolder.content.setTextColor(Color.parseColor("#ffffff"));
+			viewHolder.title.setTextColor(Color.WHITE);
+			viewHolder.content.setTextColor(Color.WHITE);
 			viewHolder.line.setVisibility(View.GONE);
 			viewHolder.shadow.setVisibility(View.VISIBLE);
 			viewHolder.image.setVisibility(View.VISIBLE);
@@ -201,7 +202,7 @@ public class TopicListAdapter extends BaseAdapter {
 	public static void toDetailAct(Context ctx, TopicListData.TopicItem data) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse("haixiu://detail"));
-		intent.putExtra("detail_topic_data_key", data);
+		intent.putExtra(HXDetailActivity.DETAIL_TOPIC_DATA_KEY, data);
 		ctx.startActivity(intent);
 	}
 }

@@ -214,30 +214,19 @@ public class HXDiscoverFragment extends HXBaseFragment {
                 viewHolder.rightTitle = (TextView)convertView.findViewById(R.id.right_title);
                 viewHolder.rightContent = (TextView)convertView.findViewById(R.id.right_content);
 
-                // Each width/height pair is the same LayoutParams object, so both dimensions end
-                // up on it.
-                ViewGroup.LayoutParams leftPartWidthParams = viewHolder.leftPart.getLayoutParams();
-                ViewGroup.LayoutParams leftPartHeightParams = viewHolder.leftPart.getLayoutParams();
-                ViewGroup.LayoutParams rightPartWidthParams = viewHolder.rightPart.getLayoutParams();
-                ViewGroup.LayoutParams rightPartHeightParams = viewHolder.rightPart.getLayoutParams();
-                ViewGroup.LayoutParams leftImageWidthParams = viewHolder.leftImage.getLayoutParams();
-                ViewGroup.LayoutParams leftImageHeightParams = viewHolder.leftImage.getLayoutParams();
-                ViewGroup.LayoutParams rightImageWidthParams = viewHolder.rightImage.getLayoutParams();
-                ViewGroup.LayoutParams rightImageHeightParams = viewHolder.rightImage.getLayoutParams();
-
                 // Two square cells fit across the screen with a 2dp gap. For example, 1080px at
                 // density 3 gives (1080 - 6) / 2 = 537px. Sizing happens only on inflation, and
                 // recycled views keep it.
                 final int itemWidth = (ScreenUtils.instance(parent.getContext()).getScreenWidth()-ScreenUtils.instance(parent.getContext()).dip2px(2.0f))/2;
 
-                rightImageHeightParams.height = itemWidth;
-                rightImageWidthParams.width = itemWidth;
-                leftImageHeightParams.height = itemWidth;
-                leftImageWidthParams.width = itemWidth;
-                rightPartHeightParams.height = itemWidth;
-                rightPartWidthParams.width = itemWidth;
-                leftPartHeightParams.height = itemWidth;
-                leftPartWidthParams.width = itemWidth;
+                viewHolder.rightImage.getLayoutParams().height = itemWidth;
+                viewHolder.rightImage.getLayoutParams().width = itemWidth;
+                viewHolder.leftImage.getLayoutParams().height = itemWidth;
+                viewHolder.leftImage.getLayoutParams().width = itemWidth;
+                viewHolder.rightPart.getLayoutParams().height = itemWidth;
+                viewHolder.rightPart.getLayoutParams().width = itemWidth;
+                viewHolder.leftPart.getLayoutParams().height = itemWidth;
+                viewHolder.leftPart.getLayoutParams().width = itemWidth;
 
                 convertView.setTag(viewHolder);
             }

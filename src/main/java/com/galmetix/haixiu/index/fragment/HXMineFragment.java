@@ -124,7 +124,7 @@ public class HXMineFragment extends HXBaseFragment implements View.OnClickListen
                         // This is the scroll distance at which the bar becomes opaque: header
                         // height minus 95dp. Example: a 600px header at density 2 gives 600 - 190
                         // = 410. An offset of 205 then gives alpha 205 * 255 / 410 = 127.
-                        int full = ((int) (mHeaderView.getMeasuredHeight() - ScreenUtils.instance(getActivity()).dip2px(95)));
+                        int full = mHeaderView.getMeasuredHeight() - ScreenUtils.instance(getActivity()).dip2px(95);
                         int alpha = offset * 255 / full;
                         // The offset keeps growing past the threshold, so alpha is capped at the
                         // colour maximum.

@@ -91,16 +91,16 @@ public class HomeContentFragment extends HXBaseFragment {
             if (mListView == null || mAdapter == null) {
                 return;
             }
-            boolean find = false;
+            boolean found = false;
             List<TopicListData.TopicItem> list = mAdapter.getData();
             for (int i = 0; i < list.size(); i++) {
                 // Reloads only if the edited topic is in this list.
                 if (list.get(i).id.equals(intent.getStringExtra("tid"))) {
-                    find = true;
+                    found = true;
                     break;
                 }
             }
-            if (find && mListView != null) {
+            if (found && mListView != null) {
                 ((ListView) mListView.getRefreshView()).setSelection(0);
                 mListView.setToRefreshing();
             }
