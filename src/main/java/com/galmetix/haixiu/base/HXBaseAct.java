@@ -20,7 +20,7 @@ public class HXBaseAct extends Activity {
     public static final int STATUS_ONCREATE = 0;
     public static final int STATUS_ONRESUME = 1;
     public static final int STATUS_ONSTOP = 2;
-    public static final int STATUS_ONDESTORY = 3;
+    public static final int STATUS_ONDESTROY = 3;
 
     @Override
     public void setContentView(int layoutResID) {
@@ -94,6 +94,6 @@ public class HXBaseAct extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mStatus = STATUS_ONDESTORY;
+        mStatus = STATUS_ONDESTROY;
     }
 }

@@ -108,12 +108,12 @@ public class DefaultHeadView extends RelativeLayout implements ILoadingLayout {
         mIndicatorView.startAnimation(mRotateAnim);
     }
 
-    public void setLoadingImage(int imageid) {
-        mIndicatorView.setImageResource(imageid);
+    public void setLoadingImage(int imageId) {
+        mIndicatorView.setImageResource(imageId);
     }
 
-    public void setLoadingTextColor(int textcolor) {
-        mTitle.setTextColor(textcolor);
+    public void setLoadingTextColor(int textColor) {
+        mTitle.setTextColor(textColor);
     }
 
 }

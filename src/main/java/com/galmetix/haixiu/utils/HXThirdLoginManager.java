@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.Toast;
 
 import com.galmetix.haixiu.view.HXToast;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
@@ -58,20 +59,19 @@ public class HXThirdLoginManager {
             IWXAPI api = getWeixin();
             if (api != null) {
                 // 判断是否安装微信客户端
-                boolean installweixin = api.isWXAppInstalled();
+                boolean installedWeixin = api.isWXAppInstalled();
                 // If WeChat is missing or too old, a toast is shown and the user is sent to the
                 // store search instead. No auth request is sent in either case.
-                if (!installweixin) {
-                    HXToast.makeText(activity, "未安装微信", 1).show();
+                if (!installedWeixin) {
+                    HXToast.makeText(activity, "未安装微信", Toast.LENGTH_LONG).show();
                     toMarket(activity);
                     return;
                 } else {// 判断微信版本是否支持api
                     // A client whose supported API value is below 0x22000001 is treated as too
                     // old.
-                    boolean bpaySupported = getWeixin().getWXAppSupportAPI() >= 0x22000001 ? true
-                            : false;
-                    if (!bpaySupported) {
-                        HXToast.makeText(activity, "微信版本过低", 1).show();
+                    boolean apiSupported = getWeixin().getWXAppSupportAPI() >= 0x22000001;
+                    if (!apiSupported) {
+                        HXToast.makeText(activity, "微信版本过低", Toast.LENGTH_LONG).show();
                         toMarket(activity);
                     } else {
                         SendAuth.Req req = new SendAuth.Req();

@@ -64,7 +64,7 @@ public class ImageUtils {
      * orientation tag.
      */
     public static int getExifOrientation(String sFileName) {
-        int nOrientation = 1;
+        int nOrientation = ExifInterface.ORIENTATION_NORMAL;
         if (TextUtils.isEmpty(sFileName)) {
             return 0;
         }
@@ -273,14 +273,14 @@ public class ImageUtils {
             sx = (nOrigW * nResultHeight / nOrigH - nResultWidth) / 2 * nOrigH / nResultHeight;
             ex = nOrigW - sx;
         }
-        Bitmap formated = Bitmap.createBitmap(nResultWidth, nResultHeight,
+        Bitmap formatted = Bitmap.createBitmap(nResultWidth, nResultHeight,
                 Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(formated);
+        Canvas canvas = new Canvas(formatted);
         canvas.drawBitmap(original, new Rect((int) sx, (int) sy, (int) ex, (int) ey), new Rect(0, 0,
                 nResultWidth, nResultHeight), null);
         original.recycle();
 
-        return formated;
+        return formatted;
     }
 
     /**
@@ -295,15 +295,14 @@ public class ImageUtils {
         int width = original.getWidth();
         int height = original.getHeight();
         if (width <= 0 || height <= 0) {
-            original = null;
-            return original;
+            return null;
         }
         if (width > nMaxLength || height > nMaxLength) {
-            float Widthfactor = (float) width / (float) nMaxLength;
-            float Heightfactor = (float) height / (float) nMaxLength;
+            float widthFactor = (float) width / (float) nMaxLength;
+            float heightFactor = (float) height / (float) nMaxLength;
             int newWidth;
             int newHeight;
-            if (Widthfactor > Heightfactor) {
+            if (widthFactor > heightFactor) {
                 newWidth = nMaxLength;
                 newHeight = Math.max(1, nMaxLength * height / width);
             } else {
@@ -321,11 +320,11 @@ public class ImageUtils {
      */
     public static int[] getScaleLength(int[] ia, int nMaxLength) {
         if (ia[0] > nMaxLength || ia[1] > nMaxLength) {
-            float Widthfactor = (float) ia[0] / (float) nMaxLength;
-            float Heightfactor = (float) ia[1] / (float) nMaxLength;
+            float widthFactor = (float) ia[0] / (float) nMaxLength;
+            float heightFactor = (float) ia[1] / (float) nMaxLength;
             int newWidth;
             int newHeight;
-            if (Widthfactor > Heightfactor) {
+            if (widthFactor > heightFactor) {
                 newWidth = nMaxLength;
                 newHeight = ia[1] * nMaxLength / ia[0];
             } else {

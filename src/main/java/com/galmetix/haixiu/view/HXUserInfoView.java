@@ -59,13 +59,13 @@ public class HXUserInfoView extends RelativeLayout implements View.OnClickListen
         mAvatar.setCircleImageUrl(avatar);
         // The id is stored as a view tag and read back in onClick to build the user link.
         mAvatar.setTag(id);
-        String s = uname;
+        String displayName = uname;
         // Anonymous names longer than 2 characters keep only the first and last character, for
         // example "alice" becomes "a***e". Shorter names are shown unchanged.
         if (mIsAnonymity && !TextUtils.isEmpty(uname) && uname.length() > 2) {
-            s = uname.substring(0, 1) + "***" + uname.substring(uname.length() - 1, uname.length());
+            displayName = uname.substring(0, 1) + "***" + uname.substring(uname.length() - 1, uname.length());
         }
-        mUname.setText(s);
+        mUname.setText(displayName);
         mUname.setTag(id);
         mTag.setText(tag);
 

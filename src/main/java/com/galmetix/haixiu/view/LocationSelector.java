@@ -41,12 +41,11 @@ public class LocationSelector {
     private List<String> provinceList;
     private List<String> cityList;
     /**
-     * ps is true while the province wheel scrolls. This stops each step from reloading cities; the
-     * reload happens once when scrolling finishes.
+     * provinceScrolling is true while the province wheel scrolls. This stops each step from
+     * reloading cities; the reload happens once when scrolling finishes.
      */
-    private boolean ps = false;
+    private boolean provinceScrolling = false;
 
-    private boolean cs = false;
     private LocationChangeListener locationChangeListener;
     private Context context;
     public LocationSelector(Context context){
@@ -62,7 +61,7 @@ public class LocationSelector {
      */
     public void show(ViewGroup container){
         if (locationSelPop != null) {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 locationSelPop.showAtLocation(container, Gravity.BOTTOM, 0, 0);
             }else{
                 // From API 21 the popup sits 48dp above the bottom edge, which is 144 px at
@@ -139,7 +138,7 @@ public class LocationSelector {
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 // Changes during a scroll are skipped; onScrollingFinished reloads the cities for
                 // the final province.
-                if (!ps) {
+                if (!provinceScrolling) {
 
                     changeCity(provinceList.get(newValue));
                 }
@@ -148,12 +147,12 @@ public class LocationSelector {
         provinceWh.addScrollingListener(new OnWheelScrollListener() {
             @Override
             public void onScrollingStarted(WheelView wheel) {
-                ps = true;
+                provinceScrolling = true;
             }
 
             @Override
             public void onScrollingFinished(WheelView wheel) {
-                ps = false;
+                provinceScrolling = false;
                 changeCity(provinceList.get(provinceWh.getCurrentItem()));
             }
         });
@@ -227,7 +226,7 @@ public class LocationSelector {
         if (province == null || TextUtils.isEmpty(province)){
             return;
         }
-        for (int i = 0, cs = provinceList.size(); i < cs; i++) {
+        for (int i = 0, count = provinceList.size(); i < count; i++) {
             if (provinceList.get(i).equals(province)){
                 provinceWh.setCurrentItem(i);
                 break;
@@ -236,7 +235,7 @@ public class LocationSelector {
         if (TextUtils.isEmpty(city)){
             return;
         }
-        for (int i=0,cs = cityList.size();i<cs;i++){
+        for (int i=0,count = cityList.size();i<count;i++){
             if (cityList.get(i).equals(city)){
                 cityWh.setCurrentItem(i);
                 break;

@@ -92,10 +92,10 @@ public class HXBaseWebViewActivity extends HXBaseAct {
         settings.setSaveFormData(false);
         settings.setSavePassword(false);
 
-        if (Build.VERSION.SDK_INT >= 16) {
-            Level16Apis.enableUniversalAccess(settings);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            Level16Apis.disableUniversalAccess(settings);
         }
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Level17Apis.setMediaPlaybackRequiresUserGesture(settings, false);
         }
         // HTML5 Configuration Parameters
@@ -108,14 +108,12 @@ public class HXBaseWebViewActivity extends HXBaseAct {
         settings.setAppCacheMaxSize(5 * 1048576);
         settings.setAppCachePath(databasePath);
         settings.setAppCacheEnabled(true);
-        String curAgent = settings.getUserAgentString();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
         if (mReceiver == null) {
             mReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    String agent = settings.getUserAgentString();
                 }
             };
             registerReceiver(mReceiver, intentFilter);
@@ -164,12 +162,12 @@ public class HXBaseWebViewActivity extends HXBaseAct {
 
     public class WebViewHandler {
         @JavascriptInterface
-        public void doubanAuthSuccess(String reponse) {
-            if (!TextUtils.isEmpty(reponse)) {
+        public void doubanAuthSuccess(String response) {
+            if (!TextUtils.isEmpty(response)) {
                 HXLoginData data = null;
                 Gson gson = new Gson();
                 try {
-                    data = gson.fromJson(reponse, HXLoginData.class);
+                    data = gson.fromJson(response, HXLoginData.class);
                     data.requestCode = mRequestCode;
                     data.isDoubanLogin = true;
                 } catch (Exception e) {
@@ -223,9 +221,9 @@ public class HXBaseWebViewActivity extends HXBaseAct {
         }
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private static class Level16Apis {
-        static void enableUniversalAccess(WebSettings settings) {
+        static void disableUniversalAccess(WebSettings settings) {
             settings.setAllowUniversalAccessFromFileURLs(false);
         }
     }
