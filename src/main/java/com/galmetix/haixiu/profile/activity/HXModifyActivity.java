@@ -49,7 +49,7 @@ public class HXModifyActivity extends HXBaseAct implements View.OnClickListener 
     /**
      * Stays nickname when the intent has no data URI or the path matches no prefix below.
      */
-    private int mType = 0; // nickname
+    private int mType = TYPE_NICKNAME;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -62,15 +62,16 @@ public class HXModifyActivity extends HXBaseAct implements View.OnClickListener 
             // values assigned below must stay equal to the TYPE_ constants, which are what the
             // rest of the class compares.
             if (uri.getPath().startsWith("/nickname")) {
-                mType = 0;
+                mType = TYPE_NICKNAME;
             } else if (uri.getPath().startsWith("/intro")) {
-                mType = 1;
+                mType = TYPE_INTRO;
             } else if (uri.getPath().startsWith("/location")) {
-                mType = 2;
+                mType = TYPE_LOCATION;
             } else if (uri.getPath().startsWith("/birthday")) {
-                mType = 3;
+                mType = TYPE_BIRTHDAY;
             } else if (uri.getPath().startsWith("/mobile")) {
-                mType = 4;
+                mType = TYPE_MOBILE;
+
             }
         }
 

@@ -158,8 +158,7 @@ public class HXSettingActivity extends HXBaseAct implements View.OnClickListener
 	 * clear tasks use this path.
 	 */
 	private File getImageCacheDir() {
-		File cacheDir = new File(getApplicationContext().getCacheDir(), "picasso-cache");
-		return cacheDir;
+		return new File(getApplicationContext().getCacheDir(), "picasso-cache");
 	}
 
 	private class CalcCacheSizeTask extends AsyncTask<File, Void, Long> {
