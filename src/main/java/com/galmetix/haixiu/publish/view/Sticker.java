@@ -557,8 +557,7 @@ public class Sticker extends Spirit {
     }
 
     public static Sticker identifySticker(StickerData data, Context context) {
-        Sticker sticker = new Sticker(context);
-        return sticker;
+        return new Sticker(context);
     }
 
     protected View getStickerInternal() {
