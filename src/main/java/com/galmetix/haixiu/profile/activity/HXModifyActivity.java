@@ -58,9 +58,8 @@ public class HXModifyActivity extends HXBaseAct implements View.OnClickListener 
 
         Uri uri = getIntent().getData();
         if (uri != null) {
-            // The path is matched by prefix, so "/nicknameX" also selects nickname. The literal
-            // values assigned below must stay equal to the TYPE_ constants, which are what the
-            // rest of the class compares.
+            // The path is matched by prefix, so "/nicknameX" also selects nickname.
+
             if (uri.getPath().startsWith("/nickname")) {
                 mType = TYPE_NICKNAME;
             } else if (uri.getPath().startsWith("/intro")) {

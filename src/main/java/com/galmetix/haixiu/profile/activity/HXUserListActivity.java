@@ -32,7 +32,7 @@ public class HXUserListActivity extends HXBaseAct implements View.OnClickListene
 
     private String mUid;
     /**
-     * Stays 0, the follows list, when the type parameter is missing or not a number, because the
+     * Stays TYPE_FOLLOWS when the type parameter is missing or not a number, because the
      * parse below throws and the catch keeps the default.
      */
     private int mType = TYPE_FOLLOWS;
