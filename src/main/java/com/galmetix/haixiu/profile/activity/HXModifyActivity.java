@@ -33,7 +33,8 @@ import java.util.Date;
 
 /**
  * One editor for several profile fields, chosen by the path of the launching URI. Nickname edits
- * mNicknameInput, intro edits mIntroInput, and location, birthday and mobile share the read-only mChoiceText.
+ * mNicknameInput, intro edits mIntroInput, and location, birthday and mobile share the read-only
+ * mChoiceText.
  */
 public class HXModifyActivity extends HXBaseAct implements View.OnClickListener {
     private static final int TYPE_NICKNAME = 0;
@@ -170,8 +171,8 @@ public class HXModifyActivity extends HXBaseAct implements View.OnClickListener 
     private LocationSelector selector = null;
 
     /**
-     * The selector writes province followed by city straight into mChoiceText, e.g. 北京 and 东城 give
-     * 北京东城. Nothing is sent until the save button is pressed.
+     * The selector writes province followed by city straight into mChoiceText, e.g. 北京 and 东城
+     * give 北京东城. Nothing is sent until the save button is pressed.
      */
     private void initSelector() {
         selector = new LocationSelector(this);
@@ -263,10 +264,7 @@ public class HXModifyActivity extends HXBaseAct implements View.OnClickListener 
                 @Override
                 public void onFailed(int code, String msg) {
                     hideProgress();
-                    // Not saved: the settings screen goes back to the stored value.
-                    Intent stored = new Intent("hx_modify_profile");
-                    stored.putExtra("location", HXUserManager.getInstance(HXModifyActivity.this).getUserData().location);
-                    HXEvent.getBus().post(stored);
+                    postStoredValue("location", HXUserManager.getInstance(HXModifyActivity.this).getUserData().location);
                 }
             });
         }
@@ -293,10 +291,7 @@ public class HXModifyActivity extends HXBaseAct implements View.OnClickListener 
                 @Override
                 public void onFailed(int code, String msg) {
                     hideProgress();
-                    // Not saved: the settings screen goes back to the stored value.
-                    Intent stored = new Intent("hx_modify_profile");
-                    stored.putExtra("birthday", HXUserManager.getInstance(HXModifyActivity.this).getUserData().birthday);
-                    HXEvent.getBus().post(stored);
+                    postStoredValue("birthday", HXUserManager.getInstance(HXModifyActivity.this).getUserData().birthday);
                 }
             });
         }
@@ -323,10 +318,7 @@ public class HXModifyActivity extends HXBaseAct implements View.OnClickListener 
                 @Override
                 public void onFailed(int code, String msg) {
                     hideProgress();
-                    // Not saved: the settings screen goes back to the stored value.
-                    Intent stored = new Intent("hx_modify_profile");
-                    stored.putExtra("intro", HXUserManager.getInstance(HXModifyActivity.this).getUserData().intro);
-                    HXEvent.getBus().post(stored);
+                    postStoredValue("intro", HXUserManager.getInstance(HXModifyActivity.this).getUserData().intro);
                 }
             });
         }
@@ -353,12 +345,18 @@ public class HXModifyActivity extends HXBaseAct implements View.OnClickListener 
                 @Override
                 public void onFailed(int code, String msg) {
                     hideProgress();
-                    // Not saved: the settings screen goes back to the stored value.
-                    Intent stored = new Intent("hx_modify_profile");
-                    stored.putExtra("nickname", HXUserManager.getInstance(HXModifyActivity.this).getUserData().name);
-                    HXEvent.getBus().post(stored);
+                    postStoredValue("nickname", HXUserManager.getInstance(HXModifyActivity.this).getUserData().name);
                 }
             });
         }
+    }
+
+    /**
+     * A save that failed: the settings screen goes back to the stored value under key.
+     */
+    private void postStoredValue(String key, String storedValue) {
+        Intent stored = new Intent("hx_modify_profile");
+        stored.putExtra(key, storedValue);
+        HXEvent.getBus().post(stored);
     }
 }
